@@ -15,8 +15,8 @@ import com.wialon.remote.handlers.ResponseHandler;
 
 import java.io.File;
 
-import ru.bartwell.exfilepicker.ExFilePickerActivity;
-import ru.bartwell.exfilepicker.ExFilePickerParcelObject;
+import ru.bartwell.exfilepicker.ExFilePicker;
+import ru.bartwell.exfilepicker.data.ExFilePickerResult;
 
 /**
  * File field. Its value is picked locally, and prepareValue uploads the file before reporting a
@@ -106,11 +106,11 @@ public class FileFieldView extends FieldView implements OnActivityResultListener
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // A cancelled picker returns null data and leaves the current path untouched.
         if (requestCode == FILE_PICKER_RESULT && data != null) {
-            ExFilePickerParcelObject object = data.getParcelableExtra(ExFilePickerParcelObject.class.getCanonicalName());
-            if (object.count > 0) {
+            ExFilePickerResult object = ExFilePickerResult.getFromIntent(data);
+            if (object.getCount() > 0) {
                 // Only the first picked name is used. The text field is expected to end up holding
                 // the full local path.
-                String filePath = object.path + object.names.get(0);
+                String filePath = object.getPath() + object.getNames().get(0);
                 fileTextView.setText(filePath);
             }
         }
@@ -120,12 +120,11 @@ public class FileFieldView extends FieldView implements OnActivityResultListener
         @Override
         public void onClick(View v) {
             hideErrorTextView();
-            Intent intent = new Intent(getContext(), ExFilePickerActivity.class);
-            intent.putExtra("OnlyOneItem", true);
-            intent.putExtra("DisableNewFolderButton", true);
-            intent.putExtra("ViewType", 1);
-            intent.putExtra("EnableCancelButton", true);
-            ((Activity) getContext()).startActivityForResult(intent, FILE_PICKER_RESULT);
+            ExFilePicker picker = new ExFilePicker();
+            picker.setCanChooseOnlyOneItem(true);
+            picker.setNewFolderButtonDisabled(true);
+            picker.setQuitButtonEnabled(true);
+            picker.start((Activity) getContext(), FILE_PICKER_RESULT);
         }
     }
 

@@ -1,0 +1,196 @@
+package com.jalberix.wialon_client;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.design.widget.TextInputLayout;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.jalberix.internal.oauth_android.AuthenticatorActivity;
+import com.jalberix.wialon_client.ui.LoginActivity;
+import com.jalberix.wialon_client.ui.MainActivity;
+import com.wialon.core.Session;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class LoginJobsTest extends AppTestBase {
+
+    @Test
+    public void startWithNoAccountOpensTheAddAccountScreen() throws Exception {
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        assertNotNull("WialonApp.onCreate ran to its end", WialonApp.getAnalytics(activity));
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(AuthenticatorActivity.class.getName(), next.getComponent().getClassName());
+        screenshot(activity, "login");
+        screenshot(Robolectric.buildActivity(AuthenticatorActivity.class, next).setup().get(), "add-account");
+    }
+
+    @Test
+    public void addAccountThroughTheSignInPage() throws Exception {
+        AuthenticatorActivity activity = Robolectric.buildActivity(AuthenticatorActivity.class).setup().get();
+        EditText serverUrl = (EditText) activity.findViewById(com.jalberix.internal.oauth_android.R.id.server_url);
+        TextInputLayout container = (TextInputLayout) activity.findViewById(com.jalberix.internal.oauth_android.R.id.server_url_container);
+        WebView webView = findWebView(activity.getWindow().getDecorView());
+
+        serverUrl.setText("ftp://bad address");
+        serverUrl.onEditorAction(EditorInfo.IME_ACTION_GO);
+        assertEquals(activity.getString(R.string.invalid_server_address), String.valueOf(container.getError()));
+        assertNull(shadowOf(webView).getLastLoadedUrl());
+
+        serverUrl.setText(server.getBaseUrl());
+        serverUrl.onEditorAction(EditorInfo.IME_ACTION_GO);
+        String signInPage = shadowOf(webView).getLastLoadedUrl();
+        assertTrue(signInPage, signInPage.startsWith(server.getBaseUrl() + "/login.html?"));
+
+        // The web view's part: the form posted with a wrong, then the right password.
+        HttpURLConnection wrong = postSignIn(signInPage, "wrong");
+        assertEquals(200, wrong.getResponseCode());
+        assertTrue(read(wrong).contains("name=\"password\""));
+        HttpURLConnection right = postSignIn(signInPage, "demo123");
+        assertEquals(302, right.getResponseCode());
+        String redirect = right.getHeaderField("Location");
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, redirect));
+        assertTrue(activity.isFinishing());
+
+        Account[] accounts = AccountManager.get(app()).getAccountsByType(accountType());
+        assertEquals(1, accounts.length);
+        assertEquals("demo\\127.0.0.1", accounts[0].name);
+
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ListView list = (ListView) login.findViewById(R.id.accounts_list);
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("demo", ((TextView) row.findViewById(R.id.name)).getText().toString());
+    }
+
+    @Test
+    public void tappingAnAccountLogsInAndOpensTheMainScreen() throws Exception {
+        addAccount(server.createToken());
+        final LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        final ListView list = (ListView) activity.findViewById(R.id.accounts_list);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        waitFor("MainActivity", new Callable<Boolean>() {
+            public Boolean call() {
+                return shadowOf(activity).peekNextStartedActivity() != null;
+            }
+        });
+        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("demo", Session.getInstance().getCurrUser().getName());
+        assertEquals(4, Session.getInstance().getItems(com.wialon.item.Unit.class).size());
+    }
+
+    @Test
+    public void aRefusedTokenClearsTheRowProgress() throws Exception {
+        addAccount("refused-token");
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        final ListView list = (ListView) activity.findViewById(R.id.accounts_list);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        assertFalse(list.isEnabled());
+        waitFor("the progress to clear", new Callable<Boolean>() {
+            public Boolean call() {
+                return list.isEnabled();
+            }
+        });
+        assertEquals(View.INVISIBLE, list.getChildAt(0).findViewById(R.id.progress).getVisibility());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void swipeAndConfirmDeletesTheAccountAndRevokesItsToken() throws Exception {
+        final String token = server.createToken();
+        addAccount(token);
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ListView list = (ListView) activity.findViewById(R.id.accounts_list);
+        swipeLeft(list);
+        View dialog = activity.getFragmentManager().findFragmentByTag("ui_utils_dialog").getView();
+        dialog.findViewById(R.id.ok).performClick();
+        waitFor("the token revoked and the account gone", new Callable<Boolean>() {
+            public Boolean call() {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+                return server.getRevokedTokens().contains(token)
+                        && AccountManager.get(app()).getAccountsByType(accountType()).length == 0;
+            }
+        });
+        assertEquals(0, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void withoutNetworkTheDeleteShowsAnErrorAndKeepsTheRow() {
+        addAccount(server.createToken());
+        shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ListView list = (ListView) activity.findViewById(R.id.accounts_list);
+        swipeLeft(list);
+        View dialog = activity.getFragmentManager().findFragmentByTag("ui_utils_dialog").getView();
+        assertEquals(activity.getString(R.string.no_connection), ((TextView) dialog.findViewById(R.id.message)).getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals(1, AccountManager.get(app()).getAccountsByType(accountType()).length);
+    }
+
+    private static void swipeLeft(ListView list) {
+        View row = list.getChildAt(0);
+        float y = row.getTop() + row.getHeight() / 2f;
+        float from = list.getWidth() - 10;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from, y, 0));
+        for (int i = 1; i <= 10; i++)
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, from - i * list.getWidth() / 12f, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, 5, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    private static WebView findWebView(View view) {
+        if (view instanceof WebView)
+            return (WebView) view;
+        if (view instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                WebView found = findWebView(((android.view.ViewGroup) view).getChildAt(i));
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    private static HttpURLConnection postSignIn(String page, String password) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(page.substring(0, page.indexOf('?'))).openConnection();
+        connection.setInstanceFollowRedirects(false);
+        connection.setDoOutput(true);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write((page.substring(page.indexOf('?') + 1) + "&user=demo&password=" + password).getBytes(StandardCharsets.UTF_8));
+        }
+        return connection;
+    }
+
+    private static String read(HttpURLConnection connection) throws Exception {
+        try (InputStream in = connection.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+}

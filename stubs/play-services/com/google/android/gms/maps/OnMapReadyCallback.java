@@ -1,0 +1,6 @@
+// Stand-in for Google Play services (a host program on a device; the map is a renderer, absent here): called members only.
+package com.google.android.gms.maps;
+
+public interface OnMapReadyCallback {
+    void onMapReady(GoogleMap googleMap);
+}

@@ -1,0 +1,10 @@
+// Stand-in for Google Play services (a host program on a device; the map is a renderer, absent here): called members only.
+package com.google.android.gms.maps.model;
+
+public final class VisibleRegion {
+    public final LatLngBounds latLngBounds;
+
+    public VisibleRegion(LatLngBounds latLngBounds) {
+        this.latLngBounds = latLngBounds;
+    }
+}
