@@ -6,7 +6,12 @@ import android.app.Activity;
 import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.content.Intent;
 import android.view.View;
+import android.widget.ListView;
+
+import com.jalberix.wialon_client.ui.LoginActivity;
+import com.jalberix.wialon_client.ui.MainActivity;
 import android.os.Looper;
 
 import com.jalberix.internal.oauth_android.WialonAccountGeneral;
@@ -14,6 +19,7 @@ import com.jalberix.internal.oauth_android.WialonAccountGeneral;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -60,6 +66,23 @@ public abstract class AppTestBase {
         accountManager.setUserData(account, WialonAccountGeneral.KEY_SERVER_URL_EXTRA, server.getBaseUrl());
         accountManager.setAuthToken(account, WialonAccountGeneral.TOKEN_TYPE_FULL_ACCESS, token);
         return account;
+    }
+
+    /** Logs in as a user does (a new account, tapped in LoginActivity's list) and opens the main screen it starts. */
+    protected static MainActivity logIn() throws Exception {
+        addAccount(server.createToken());
+        final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ListView accounts = (ListView) login.findViewById(R.id.accounts_list);
+        accounts.performItemClick(accounts.getChildAt(0), 0, 0);
+        waitFor("the main screen", new Callable<Boolean>() {
+            public Boolean call() {
+                return shadowOf(login).peekNextStartedActivity() != null;
+            }
+        });
+        Intent next = shadowOf(login).getNextStartedActivity();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
     }
 
     /** What the activity shows, as target/screens/NAME.png (Robolectric's native graphics draw real pixels). */
