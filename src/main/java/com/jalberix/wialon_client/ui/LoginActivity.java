@@ -8,14 +8,20 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
+import android.graphics.Color;
+import android.support.v4.content.ContextCompat;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.jalberix.internal.oauth_android.WialonAccountGeneral;
+import com.jalberix.intro.IntroView;
+import com.jalberix.wialon_client.BuildConfig;
 import com.jalberix.wialon_client.Constants;
 import com.jalberix.wialon_client.R;
 import com.jalberix.wialon_client.ui.fragments.LoginFragment;
+import com.jalberix.wialon_client.utils.LocalSettings;
 import com.jalberix.wialon_client.utils.MemoryCache;
 import com.jalberix.wialon_client.utils.MonitoringUnitsUtils;
 import com.jalberix.wialon_client.utils.TimeUtils;
@@ -61,6 +67,33 @@ public class LoginActivity extends AppCompatActivity {
         fragment.setArguments(args);
         getFragmentManager().beginTransaction().add(R.id.login_container, fragment).commit();
 
+        if (BuildConfig.TUTORIAL_ENABLED && LocalSettings.isShowIntro(this))
+            showIntro();
+        else
+            start();
+    }
+
+    /** The intro pages over the screen; Skip or Done hides them for good and goes on. */
+    void showIntro() {
+        final IntroView intro = new IntroView(this);
+        intro.setBackgroundColor(ContextCompat.getColor(this, R.color.primary_color));
+        intro.setData(getResources().getStringArray(R.array.intro_images), getResources().getStringArray(R.array.intro_titles),
+                getResources().getStringArray(R.array.intro_bodies), getString(R.string.intro_skip),
+                getString(R.string.intro_done), Color.WHITE, new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        LocalSettings.setShowIntro(LoginActivity.this, false);
+                        ((ViewGroup) intro.getParent()).removeView(intro);
+                        start();
+                    }
+                });
+        addContentView(intro, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        intro.onStart();
+    }
+
+    /** Logs in with the app's active account, or opens adding one when there is no account at all. */
+    private void start() {
+        Account active = WialonAccountGeneral.getAppActiveAccount(this, mAccountType);
         if (active != null) {
             login(active, new ResponseHandler() {
                 @Override
@@ -76,7 +109,7 @@ public class LoginActivity extends AppCompatActivity {
                     });
                 }
             });
-        } else if (accounts.length == 0) {
+        } else if (AccountManager.get(this).getAccountsByType(mAccountType).length == 0) {
             goToFirstScreen();
         }
     }
