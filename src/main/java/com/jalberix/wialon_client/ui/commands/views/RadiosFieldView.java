@@ -83,6 +83,8 @@ public class RadiosFieldView extends FieldView {
     @Override
     public void onStart() {
         if (!isInitialized) {
+            // Applied once only, so coming back from the file picker keeps the user's choice.
+            isInitialized = true;
             final int count = radioGroup.getChildCount();
 
             if(defaultValue != null) {
@@ -96,8 +98,6 @@ public class RadiosFieldView extends FieldView {
                         return;
                     }
                 }
-
-                isInitialized = true;
             } else if (count > 0) {
                     ((RadioButton) radioGroup.getChildAt(0)).setChecked(true);
             }
