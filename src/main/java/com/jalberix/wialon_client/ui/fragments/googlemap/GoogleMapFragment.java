@@ -145,10 +145,10 @@ public class GoogleMapFragment extends BaseMapFragment implements OnMapReadyCall
     private void setUpMap() {
         User user = Session.getInstance().getCurrUser();
         if (user != null) {
-            mIconsHidden = "0".equals(user.getCustomProperty(Constants.MOBILE_MAP_UNIT_ICONS_KEY, "1"));
-            mNamesHidden = "0".equals(user.getCustomProperty(Constants.MOBILE_MAP_UNIT_NAMES_KEY, "1"));
-            mGroupUnits = !"0".equals(user.getCustomProperty(Constants.MOBILE_MAP_GROUP_UNITS_KEY, "1"));
-            mGeofencesHidden = "0".equals(user.getCustomProperty(Constants.MOBILE_MAP_GEOFENCES_KEY, "1"));
+            changeUnitIconsVisibilityOnMap("0".equals(user.getCustomProperty(Constants.MOBILE_MAP_UNIT_ICONS_KEY, "1")));
+            changeUnitNamesVisibilityOnMap("0".equals(user.getCustomProperty(Constants.MOBILE_MAP_UNIT_NAMES_KEY, "1")));
+            groupUnitsOnMap(!"0".equals(user.getCustomProperty(Constants.MOBILE_MAP_GROUP_UNITS_KEY, "1")));
+            changeGeofencesVisibility("0".equals(user.getCustomProperty(Constants.MOBILE_MAP_GEOFENCES_KEY, "1")));
             mMap.setTrafficEnabled("1".equals(user.getCustomProperty(Constants.MOBILE_MAP_TRAFFIC, "0")));
         }
         initMapLayer(0);
@@ -156,9 +156,6 @@ public class GoogleMapFragment extends BaseMapFragment implements OnMapReadyCall
         updateUnits();
         if (!mCenterOnAllUnits) {
             centerOnUnit(mActiveUnitId);
-        }
-        if (!mGeofencesHidden) {
-            loadGeofences();
         }
     }
 

@@ -151,19 +151,17 @@ public class MapboxFragment extends BaseMapFragment implements OnMapReadyCallbac
     private void setUpMap() {
         User user = Session.getInstance().getCurrUser();
         if (user != null) {
-            mIconsHidden = "0".equals(user.getCustomProperty(Constants.MOBILE_MAP_UNIT_ICONS_KEY, "1"));
-            mNamesHidden = "0".equals(user.getCustomProperty(Constants.MOBILE_MAP_UNIT_NAMES_KEY, "1"));
-            mGroupUnits = !"0".equals(user.getCustomProperty(Constants.MOBILE_MAP_GROUP_UNITS_KEY, "1"));
-            mGeofencesHidden = "0".equals(user.getCustomProperty(Constants.MOBILE_MAP_GEOFENCES_KEY, "1"));
+            changeUnitIconsVisibilityOnMap("0".equals(user.getCustomProperty(Constants.MOBILE_MAP_UNIT_ICONS_KEY, "1")));
+            changeUnitNamesVisibilityOnMap("0".equals(user.getCustomProperty(Constants.MOBILE_MAP_UNIT_NAMES_KEY, "1")));
+            groupUnitsOnMap(!"0".equals(user.getCustomProperty(Constants.MOBILE_MAP_GROUP_UNITS_KEY, "1")));
+            changeGeofencesVisibility("0".equals(user.getCustomProperty(Constants.MOBILE_MAP_GEOFENCES_KEY, "1")));
+        } else {
+            initMapLayer(0);
         }
-        initMapLayer(0);
         Session.getInstance().addListener(this, Session.events.serverUpdated);
         updateUnits();
         if (!mCenterOnAllUnits) {
             centerOnUnit(mActiveUnitId);
-        }
-        if (!mGeofencesHidden) {
-            loadGeofences();
         }
     }
 
