@@ -669,8 +669,9 @@ public class UnitsFragment extends BaseHeaderFragment implements SessionHandler 
 
             mEditAdapter.setEnabledItems(!isChecked);
 
+            // No stored property for the new mode gives null: then no unit is checked.
             List<Long> selectedUnits = new Gson().fromJson(ja, listType);
-            if (mEditAdapter != null) {
+            if (mEditAdapter != null && selectedUnits != null) {
                 mEditAdapter.setItemsChecked(selectedUnits, true);
             }
         }
