@@ -95,10 +95,12 @@ public class UnitsMenuAdapter extends BaseAdapter implements Filterable {
     }
 
     /**
-     * The position of the row swiped open, or -1 for none. getView reopens that row.
+     * The position of the row swiped open, or -1 for none. getView reopens that row and shows
+     * its actions only.
      */
     public void setSwipedItemPosition(int position) {
         mSwipedItemPosition = position;
+        notifyDataSetChanged();
     }
 
     @Override
@@ -123,6 +125,7 @@ public class UnitsMenuAdapter extends BaseAdapter implements Filterable {
             view = LayoutInflater.from(mContext).inflate(R.layout.item_units_list, parent, false);
             holder = new ViewHolder();
             holder.panel = view.findViewById(R.id.sliding_left_panel);
+            holder.actions = view.findViewById(R.id.actions);
             holder.icon = (ImageView) view.findViewById(R.id.icon);
             holder.name = (TextView) view.findViewById(R.id.name);
             holder.time = (TextView) view.findViewById(R.id.time);
@@ -158,6 +161,8 @@ public class UnitsMenuAdapter extends BaseAdapter implements Filterable {
             holder.panel.setLayoutParams(lp);
         }
         ((SwipingLeftLayout) view).toggle(position == mSwipedItemPosition, false);
+        // Hidden under a closed panel they would still take its touches: taps and swipes there.
+        holder.actions.setVisibility(position == mSwipedItemPosition ? View.VISIBLE : View.INVISIBLE);
 
         Unit unit = getItem(position);
         holder.commands.setTag(unit);
@@ -257,6 +262,7 @@ public class UnitsMenuAdapter extends BaseAdapter implements Filterable {
 
     private static final class ViewHolder {
         View panel;
+        View actions;
         ImageView icon;
         TextView name;
         TextView time;
