@@ -28,6 +28,7 @@ import com.jalberix.wialon_client.ui.fragments.NotificationPreviewFragment;
 import com.jalberix.wialon_client.ui.fragments.NotificationsFragment;
 import com.jalberix.wialon_client.ui.fragments.base.BaseHeaderFragment;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -50,11 +51,15 @@ public class NotificationsJobsTest extends AppTestBase {
     /* Each message a second later than the one before, so the newest is first */
     private static int sent;
 
-    /** The DB helper is an app-wide singleton; each test has a fresh app and database. */
+    /** The DB helper is an app-wide singleton, while each test has a fresh app and database: none is kept across tests. */
     @Before
+    @After
     public void freshDatabase() throws Exception {
         Field instance = NotificationsDbHelper.class.getDeclaredField("mInstance");
         instance.setAccessible(true);
+        if (instance.get(null) != null) {
+            ((NotificationsDbHelper) instance.get(null)).close();
+        }
         instance.set(null, null);
     }
 
