@@ -967,6 +967,9 @@ public class WialonStandInServer extends NanoHTTPD {
             return error(7);
         }
         List<String> wanted = Arrays.asList(str(p, "eventType", "ignition,sensors,lls").split(","));
+        if (num(p, "ivalType", 0) == 1) {
+            return timelineEvents(unit, wanted, num(p, "ivalFrom", 0), num(p, "ivalTo", 0));
+        }
         JsonObject answer = new JsonObject();
         for (String section : wanted) {
             answer.add(section.trim(), new JsonObject());
@@ -990,6 +993,33 @@ public class WialonStandInServer extends NanoHTTPD {
             reading.add("from", from);
             reading.add("to", from.deepCopy());
             answer.getAsJsonObject(section).add(s.getKey(), reading);
+        }
+        return answer;
+    }
+
+    /**
+     * The timeline form: per asked kind (trips, fuel_fillings, ...) the unit's events from data.json that meet
+     * [from, to]; their times are kept as seconds from the start of today in the user's tz (DST left out).
+     */
+    private JsonElement timelineEvents(JsonObject unit, List<String> kinds, long from, long to) {
+        int tz = (int) num(obj(user.get("prp")), "tz", 0);
+        long offset = (tz & 0x80000000) != 0 ? tz | 0xFFFF0000 : tz & 0xFFFF;
+        long today = Math.floorDiv(now() + offset, 86400L) * 86400L - offset;
+        JsonObject events = obj(unit.get("events"));
+        JsonObject answer = new JsonObject();
+        for (String kind : kinds) {
+            JsonArray list = new JsonArray();
+            for (JsonElement e : events.has(kind.trim()) ? events.getAsJsonArray(kind.trim()) : new JsonArray()) {
+                JsonObject event = e.getAsJsonObject().deepCopy();
+                long start = today + event.getAsJsonObject("from").get("t").getAsLong();
+                long end = today + event.getAsJsonObject("to").get("t").getAsLong();
+                if (end >= from && start <= to) {
+                    event.getAsJsonObject("from").addProperty("t", start);
+                    event.getAsJsonObject("to").addProperty("t", end);
+                    list.add(event);
+                }
+            }
+            answer.add(kind.trim(), list);
         }
         return answer;
     }
