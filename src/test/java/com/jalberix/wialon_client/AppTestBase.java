@@ -12,10 +12,12 @@ import android.widget.ListView;
 
 import com.jalberix.wialon_client.ui.LoginActivity;
 import com.jalberix.wialon_client.ui.MainActivity;
+import com.wialon.core.Session;
 import android.os.Looper;
 
 import com.jalberix.internal.oauth_android.WialonAccountGeneral;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -43,6 +45,12 @@ public abstract class AppTestBase {
     public static void startServer() throws Exception {
         server = new WialonStandInServer(0);
         server.start();
+    }
+
+    /** No session, and so no event polling, carries over into the next test. */
+    @After
+    public void endSession() {
+        Session.getInstance().initSession(null);
     }
 
     @AfterClass

@@ -61,7 +61,7 @@ public class CommandsJobsTest extends AppTestBase {
         tap(list, "Raw JSON");
         tap(list, "Query position");
         assertTrue(list.isShown());
-        assertNull(ShadowToast.getLatestToast());
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 
     @Test

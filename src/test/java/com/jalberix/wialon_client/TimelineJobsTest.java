@@ -115,6 +115,11 @@ public class TimelineJobsTest extends AppTestBase {
         final List<Marker> markers = field(map, "markers");
         LatLng start = new LatLng(60.172, 24.935), corner = new LatLng(60.172, 24.9497), end = new LatLng(60.1841, 24.9497);
 
+        // Truck 01 starts where this trip starts; its own marker is off that point once it drives on.
+        final com.wialon.item.Unit truck = (com.wialon.item.Unit) com.wialon.core.Session.getInstance().getItem(201L);
+        waitFor("Truck 01 to drive on", () -> truck.getPosition().getLatitude() != start.latitude
+                || truck.getPosition().getLongitude() != start.longitude);
+        idle();
         pickEvent(bars(today, 0).get(0));  // the 07:00 trip: 9 track points along two straight legs
         waitFor("the trip drawn", () -> polylines.size() == 1);
         assertEquals(Arrays.asList(start, corner, end), polylines.get(0).getPoints());
