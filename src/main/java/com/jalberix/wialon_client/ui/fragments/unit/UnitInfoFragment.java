@@ -76,6 +76,8 @@ public class UnitInfoFragment extends BaseUnitFragment {
                 // Sections, events and rows are rebuilt only here, after the batch for the current
                 // unit has answered.
                 initInfoArray();
+                // The event list exists only now, so the shown tab starts its live updates here.
+                onVisibilityChange(isVisible(), 0);
                 mListView.setAdapter(mAdapter = new UnitInfoAdapter(mActivity, mData));
                 mListView.setVisibility(View.VISIBLE);
                 mProgress.setVisibility(View.GONE);
@@ -104,7 +106,7 @@ public class UnitInfoFragment extends BaseUnitFragment {
         super.onVisibilityChange(isVisible, tabPosition);
         if (isVisible) {
             // mHandlingEvents stays null until the first load finishes, so nothing is registered
-            // before that.
+            // before that; HIDE_PROGRESS calls this then.
             if (mUnit != null && mHandlingEvents != null) {
                 mUnit.addListener(mUnitEventHandler, mHandlingEvents.toArray(new Enum[mHandlingEvents.size()]));
                 Session.getInstance().addListener(mUnitEventHandler, Session.events.serverUpdated);
