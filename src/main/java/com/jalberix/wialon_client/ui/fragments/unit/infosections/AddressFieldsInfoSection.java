@@ -8,6 +8,7 @@ import android.text.Spanned;
 import com.google.android.gms.maps.model.LatLng;
 import com.jalberix.wialon_client.R;
 import com.jalberix.wialon_client.ui.adapters.UnitInfoAdapter;
+import com.jalberix.wialon_client.ui.fragments.unit.UnitInfoFragment;
 import com.jalberix.wialon_client.utils.AddressUtils;
 import com.wialon.item.Unit;
 import com.wialon.messages.UnitData;
@@ -29,7 +30,7 @@ public class AddressFieldsInfoSection extends InfoSection {
     }
 
     @Override
-    public void update(final Context context, Unit unit, UnitData.Position position, final List<UnitInfoAdapter.Group> groups, Handler uiHandler) {
+    public void update(final Context context, Unit unit, UnitData.Position position, final List<UnitInfoAdapter.Group> groups, final Handler uiHandler) {
         // A simple group is used, so the address is shown as the group summary, not as children.
         final UnitInfoAdapter.Group group = getGroupById(groups, true);
         if (position != null) {
@@ -44,6 +45,7 @@ public class AddressFieldsInfoSection extends InfoSection {
                         @Override
                         public void run() {
                             group.setSummary(address.toString());
+                            uiHandler.sendEmptyMessage(UnitInfoFragment.DATA_UPDATED);
                         }
                     });
                 }
