@@ -1,0 +1,202 @@
+package com.jalberix.wialon_client;
+
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.jalberix.wialon_client.ui.MainActivity;
+import com.jalberix.wialon_client.ui.views.AnimatedExpandableListView;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class UnitInfoJobsTest extends AppTestBase {
+
+    @Test
+    public void choosingAUnitShowsItsInfoSections() throws Exception {
+        MainActivity main = logIn();
+        final ExpandableListView info = openUnit(main, "Truck 01");
+        waitForRow(info, 7, "Depot road 1, Helsinki, Finland");
+        List<String> groups = shown(info);
+        assertEquals(Arrays.asList("Custom fields: ", "Sensors: ", "Connectivity settings: ", "Counters: ", "Message parameters: ",
+                "Trailers: ", "Drivers: ", "Address: Depot road 1, Helsinki, Finland"), groups.subList(0, 8));
+        assertTrue(groups.get(8), groups.get(8).matches("Last message: \\d+ s ago"));
+        assertEquals(Arrays.asList("Satellites: 11", "Altitude: 15 m"), groups.subList(9, 11));
+
+        for (String group : new String[]{"Custom fields", "Sensors", "Connectivity settings", "Counters", "Message parameters", "Trailers", "Drivers"})
+            tapGroup(info, group);
+        List<String> rows = shown(info);
+        for (String row : new String[]{"Plate: ABC-101", "Model: Volvo FH", "Contract: C-2024-01", "Ignition: On", "Fuel level: 210 l",
+                "Device type: Teltonika FMB920", "Unique ID: 356307042441013", "Phone number: +358401110001", "Second phone number: +358401110002",
+                "Mileage: 12500 km", "Engine hours: 830 h", "gsm: 4", "I/O: 1/0", "Trailer A: ", "John Smith: +358401234567"})
+            assertTrue(row + " in " + rows, rows.contains(row));
+        screenshot(main, "unit-info");
+        screenshot(main, "unit-info"); // Robolectric's first drawing of the window leaves the panel out
+
+        longPress(info, scrollTo(info, rows.indexOf("Unique ID: 356307042441013")));
+        ClipboardManager clipboard = (ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("356307042441013", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals(main.getString(R.string.copied), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void openSectionsShowLiveValues() throws Exception {
+        MainActivity main = logIn();
+        final ExpandableListView info = openUnit(main, "Truck 01");
+        tapGroup(info, "Sensors");
+        tapGroup(info, "Message parameters");
+        List<String> rows = shown(info);
+        int voltage = indexOf(rows, "Board voltage: "), param = indexOf(rows, "pwr_ext: ");
+        // The truck's board voltage alternates between 12.6 and 12.7 V every 5 s of the server's clock.
+        waitForRow(info, voltage, rows.get(voltage).contains("12.60") ? "12.70 V" : "12.60 V");
+        waitForRow(info, param, rows.get(param).endsWith("12.6") ? "12.7" : "12.6");
+    }
+
+    @Test
+    public void noCountersGroupAndAnUnknownReading() throws Exception {
+        MainActivity main = logIn();
+        ExpandableListView info = openUnit(main, "Van 02");
+        tapGroup(info, "Sensors");
+        List<String> rows = shown(info);
+        assertFalse(rows.toString(), rows.contains("Counters: "));
+        int sensors = rows.indexOf("Sensors: ");
+        assertEquals("Ignition: Off", rows.get(sensors + 1));
+        assertTrue(rows.get(sensors + 2), rows.get(sensors + 2).matches("Board voltage: 12\\.[12]0 V"));
+        assertEquals("Cargo temperature: " + main.getString(R.string.unknown), rows.get(sensors + 3));
+    }
+
+    private static int indexOf(List<String> rows, String prefix) {
+        for (int i = 0; i < rows.size(); i++)
+            if (rows.get(i).startsWith(prefix)) return i;
+        throw new AssertionError(prefix + " in " + rows);
+    }
+
+    /** Waits, without scrolling, until the row on screen at that position shows the summary. */
+    private static void waitForRow(final ExpandableListView list, final int position, final String summary) throws Exception {
+        scrollTo(list, position);
+        waitFor(summary, new Callable<Boolean>() {
+            public Boolean call() {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                return text(list.getChildAt(position - list.getFirstVisiblePosition()), R.id.summary).equals(summary);
+            }
+        });
+    }
+
+    /** Taps the unit in the units list, then the panel's header twice to open it fully; answers the info list. */
+    private static ExpandableListView openUnit(final MainActivity main, String name) throws Exception {
+        final ListView units = (ListView) main.findViewById(R.id.list);
+        waitFor("the units list", new Callable<Boolean>() {
+            public Boolean call() {
+                return units.getChildCount() > 0;
+            }
+        });
+        int position = -1;
+        for (int i = 0; i < units.getChildCount(); i++) {
+            if (texts(units.getChildAt(i)).contains(name)) position = i;
+        }
+        units.performItemClick(units.getChildAt(position), position, units.getItemIdAtPosition(position));
+        shadowOf(Looper.getMainLooper()).idle();
+        View panel = main.getSecondaryMenuFragment().getView();
+        assertEquals(name, ((TextView) panel.findViewById(R.id.unit_name)).getText().toString());
+        View header = panel.findViewById(R.id.sliding_up_panel_header);
+        tap(header);
+        tap(header);
+        final ExpandableListView info = find(panel, AnimatedExpandableListView.class);
+        waitFor("the info sections", new Callable<Boolean>() {
+            public Boolean call() {
+                return info.getVisibility() == View.VISIBLE && info.getChildCount() > 0;
+            }
+        });
+        return info;
+    }
+
+    private static void longPress(View list, View row) {
+        long t = SystemClock.uptimeMillis();
+        float y = row.getTop() + row.getHeight() / 2f;
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 50, y, 0));
+    }
+
+    private static void tap(View view) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    /** Scrolls the list to the row at a flat position and answers the row's view. */
+    private static View scrollTo(ExpandableListView list, int position) {
+        list.setSelection(position);
+        View row = null;
+        for (int i = 0; i < 10 && row == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            row = list.getChildAt(position - list.getFirstVisiblePosition());
+        }
+        return row;
+    }
+
+    /** Taps the group whose title is the given one, as a user does after scrolling to it. */
+    private static void tapGroup(ExpandableListView list, String title) {
+        for (int i = 0; i < list.getCount(); i++) {
+            View row = scrollTo(list, i);
+            if (text(row, R.id.title).equalsIgnoreCase(title)) {
+                list.performItemClick(row, i, list.getItemIdAtPosition(i));
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+                return;
+            }
+        }
+        throw new AssertionError("no group " + title);
+    }
+
+    /** "title: summary" of every row, scrolling through the whole list (collapsed groups show no rows). */
+    private static List<String> shown(ExpandableListView list) {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getCount(); i++) {
+            View row = scrollTo(list, i);
+            rows.add(text(row, R.id.title) + ": " + text(row, R.id.summary));
+        }
+        return rows;
+    }
+
+    private static String text(View row, int id) {
+        TextView view = (TextView) row.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
+    }
+
+    private static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view instanceof TextView) texts.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+        return texts;
+    }
+
+    private static <T> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        return null;
+    }
+}
