@@ -76,10 +76,10 @@ public class UnitInfoFragment extends BaseUnitFragment {
                 // Sections, events and rows are rebuilt only here, after the batch for the current
                 // unit has answered.
                 initInfoArray();
-                // The event list exists only now, so the shown tab starts its live updates here.
-                onVisibilityChange(isVisible(), 0);
                 mListView.setAdapter(mAdapter = new UnitInfoAdapter(mActivity, mData));
                 mListView.setVisibility(View.VISIBLE);
+                // The event list exists only now, so a shown tab starts its live updates here.
+                onVisibilityChange(mListView.isShown(), 0);
                 mProgress.setVisibility(View.GONE);
             }
         }
