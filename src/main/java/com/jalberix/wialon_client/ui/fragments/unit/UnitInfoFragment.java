@@ -78,6 +78,8 @@ public class UnitInfoFragment extends BaseUnitFragment {
                 initInfoArray();
                 mListView.setAdapter(mAdapter = new UnitInfoAdapter(mActivity, mData));
                 mListView.setVisibility(View.VISIBLE);
+                // The event list exists only now, so a shown tab starts its live updates here.
+                onVisibilityChange(mListView.isShown(), 0);
                 mProgress.setVisibility(View.GONE);
             }
         }
@@ -104,7 +106,7 @@ public class UnitInfoFragment extends BaseUnitFragment {
         super.onVisibilityChange(isVisible, tabPosition);
         if (isVisible) {
             // mHandlingEvents stays null until the first load finishes, so nothing is registered
-            // before that.
+            // before that; HIDE_PROGRESS calls this then.
             if (mUnit != null && mHandlingEvents != null) {
                 mUnit.addListener(mUnitEventHandler, mHandlingEvents.toArray(new Enum[mHandlingEvents.size()]));
                 Session.getInstance().addListener(mUnitEventHandler, Session.events.serverUpdated);
