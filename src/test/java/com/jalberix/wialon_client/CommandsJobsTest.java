@@ -35,7 +35,6 @@ import ru.bartwell.exfilepicker.data.ExFilePickerResult;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,10 +57,11 @@ public class CommandsJobsTest extends AppTestBase {
         assertEquals(View.GONE, row(list, "Send message").findViewById(R.id.error).getVisibility());
         assertEquals(View.VISIBLE, row(list, "Block engine").findViewById(R.id.noParamsIcons).getVisibility());
         assertEquals(View.GONE, row(list, "Send message").findViewById(R.id.noParamsIcons).getVisibility());
+        String lastSent = String.valueOf(server.getLastCommand());
         tap(list, "Raw JSON");
         tap(list, "Query position");
         assertTrue(list.isShown());
-        assertNull(ShadowToast.getTextOfLatestToast());
+        assertEquals(lastSent, String.valueOf(server.getLastCommand()));
     }
 
     @Test
