@@ -1123,7 +1123,7 @@ public class WialonStandInServer extends NanoHTTPD {
 
     /** One opaque colour per id or name. */
     private static int colour(String key) {
-        return Color.HSBtoRGB((key.hashCode() & 0xFFFF) / 65536f, 0.6f, 0.85f);
+        return Color.HSBtoRGB(Math.floorMod(key.hashCode(), 12) / 12f, 0.6f, 0.85f);
     }
 
     private static Response json(JsonElement answer) {
