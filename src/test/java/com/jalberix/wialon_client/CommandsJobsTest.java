@@ -2,7 +2,6 @@ package com.jalberix.wialon_client;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -13,18 +12,15 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
-import com.jalberix.wialon_client.ui.LoginActivity;
 import com.jalberix.wialon_client.ui.MainActivity;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -74,7 +70,7 @@ public class CommandsJobsTest extends AppTestBase {
         assertEquals("block_engine", sent.get("commandType").getAsString());
 
         main.onBackPressed();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         tap(openCommands(main, "Van 02"), "Block engine");
         waitForToast(main.getString(R.string.access_denied));
         assertEquals(201, server.getLastCommand().get("itemId").getAsLong());
@@ -129,7 +125,7 @@ public class CommandsJobsTest extends AppTestBase {
         assertEquals(main.getString(R.string.commands_error_out_of_bounds, "0.0", "250.0"), error(form.getChildAt(5)));
 
         speed.setText("120");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        idle(1000);
         screenshot(main, "commands-form");
         send.performClick();
         waitForToast(main.getString(R.string.commands_sent_success));
@@ -146,7 +142,7 @@ public class CommandsJobsTest extends AppTestBase {
         View row = units.getChildAt(position - units.getFirstVisiblePosition());
         swipeLeft(units, row);
         row.findViewById(R.id.commands).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         final ListView commands = (ListView) main.findViewById(R.id.commandsListView);
         waitFor("the commands list", new Callable<Boolean>() {
             public Boolean call() {
@@ -154,33 +150,6 @@ public class CommandsJobsTest extends AppTestBase {
             }
         });
         return commands;
-    }
-
-    private static void swipeLeft(ListView list, View row) {
-        float y = row.getTop() + row.getHeight() / 2f;
-        float from = list.getWidth() - 10;
-        long t = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from, y, 0));
-        for (int i = 1; i <= 10; i++)
-            list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, from - i * list.getWidth() / 12f, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, 5, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-    }
-
-    /** As AppTestBase.logIn, keeping the controller: the file picker's round trip stops and restarts the activity. */
-    private static ActivityController<MainActivity> logInKeepingController() throws Exception {
-        addAccount(server.createToken());
-        final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ListView accounts = (ListView) login.findViewById(R.id.accounts_list);
-        accounts.performItemClick(accounts.getChildAt(0), 0, 0);
-        waitFor("the main screen", new Callable<Boolean>() {
-            public Boolean call() {
-                return shadowOf(login).peekNextStartedActivity() != null;
-            }
-        });
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivity()).setup();
-        shadowOf(Looper.getMainLooper()).idle();
-        return controller;
     }
 
     private static ViewGroup form(MainActivity main) {
@@ -198,18 +167,6 @@ public class CommandsJobsTest extends AppTestBase {
         return ((ViewGroup) form.getChildAt(field)).getChildAt(1);
     }
 
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view))
-            return type.cast(view);
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null)
-                    return found;
-            }
-        return null;
-    }
-
     private static View row(ListView list, String name) {
         for (int i = 0; i < list.getChildCount(); i++)
             if (list.getChildAt(i).findViewById(R.id.name) != null && name.equals(text(list.getChildAt(i), R.id.name)))
@@ -223,13 +180,9 @@ public class CommandsJobsTest extends AppTestBase {
         float x = row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
         long t = SystemClock.uptimeMillis();
         list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        idle(50);
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
+        idle(300);
     }
 
     private static void waitForToast(final String text) throws Exception {

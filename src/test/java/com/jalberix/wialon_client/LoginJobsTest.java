@@ -5,16 +5,12 @@ import android.accounts.AccountManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.support.design.widget.TextInputLayout;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.jalberix.internal.oauth_android.AuthenticatorActivity;
 import com.jalberix.wialon_client.ui.LoginActivity;
@@ -23,14 +19,12 @@ import com.wialon.core.Session;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -57,7 +51,7 @@ public class LoginJobsTest extends AppTestBase {
         AuthenticatorActivity activity = Robolectric.buildActivity(AuthenticatorActivity.class).setup().get();
         EditText serverUrl = (EditText) activity.findViewById(com.jalberix.internal.oauth_android.R.id.server_url);
         TextInputLayout container = (TextInputLayout) activity.findViewById(com.jalberix.internal.oauth_android.R.id.server_url_container);
-        WebView webView = findWebView(activity.getWindow().getDecorView());
+        WebView webView = find(activity.getWindow().getDecorView(), WebView.class);
 
         serverUrl.setText("ftp://bad address");
         serverUrl.onEditorAction(EditorInfo.IME_ACTION_GO);
@@ -86,7 +80,7 @@ public class LoginJobsTest extends AppTestBase {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ListView list = (ListView) login.findViewById(R.id.accounts_list);
         View row = list.getAdapter().getView(0, null, list);
-        assertEquals("demo", ((TextView) row.findViewById(R.id.name)).getText().toString());
+        assertEquals("demo", text(row, R.id.name));
     }
 
     @Test
@@ -127,12 +121,12 @@ public class LoginJobsTest extends AppTestBase {
         addAccount(token);
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ListView list = (ListView) activity.findViewById(R.id.accounts_list);
-        swipeLeft(list);
+        swipeLeft(list, list.getChildAt(0));
         View dialog = activity.getFragmentManager().findFragmentByTag("ui_utils_dialog").getView();
         dialog.findViewById(R.id.ok).performClick();
         waitFor("the token revoked and the account gone", new Callable<Boolean>() {
             public Boolean call() {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+                idle(500);
                 return server.getRevokedTokens().contains(token)
                         && AccountManager.get(app()).getAccountsByType(accountType()).length == 0;
             }
@@ -146,36 +140,12 @@ public class LoginJobsTest extends AppTestBase {
         shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ListView list = (ListView) activity.findViewById(R.id.accounts_list);
-        swipeLeft(list);
+        swipeLeft(list, list.getChildAt(0));
         View dialog = activity.getFragmentManager().findFragmentByTag("ui_utils_dialog").getView();
-        assertEquals(activity.getString(R.string.no_connection), ((TextView) dialog.findViewById(R.id.message)).getText().toString());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(activity.getString(R.string.no_connection), text(dialog, R.id.message));
+        idle(1000);
         assertEquals(1, list.getAdapter().getCount());
         assertEquals(1, AccountManager.get(app()).getAccountsByType(accountType()).length);
-    }
-
-    private static void swipeLeft(ListView list) {
-        View row = list.getChildAt(0);
-        float y = row.getTop() + row.getHeight() / 2f;
-        float from = list.getWidth() - 10;
-        long t = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from, y, 0));
-        for (int i = 1; i <= 10; i++)
-            list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, from - i * list.getWidth() / 12f, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, 5, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-    }
-
-    private static WebView findWebView(View view) {
-        if (view instanceof WebView)
-            return (WebView) view;
-        if (view instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                WebView found = findWebView(((android.view.ViewGroup) view).getChildAt(i));
-                if (found != null)
-                    return found;
-            }
-        return null;
     }
 
     private static HttpURLConnection postSignIn(String page, String password) throws Exception {

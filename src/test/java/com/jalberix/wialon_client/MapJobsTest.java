@@ -1,11 +1,9 @@
 package com.jalberix.wialon_client;
 
 import android.graphics.Point;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -23,15 +21,12 @@ import com.wialon.messages.UnitData;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 
-import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 6: the Google map's unit markers, clusters and the cluster list. */
 public class MapJobsTest extends AppTestBase {
@@ -77,16 +72,16 @@ public class MapJobsTest extends AppTestBase {
 
         tap(main, map, cluster.getPosition());
         ListView list = (ListView) main.findViewById(R.id.above_sliding_view_list);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        idle(300);
         screenshot(main, "map-cluster-list");
         assertEquals(2, list.getAdapter().getCount());
         assertEquals("Truck 01", rowText(list, 0));
         assertEquals("Van 02", rowText(list, 1));
 
         list.performItemClick(list.getChildAt(1), 1, list.getAdapter().getItemId(1));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        idle(500);
         waitCentredOn(map, van);
-        assertEquals("Van 02", ((TextView) main.findViewById(R.id.map_container).findViewById(R.id.title)).getText().toString());
+        assertEquals("Van 02", text(main.findViewById(R.id.map_container), R.id.title));
     }
 
     @Test
@@ -98,21 +93,21 @@ public class MapJobsTest extends AppTestBase {
         View frontMap = main.findViewById(R.id.above_sliding_layout);
 
         tap(main, map, cluster.getPosition());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        idle(300);
         assertTrue(panel.getTop() < frontMap.getHeight());
         map.moveCamera(CameraUpdateFactory.scrollBy(0, 100)); // the user pans a little
         touch(main.getWindow().getDecorView(), 100, 100, 100);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        idle(300);
         assertTrue(panel.getTop() >= frontMap.getHeight());
         // back on the cluster (the truck, its first member, may have driven a step since)
         assertEquals(cluster.getPosition().latitude, map.getCameraPosition().target.latitude, 1e-3);
 
         tap(main, map, cluster.getPosition());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        idle(300);
         assertTrue(panel.getTop() < frontMap.getHeight());
         View list = main.findViewById(R.id.above_sliding_view_list);
         touch(list, 50, 10, 250);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        idle(300);
         assertTrue(panel.getTop() >= frontMap.getHeight());
     }
 
@@ -127,12 +122,12 @@ public class MapJobsTest extends AppTestBase {
             row++;
         }
         list.performItemClick(list.getChildAt(row), row, list.getItemIdAtPosition(row));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        idle(500);
         screenshot(main, "map-unit");
         assertEquals(View.VISIBLE, main.findViewById(R.id.map_container).getVisibility());
         assertTrue(main.getFragmentManager().findFragmentById(R.id.main_content_container).isHidden());
         waitCentredOn(map, bus);
-        assertEquals("Bus 04", ((TextView) main.findViewById(R.id.map_container).findViewById(R.id.title)).getText().toString());
+        assertEquals("Bus 04", text(main.findViewById(R.id.map_container), R.id.title));
     }
 
     /** The camera on the unit, following it as it drives. */
@@ -183,7 +178,7 @@ public class MapJobsTest extends AppTestBase {
             view.dispatchTouchEvent(MotionEvent.obtain(time, time + 25, MotionEvent.ACTION_MOVE, x, (y + toY) / 2, 0));
         }
         view.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, toY, 0));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     private static String rowText(ListView list, int row) {
@@ -220,30 +215,13 @@ public class MapJobsTest extends AppTestBase {
                 map[0] = googleMap;
             }
         });
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return map[0];
     }
 
     /** The markers the map keeps (the stand-in has no accessor for them). */
-    @SuppressWarnings("unchecked")
     private static List<Marker> markers(GoogleMap map) throws Exception {
-        Field field = GoogleMap.class.getDeclaredField("markers");
-        field.setAccessible(true);
-        return new ArrayList<>((List<Marker>) field.get(map));
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        List<Marker> markers = readField(map, "markers");
+        return new ArrayList<>(markers);
     }
 }

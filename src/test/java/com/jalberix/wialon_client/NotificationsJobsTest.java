@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.app.DialogFragment;
 import android.app.Fragment;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.text.Layout;
 import android.view.MotionEvent;
@@ -35,7 +34,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -78,7 +76,7 @@ public class NotificationsJobsTest extends AppTestBase {
         assertEquals(2, unread(USER_ID));
         assertEquals("android.resource://" + app().getPackageName() + "/" + R.raw.sound_2, String.valueOf(shown.sound));
         MainActivity opened = Robolectric.buildActivity(MainActivity.class, shadowOf(shown.contentIntent).getSavedIntent()).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertTrue("a tap shows the notifications", content(opened) instanceof NotificationsFragment);
 
         push(message("For another user", "other", 11, 201, "Truck 01", "Speeding"));
@@ -100,7 +98,7 @@ public class NotificationsJobsTest extends AppTestBase {
         assertEquals("3", badge(menu));
 
         menu.performItemClick(menu.getChildAt(2), 2, 2);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         final ListView list = (ListView) main.findViewById(R.id.notifications_list);
         waitFor("the notifications", new Callable<Boolean>() {
             public Boolean call() {
@@ -118,31 +116,29 @@ public class NotificationsJobsTest extends AppTestBase {
         assertEquals("[All notifications, Speeding, Zone]", tabs(main).toString());
         tab(main, "Zone").performClick();
         waitForRows(list, 2);
-        swipeLeft(list, 1);
+        swipeLeft(list, list.getChildAt(1));
         waitForRows(list, 1);
         assertEquals(2, NotificationsDbHelper.getInstance(app()).getNotificationsCount(server.getBaseUrl().hashCode(), USER_ID));
 
         TextView text = (TextView) list.getChildAt(0).findViewById(R.id.text);
         assertEquals("Truck 01 left the zone", text.getText().toString());
         tap(text, "Truck 01");
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         BaseHeaderFragment map = (BaseHeaderFragment) main.getFragmentManager().findFragmentByTag("map");
         assertTrue(content(main).isHidden());
-        assertEquals("Truck 01", ((TextView) map.getView().findViewById(R.id.title)).getText().toString());
+        assertEquals("Truck 01", text(map.getView(), R.id.title));
 
         main.getSecondaryMenuFragment().getView().findViewById(R.id.notifications).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         ListView unitList = (ListView) content(main).getView().findViewById(R.id.notifications_list);
         waitForRows(unitList, 2);
         assertTrue("the unit's tab is chosen", tab(main, "Truck 01").isActivated());
         unitList.performItemClick(unitList.getChildAt(0), 0, unitList.getAdapter().getItemId(0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        idle(500);
         screenshot(main, "notification-preview");
         assertTrue(content(main) instanceof NotificationPreviewFragment);
-        assertEquals("Zone Truck 01 left the zone", ((TextView) content(main).getView().findViewById(R.id.text)).getText().toString());
-        Field marker = map.getClass().getDeclaredField("mEventMarker");
-        marker.setAccessible(true);
-        assertEquals(new LatLng(60.201, 24.201), ((Marker) marker.get(map)).getPosition());
+        assertEquals("Zone Truck 01 left the zone", text(content(main).getView(), R.id.text));
+        assertEquals(new LatLng(60.201, 24.201), ((Marker) readField(map, "mEventMarker")).getPosition());
     }
 
     @Test
@@ -161,7 +157,7 @@ public class NotificationsJobsTest extends AppTestBase {
 
         ListView menu = (ListView) main.findViewById(R.id.sliding_menu);
         menu.performItemClick(menu.getChildAt(4), 4, 4);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         DialogFragment dialog = (DialogFragment) main.getFragmentManager().findFragmentByTag("ui_utils_dialog");
         dialog.getDialog().findViewById(R.id.ok).performClick();
         waitFor("the login screen", new Callable<Boolean>() {
@@ -194,19 +190,6 @@ public class NotificationsJobsTest extends AppTestBase {
             }
         }
         throw new AssertionError("no tab " + name);
-    }
-
-    /** A finger drags the row most of the way to the left. */
-    private static void swipeLeft(ListView list, int row) {
-        View child = list.getChildAt(row);
-        float y = child.getTop() + child.getHeight() / 2f, x = list.getWidth() * .9f, step = list.getWidth() * .15f;
-        long t = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int i = 1; i <= 5; i++) {
-            list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 30, MotionEvent.ACTION_MOVE, x - i * step, y, 0));
-        }
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 180, MotionEvent.ACTION_UP, x - 5 * step, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     /** A tap on the middle of the first place the word shows in the text. */
@@ -250,7 +233,7 @@ public class NotificationsJobsTest extends AppTestBase {
     private static void push(String msg) {
         app().sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE")
                 .addCategory(app().getPackageName()).putExtra("msg", msg));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         Intent started = shadowOf(app()).getNextStartedService();
         assertNotNull("PushReceiver started PushService", started);
         assertEquals(PushService.class.getName(), started.getComponent().getClassName());

@@ -2,17 +2,12 @@ package com.jalberix.wialon_client;
 
 import android.app.Dialog;
 import android.app.Fragment;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
@@ -26,9 +21,6 @@ import com.jalberix.wialon_client.utils.LocalSettings;
 
 import org.junit.Test;
 
-import java.io.FileOutputStream;
-import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -73,7 +65,7 @@ public class TimelineJobsTest extends AppTestBase {
         openTimeline(201);
         View tabs = main.findViewById(R.id.tab_timeline_container);
         tabs.findViewWithTag("3").performClick();
-        idle();
+        idle(1000);
         DialogFragment sheet = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("FilterBottomSheetFragment");
         Dialog dialog = sheet.getDialog();
         ListView events = (ListView) dialog.findViewById(R.id.filterListView);
@@ -82,14 +74,14 @@ public class TimelineJobsTest extends AppTestBase {
         View trips = events.getChildAt(0);
         assertFalse(trips.isEnabled());
         events.performItemClick(trips, 0, 0);
-        assertEquals(main.getString(R.string.timeline_filter_not_chosen), tabName(sheetTab3));
+        assertEquals(main.getString(R.string.timeline_filter_not_chosen), text(sheetTab3, R.id.name));
         events.performItemClick(events.getChildAt(3), 3, 3);
-        assertEquals(main.getString(R.string.timeline_parkings), tabName(sheetTab3));
-        draw(dialog.getWindow().getDecorView(), "timeline-filter");
+        assertEquals(main.getString(R.string.timeline_parkings), text(sheetTab3, R.id.name));
+        screenshot(dialog.getWindow().getDecorView(), "timeline-filter");
         dialog.onBackPressed();
-        idle();
+        idle(1000);
 
-        assertEquals(main.getString(R.string.timeline_parkings), tabName(tabs.findViewWithTag("3")));
+        assertEquals(main.getString(R.string.timeline_parkings), text(tabs.findViewWithTag("3"), R.id.name));
         assertEquals("-1|-2|-3|0 0|1|2|3", LocalSettings.getCustomProperty(main, 201L));
         TimelineView today = waitForDay();
         assertEquals(1, bars(today, 3).size());  // the parking, 07:45-12:00
@@ -97,29 +89,29 @@ public class TimelineJobsTest extends AppTestBase {
 
         // Another unit keeps the default; back on this one the choice is there again.
         main.onBackPressed();
-        idle();
+        idle(1000);
         tapUnit(202);
-        assertEquals(main.getString(R.string.timeline_filter_not_chosen), tabName(tabs.findViewWithTag("3")));
+        assertEquals(main.getString(R.string.timeline_filter_not_chosen), text(tabs.findViewWithTag("3"), R.id.name));
         main.onBackPressed();
-        idle();
+        idle(1000);
         tapUnit(201);
-        assertEquals(main.getString(R.string.timeline_parkings), tabName(tabs.findViewWithTag("3")));
+        assertEquals(main.getString(R.string.timeline_parkings), text(tabs.findViewWithTag("3"), R.id.name));
         assertEquals(1, bars(waitForDay(), 3).size());
     }
 
     @Test
     public void tappedEventsGoToTheBasketAndOnTheMap() throws Exception {
         TimelineView today = openTimeline(201);
-        Object map = field(mapFragment(), "mMap");
-        final List<Polyline> polylines = field(map, "polylines");
-        final List<Marker> markers = field(map, "markers");
+        Object map = readField(mapFragment(), "mMap");
+        final List<Polyline> polylines = readField(map, "polylines");
+        final List<Marker> markers = readField(map, "markers");
         LatLng start = new LatLng(60.172, 24.935), corner = new LatLng(60.172, 24.9497), end = new LatLng(60.1841, 24.9497);
 
         // Truck 01 starts where this trip starts; its own marker is off that point once it drives on.
         final com.wialon.item.Unit truck = (com.wialon.item.Unit) com.wialon.core.Session.getInstance().getItem(201L);
         waitFor("Truck 01 to drive on", () -> truck.getPosition().getLatitude() != start.latitude
                 || truck.getPosition().getLongitude() != start.longitude);
-        idle();
+        idle(1000);
         pickEvent(bars(today, 0).get(0));  // the 07:00 trip: 9 track points along two straight legs
         waitFor("the trip drawn", () -> polylines.size() == 1);
         assertEquals(Arrays.asList(start, corner, end), polylines.get(0).getPoints());
@@ -133,13 +125,13 @@ public class TimelineJobsTest extends AppTestBase {
         screenshot(main, "timeline-basket");
 
         basket.getChildAt(0).findViewById(R.id.removeButton).performClick();  // the trip
-        idle();
+        idle(1000);
         assertEquals(1, basket.getCount());
         assertEquals(0, polylines.size());
         assertEquals(0, markersAt(markers, start));
         assertEquals(1, markersAt(markers, end));
         main.findViewById(R.id.removeAllView).performClick();
-        idle();
+        idle(1000);
         assertEquals(0, markersAt(markers, end));
         assertEquals(View.GONE, ((View) basket.getParent().getParent()).getVisibility());
     }
@@ -156,7 +148,6 @@ public class TimelineJobsTest extends AppTestBase {
         tapUnit(unitId);
         screenshot(main, "timeline-unit");  // a drawn frame: the panel's show starts with it
         tap(main.findViewById(R.id.sliding_up_panel_header));
-        idle();
         main.findViewById(R.id.tab_timeline).performClick();
         return waitForDay();
     }
@@ -168,18 +159,18 @@ public class TimelineJobsTest extends AppTestBase {
             position++;
         }
         units.performItemClick(units.getChildAt(position - units.getFirstVisiblePosition()), position, unitId);
-        idle();
+        idle(1000);
     }
 
     private TimelineView waitForDay() throws Exception {
         waitFor("today's events", () -> day() != null && day().getChildCount() > 0);
-        idle();
+        idle(1000);
         return day();
     }
 
     /** Today's grid, the first row of the Timeline tab's list. */
     private TimelineView day() {
-        return (TimelineView) find((ViewGroup) main.findViewById(R.id.tab_timeline_container), TimelineListView.class).getChildAt(0);
+        return (TimelineView) find(main.findViewById(R.id.tab_timeline_container), TimelineListView.class).getChildAt(0);
     }
 
     /** The bars of one column, top to bottom. */
@@ -203,12 +194,12 @@ public class TimelineJobsTest extends AppTestBase {
     /** Taps a bar, then the first event of its popup. */
     private void pickEvent(EventView bar) {
         bar.performClick();
-        idle();
+        idle(1000);
         PopupWindow popup = shadowOf(app()).getLatestPopupWindow();
-        ListView events = find((ViewGroup) popup.getContentView(), ListView.class);
+        ListView events = find(popup.getContentView(), ListView.class);
         events.performItemClick(events.getChildAt(0), 0, 0);
         popup.dismiss();
-        idle();
+        idle(1000);
     }
 
     private BaseMapFragment mapFragment() {
@@ -218,49 +209,6 @@ public class TimelineJobsTest extends AppTestBase {
             }
         }
         throw new AssertionError("no map");
-    }
-
-    private static String tabName(View tab) {
-        return ((TextView) tab.findViewById(R.id.name)).getText().toString();
-    }
-
-    private static <T extends View> T find(ViewGroup group, Class<T> type) {
-        for (int i = 0; i < group.getChildCount(); i++) {
-            View child = group.getChildAt(i);
-            if (type.isInstance(child)) {
-                return type.cast(child);
-            }
-            if (child instanceof ViewGroup && find((ViewGroup) child, type) != null) {
-                return find((ViewGroup) child, type);
-            }
-        }
-        return null;
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> T field(Object owner, String name) throws Exception {
-        Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return (T) field.get(owner);
-    }
-
-    /** A dialog's window, as AppTestBase.screenshot draws an activity's. */
-    private static void draw(View view, String name) throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(bitmap));
-        try (FileOutputStream out = new FileOutputStream("target/screens/" + name + ".png")) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-    }
-
-    private static void tap(View view) {
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, 10, 0));
     }
 
     /** Two fingers on one row of the grid, from a span of `from` px apart to `to` px apart. */
@@ -273,7 +221,7 @@ public class TimelineJobsTest extends AppTestBase {
         touch(view, t, MotionEvent.ACTION_MOVE, x, y, x + to);
         touch(view, t, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x, y, x + to);
         touch(view, t, MotionEvent.ACTION_UP, x, y, x);
-        idle();
+        idle(1000);
     }
 
     private static void touch(View view, long down, int action, int x, int y, int x2) {

@@ -2,7 +2,6 @@ package com.jalberix.wialon_client;
 
 import android.content.ClipboardManager;
 import android.content.Context;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -17,7 +16,6 @@ import com.jalberix.wialon_client.ui.views.AnimatedExpandableListView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -26,7 +24,6 @@ import java.util.concurrent.Callable;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 public class UnitInfoJobsTest extends AppTestBase {
 
@@ -94,8 +91,8 @@ public class UnitInfoJobsTest extends AppTestBase {
         scrollTo(list, position);
         waitFor(summary, new Callable<Boolean>() {
             public Boolean call() {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-                return text(list.getChildAt(position - list.getFirstVisiblePosition()), R.id.summary).equals(summary);
+                idle(100);
+                return visibleText(list.getChildAt(position - list.getFirstVisiblePosition()), R.id.summary).equals(summary);
             }
         });
     }
@@ -113,9 +110,9 @@ public class UnitInfoJobsTest extends AppTestBase {
             if (texts(units.getChildAt(i)).contains(name)) position = i;
         }
         units.performItemClick(units.getChildAt(position), position, units.getItemIdAtPosition(position));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         View panel = main.getSecondaryMenuFragment().getView();
-        assertEquals(name, ((TextView) panel.findViewById(R.id.unit_name)).getText().toString());
+        assertEquals(name, text(panel, R.id.unit_name));
         View header = panel.findViewById(R.id.sliding_up_panel_header);
         tap(header);
         tap(header);
@@ -132,15 +129,8 @@ public class UnitInfoJobsTest extends AppTestBase {
         long t = SystemClock.uptimeMillis();
         float y = row.getTop() + row.getHeight() / 2f;
         list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        idle(1000);
         list.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 50, y, 0));
-    }
-
-    private static void tap(View view) {
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, 10, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     /** Scrolls the list to the row at a flat position and answers the row's view. */
@@ -148,7 +138,7 @@ public class UnitInfoJobsTest extends AppTestBase {
         list.setSelection(position);
         View row = null;
         for (int i = 0; i < 10 && row == null; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            idle(50);
             row = list.getChildAt(position - list.getFirstVisiblePosition());
         }
         return row;
@@ -158,9 +148,9 @@ public class UnitInfoJobsTest extends AppTestBase {
     private static void tapGroup(ExpandableListView list, String title) {
         for (int i = 0; i < list.getCount(); i++) {
             View row = scrollTo(list, i);
-            if (text(row, R.id.title).equalsIgnoreCase(title)) {
+            if (visibleText(row, R.id.title).equalsIgnoreCase(title)) {
                 list.performItemClick(row, i, list.getItemIdAtPosition(i));
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+                idle(300);
                 return;
             }
         }
@@ -172,12 +162,12 @@ public class UnitInfoJobsTest extends AppTestBase {
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getCount(); i++) {
             View row = scrollTo(list, i);
-            rows.add(text(row, R.id.title) + ": " + text(row, R.id.summary));
+            rows.add(visibleText(row, R.id.title) + ": " + visibleText(row, R.id.summary));
         }
         return rows;
     }
 
-    private static String text(View row, int id) {
+    private static String visibleText(View row, int id) {
         TextView view = (TextView) row.findViewById(id);
         return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
     }
@@ -188,15 +178,5 @@ public class UnitInfoJobsTest extends AppTestBase {
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
         return texts;
-    }
-
-    private static <T> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        return null;
     }
 }

@@ -5,7 +5,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
 import android.support.v7.app.AppCompatDialogFragment;
 import android.view.MotionEvent;
 import android.view.View;
@@ -35,7 +34,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -76,10 +74,6 @@ public class UnitsJobsTest extends AppTestBase {
         return rows;
     }
 
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
     /** A finger at x over the row's middle. */
     private static void touch(ListView list, int row, int action, float x) {
         View v = list.getChildAt(row);
@@ -105,7 +99,7 @@ public class UnitsJobsTest extends AppTestBase {
         });
         screenshot(main, "units-list");
         View row = list.getChildAt(0);
-        assertEquals("Bus 04", ((TextView) row.findViewById(R.id.name)).getText().toString());
+        assertEquals("Bus 04", text(row, R.id.name));
         assertEquals(View.VISIBLE, row.findViewById(R.id.state).getVisibility());
         assertTrue(((TextView) row.findViewById(R.id.time)).getText().length() > 0);
 

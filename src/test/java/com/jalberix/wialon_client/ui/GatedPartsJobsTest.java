@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -64,7 +63,7 @@ public class GatedPartsJobsTest extends AppTestBase {
     @Test
     public void bootRebroadcastsTheTrackerRestoreToStoppedPackagesToo() {
         app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        idle();
         List<Intent> sent = shadowOf(app()).getBroadcastIntents();
         Intent restore = sent.get(sent.size() - 1);
         assertEquals("com.jalberix.wiatag.RESTORE_SERVICE_STATE", restore.getAction());
@@ -78,17 +77,5 @@ public class GatedPartsJobsTest extends AppTestBase {
         Bitmap marker = MapboxUtils.getTimelineMarkerBitmap(
                 ContextCompat.getDrawable(app(), R.drawable.ic_timeline_marker), "3", 0.5f);
         assertTrue(marker.getWidth() > 0 && marker.getHeight() > 0);
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view))
-            return type.cast(view);
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null)
-                    return found;
-            }
-        return null;
     }
 }
