@@ -57,7 +57,6 @@ public class Session extends EventProvider {
     private ScheduledFuture<?> pollTask;
     private volatile String baseUrl;
     private volatile String sid;
-    private volatile boolean initialized;
     private volatile boolean internalGis = true;
     private volatile long serverTime;
     private volatile User currUser;
@@ -79,11 +78,11 @@ public class Session extends EventProvider {
         if (baseUrl == null || baseUrl.isEmpty()) return false;
         this.baseUrl = baseUrl;
         renderer = new Renderer();
-        initialized = true;
         return true;
     }
 
-    public boolean isInitialized() { return initialized; }
+    /** A session is set up from a successful log in until log out, a refused log in or an invalid session. */
+    public boolean isInitialized() { return sid != null; }
 
     /** token/login: sets the session up from the answer, starts polling, then onSuccess(raw). */
     public void loginToken(String token, ResponseHandler handler) {

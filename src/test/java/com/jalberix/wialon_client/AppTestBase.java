@@ -74,10 +74,14 @@ public abstract class AppTestBase {
 
     /** An account as the authenticator adds it: "user\host", the server URL and a token. */
     protected static Account addAccount(String token) {
+        return addAccount("127.0.0.1", server.getBaseUrl(), token);
+    }
+
+    protected static Account addAccount(String host, String baseUrl, String token) {
         AccountManager accountManager = AccountManager.get(app());
-        Account account = new Account(server.getUserName() + "\\127.0.0.1", accountType());
+        Account account = new Account(server.getUserName() + "\\" + host, accountType());
         accountManager.addAccountExplicitly(account, null, null);
-        accountManager.setUserData(account, WialonAccountGeneral.KEY_SERVER_URL_EXTRA, server.getBaseUrl());
+        accountManager.setUserData(account, WialonAccountGeneral.KEY_SERVER_URL_EXTRA, baseUrl);
         accountManager.setAuthToken(account, WialonAccountGeneral.TOKEN_TYPE_FULL_ACCESS, token);
         return account;
     }

@@ -20,6 +20,8 @@ import com.wialon.core.Session;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import stub.wialonserver.WialonStandInServer;
+
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -132,6 +134,36 @@ public class LoginJobsTest extends AppTestBase {
             }
         });
         assertEquals(0, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void afterARefusedLogInADeleteRevokesTheTokenOnTheAccountsOwnServer() throws Exception {
+        final WialonStandInServer second = new WialonStandInServer(0);
+        second.start();
+        try {
+            addAccount("refused-token");
+            final String token = second.createToken();
+            addAccount("localhost", "http://localhost:" + second.getListeningPort(), token);
+            LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+            final ListView list = (ListView) activity.findViewById(R.id.accounts_list);
+            int refused = ((Account) list.getAdapter().getItem(0)).name.endsWith("127.0.0.1") ? 0 : 1;
+            list.performItemClick(list.getChildAt(refused), refused, 0);
+            waitFor("the refused log in", new Callable<Boolean>() {
+                public Boolean call() {
+                    return list.isEnabled();
+                }
+            });
+            swipeLeft(list, list.getChildAt(1 - refused));
+            activity.getFragmentManager().findFragmentByTag("ui_utils_dialog").getView().findViewById(R.id.ok).performClick();
+            waitFor("the token revoked on its own server", new Callable<Boolean>() {
+                public Boolean call() {
+                    idle(500);
+                    return second.getRevokedTokens().contains(token);
+                }
+            });
+        } finally {
+            second.stop();
+        }
     }
 
     @Test

@@ -262,5 +262,6 @@ public class UnitsJobsTest extends AppTestBase {
         assertTrue(main.isFinishing());
         assertEquals(0, server.getMobileApps().size());
         assertNull(WialonAccountGeneral.getAppActiveAccount(main, accountType()));
+        assertFalse("no session on the accounts screen", Session.getInstance().isInitialized());
     }
 }
