@@ -19,6 +19,7 @@ import com.wialon.core.Session;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 import stub.wialonserver.WialonStandInServer;
 
@@ -178,6 +179,24 @@ public class LoginJobsTest extends AppTestBase {
         idle(1000);
         assertEquals(1, list.getAdapter().getCount());
         assertEquals(1, AccountManager.get(app()).getAccountsByType(accountType()).length);
+    }
+
+    @Test
+    public void anAccountWhoseTokenCannotBeHadIsKeptWithAMessage() throws Exception {
+        addAccount(null);
+        addAccount("localhost", server.getBaseUrl(), server.createToken());
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        final ListView list = (ListView) activity.findViewById(R.id.accounts_list);
+        swipeLeft(list, list.getChildAt(((Account) list.getAdapter().getItem(0)).name.endsWith("127.0.0.1") ? 0 : 1));
+        activity.getFragmentManager().findFragmentByTag("ui_utils_dialog").getView().findViewById(R.id.ok).performClick();
+        waitFor("the row back", new Callable<Boolean>() {
+            public Boolean call() {
+                idle(200);
+                return list.getAdapter().getCount() == 2;
+            }
+        });
+        assertEquals(activity.getString(R.string.error_delete_account, "demo\\127.0.0.1"), ShadowToast.getTextOfLatestToast());
+        assertEquals(2, AccountManager.get(app()).getAccountsByType(accountType()).length);
     }
 
     private static HttpURLConnection postSignIn(String page, String password) throws Exception {

@@ -251,27 +251,22 @@ public class LoginFragment extends BaseFragment {
                                 // the swiped row reappears. With no error object, the account is
                                 // still removed locally.
                                 if (error != null)
-                                    runOnUiThread(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            UIUtils.showToast(
-                                                    mActivity,
-                                                    getString(R.string.error_delete_account, account.name));
-                                            mAccountsUpdateListener.onAccountsUpdated(
-                                                    mAccountManager.getAccountsByType(mAccountType));
-                                        }
-                                    });
+                                    keepAccount(account);
                                 else
                                     mAccountManager.removeAccount(account, null, null);
                             }
                         });
-                    }
+                    } else
+                        keepAccount(account);
                 } catch (OperationCanceledException e) {
                     e.printStackTrace();
+                    keepAccount(account);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    keepAccount(account);
                 } catch (AuthenticatorException e) {
                     e.printStackTrace();
+                    keepAccount(account);
                 }
             }
         });
@@ -279,5 +274,22 @@ public class LoginFragment extends BaseFragment {
         // goes back to the first screen.
         if (mAccountsAdapter.getCount() == 0)
             ((LoginActivity) mActivity).goToFirstScreen();
+    }
+
+    /**
+     * The account could not be deleted: it stays, the user is told, and the list is reloaded, so
+     * the swiped row reappears.
+     */
+    private void keepAccount(final Account account) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                UIUtils.showToast(
+                        mActivity,
+                        getString(R.string.error_delete_account, account.name));
+                mAccountsUpdateListener.onAccountsUpdated(
+                        mAccountManager.getAccountsByType(mAccountType));
+            }
+        });
     }
 }
