@@ -26,6 +26,8 @@ import com.jalberix.wialon_client.ui.MainActivity;
 import com.jalberix.wialon_client.ui.fragments.NotificationPreviewFragment;
 import com.jalberix.wialon_client.ui.fragments.NotificationsFragment;
 import com.jalberix.wialon_client.ui.fragments.base.BaseHeaderFragment;
+import com.wialon.core.Session;
+import com.wialon.remote.handlers.ResponseHandler;
 
 import org.junit.After;
 import org.junit.Before;
@@ -86,6 +88,8 @@ public class NotificationsJobsTest extends AppTestBase {
 
         push("{\"cp\":{\"un\":\"demo\",\"ui\":10,\"uh\":0},\"p\":{\"uid\":201}}");
         assertEquals(2, NotificationsDbHelper.getInstance(app()).getNotificationsCount(server.getBaseUrl().hashCode(), USER_ID));
+        push("{\"t\":\"No user id\",\"cp\":{\"un\":\"demo\",\"uh\":0}}");
+        assertEquals(1, notifications.size());
     }
 
     @Test
@@ -154,6 +158,13 @@ public class NotificationsJobsTest extends AppTestBase {
         assertEquals(main.getPackageName(), app.getAsJsonObject("as").get("appid").getAsString());
         assertEquals("demo", app.getAsJsonObject("cp").get("un").getAsString());
         assertEquals(server.getBaseUrl().hashCode(), app.getAsJsonObject("cp").get("uh").getAsInt());
+        Session.getInstance().getCurrUser().getMobileAppsPlugin().createProperty("{\"n\":\"Another client\"}", new ResponseHandler() {
+        });
+        waitFor("another client's entry", new Callable<Boolean>() {
+            public Boolean call() {
+                return server.getMobileApps().size() == 2;
+            }
+        });
 
         ListView menu = (ListView) main.findViewById(R.id.sliding_menu);
         menu.performItemClick(menu.getChildAt(4), 4, 4);
@@ -165,7 +176,8 @@ public class NotificationsJobsTest extends AppTestBase {
                 return main.isFinishing();
             }
         });
-        assertEquals(0, server.getMobileApps().size());
+        assertEquals(1, server.getMobileApps().size());
+        assertEquals("Another client", server.getMobileApps().entrySet().iterator().next().getValue().getAsJsonObject().get("n").getAsString());
         assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 

@@ -209,7 +209,9 @@ public class NotificationsDbHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = getWritableDatabase();
         long id = db.insert(TABLE_NOTIFICATIONS, "null", values);
         // Runs after the insert, so the new row counts toward the 2000-row cap and can survive it.
-        clearMoreThanAllowedNotifications(serverHash, userId);
+        // A row without a user belongs to no user's list.
+        if (userId != null)
+            clearMoreThanAllowedNotifications(serverHash, userId);
 
         // Observers are called on the inserting thread while mObservers is locked. A callback that
         // adds or removes an observer changes the list during iteration. onNew receives -1 when

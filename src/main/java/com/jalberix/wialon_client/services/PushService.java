@@ -114,7 +114,8 @@ public class PushService extends IntentService {
                                 // becomes "user".
                                 accountName = accountName.split("\\\\")[0];
                             }
-                            if (userName != null && accountName.equals(userName)) {
+                            // Without a user id there is nothing to count or to notify under.
+                            if (userName != null && userId != null && accountName.equals(userName)) {
                                 AccountManager accountManager = AccountManager.get(this);
                                 // "uh" must equal the hashCode of the base URL stored for this
                                 // account.

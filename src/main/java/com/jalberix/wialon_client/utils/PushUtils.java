@@ -222,7 +222,8 @@ public class PushUtils {
         final String expectedDevice = device + " " + Build.MODEL;
 
         //traverse through all registered instances of current user.
-        if(currentUser != null && currentUser.getMobileAppsPlugin() !=null) {
+        if(currentUser != null && currentUser.getMobileAppsPlugin() !=null
+                && currentUser.getMobileAppsPlugin().getProperties() != null) {
             for (String appInstance : currentUser.getMobileAppsPlugin().getProperties()) {
                 boolean flag = isSameUser(appInstance, expectedAppName, expectedAppId, expectedDevice);
                 if(flag)
@@ -237,8 +238,11 @@ public class PushUtils {
     private static boolean isSameUser(String appInstance,String expectedAppName, String expectedAppId,String expectedDevice){
         JsonParser jsonParser = Session.getInstance().getJsonParser();
         JsonElement je = jsonParser.parse(appInstance);
-        //check if JSON is valid
-        if (je.isJsonObject()) {
+        //check if JSON is valid and holds the three values
+        if (je.isJsonObject() && je.getAsJsonObject().has("n")
+                && je.getAsJsonObject().get("as") instanceof JsonObject
+                && je.getAsJsonObject().getAsJsonObject("as").has("appid")
+                && je.getAsJsonObject().getAsJsonObject("as").has("device")) {
             JsonObject jo = je.getAsJsonObject();
             String appName = jo.get("n").getAsString();
             JsonObject asJo = jo.getAsJsonObject("as");

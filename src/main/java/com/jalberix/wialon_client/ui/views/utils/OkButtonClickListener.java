@@ -80,14 +80,17 @@ public class OkButtonClickListener implements OkCancelDialogFragment.BtnListener
         }
     }
     /**
-     * Returns the property's "id" on a full match. Returns -1 if the JSON is not an object or if
-     * any of the three values differs.
+     * Returns the property's "id" on a full match. Returns -1 if the JSON is not an object, lacks
+     * one of the values, or if any of the three values differs.
      */
     private long getPropertyId(String property, String currentAppName, String currentAppId,
                                String currentDevice) {
         JsonParser parser = Session.getInstance().getJsonParser();
         JsonElement je = parser.parse(property);
-        if (je.isJsonObject()) {
+        if (je.isJsonObject() && je.getAsJsonObject().has("n") && je.getAsJsonObject().has("id")
+                && je.getAsJsonObject().get("as") instanceof JsonObject
+                && je.getAsJsonObject().getAsJsonObject("as").has("appid")
+                && je.getAsJsonObject().getAsJsonObject("as").has("device")) {
             JsonObject jo = je.getAsJsonObject();
             String propAppName = jo.get("n").getAsString();
             JsonObject asJo = jo.getAsJsonObject("as");
