@@ -3,6 +3,7 @@ package com.jalberix.wialon_client;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.os.SystemClock;
+import android.text.Spanned;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,14 +11,21 @@ import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.model.LatLng;
 import com.jalberix.wialon_client.ui.MainActivity;
 import com.jalberix.wialon_client.ui.views.AnimatedExpandableListView;
+import com.jalberix.wialon_client.utils.AddressUtils;
+import com.wialon.core.Session;
+import com.wialon.item.Unit;
+import com.wialon.remote.RemoteHttpClient;
+import com.wialon.remote.handlers.ResponseHandler;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -155,6 +163,39 @@ public class UnitInfoJobsTest extends AppTestBase {
             }
         }
         throw new AssertionError("no group " + title);
+    }
+
+    @Test
+    public void addressesWithZonesReachEveryUnitAtAPositionAndComeWithoutZonesWhenTheZoneLookupFails() throws Exception {
+        logIn();
+        final List<String> got = Collections.synchronizedList(new ArrayList<String>());
+        AddressUtils.AddressCallback callback = new AddressUtils.AddressCallback() {
+            @Override
+            public void onAddressResolved(LatLng latLng, Unit unit, Spanned address) {
+                got.add(unit.getName() + ":" + address);
+            }
+        };
+        LatLng depot = new LatLng(60.172, 24.935);
+        AddressUtils.resolveAddress(depot, (Unit) Session.getInstance().getItem(201), callback);
+        AddressUtils.resolveAddress(depot, (Unit) Session.getInstance().getItem(202), callback);
+        waitFor("both units' addresses", sizeIs(got, 2));
+        Collections.sort(got);
+        assertEquals("[Truck 01: Depot, Van 02: Depot]", got.toString());
+
+        RemoteHttpClient.getInstance().remoteCall("core/logout", "{}", new ResponseHandler() {
+        });
+        idle(500);
+        AddressUtils.resolveAddress(new LatLng(60.1695, 24.9445), (Unit) Session.getInstance().getItem(201), callback);
+        waitFor("the address without zones", sizeIs(got, 3));
+        assertEquals("Truck 01:Aleksanterinkatu 15, Helsinki, Finland", got.get(2));
+    }
+
+    private static Callable<Boolean> sizeIs(final List<String> list, final int size) {
+        return new Callable<Boolean>() {
+            public Boolean call() {
+                return list.size() == size;
+            }
+        };
     }
 
     /** "title: summary" of every row, scrolling through the whole list (collapsed groups show no rows). */

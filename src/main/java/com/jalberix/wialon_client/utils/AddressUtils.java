@@ -233,8 +233,9 @@ public class AddressUtils {
      * @param addressCallback Callback to listen when resolving is finished.
      * @param withoutZone     Whether the address is resolved without geofence zones.
      */
-    public static void resolveAddress(final LatLng latLng, final Unit unit,
-                                      final AddressCallback addressCallback, boolean withoutZone) {
+    public static synchronized void resolveAddress(final LatLng latLng, final Unit unit,
+                                                   final AddressCallback addressCallback,
+                                                   boolean withoutZone) {
         try {
             // This path is neither batched nor delayed. Its result is not cached here, because
             // only publishAddressesResults fills addressesWithoutZonesCache.
@@ -273,9 +274,16 @@ public class AddressUtils {
                     List<AddressCallback> callbacks = staticAddressesCallbacks.get(latLng);
                     if (callbacks == null) {
                         callbacks = new ArrayList<>();
+                        staticAddressesCallbacks.put(latLng, callbacks);
+                    }
+                    // The position is queued once for each unit standing at it, so every unit
+                    // gets its own result.
+                    boolean queued = false;
+                    for (int i = 0; i < requestUnits.size(); i++)
+                        queued |= requestUnits.get(i) == unit && requestUnitsLatLongs.get(i).equals(latLng);
+                    if (!queued) {
                         requestUnitsLatLongs.add(latLng);
                         requestUnits.add(unit);
-                        staticAddressesCallbacks.put(latLng, callbacks);
                     }
                     // The same callback is registered at most once per position.
                     if (!callbacks.contains(addressCallback)) {
@@ -287,27 +295,31 @@ public class AddressUtils {
                         scheduleTask = scheduledExecutor.schedule(new Callable() {
                             @Override
                             public Object call() throws Exception {
-                                // The queues are copied and then cleared, so requests arriving
-                                // after this point start a new batch.
-                                List<LatLng> requestUnitsLatLongsCopy = new ArrayList<>
-                                        (requestUnitsLatLongs.size());
-                                List<Unit> requestUnitsCopy = new ArrayList<>(requestUnits.size());
-                                LinkedHashMap<LatLng, List<AddressCallback>>
-                                        addressesCallbacksCopy = new LinkedHashMap<>();
+                                // The queues are shared with resolveAddress, so they are copied
+                                // and cleared under the same class lock.
+                                synchronized (AddressUtils.class) {
+                                    // The queues are copied and then cleared, so requests arriving
+                                    // after this point start a new batch.
+                                    List<LatLng> requestUnitsLatLongsCopy = new ArrayList<>
+                                            (requestUnitsLatLongs.size());
+                                    List<Unit> requestUnitsCopy = new ArrayList<>(requestUnits.size());
+                                    LinkedHashMap<LatLng, List<AddressCallback>>
+                                            addressesCallbacksCopy = new LinkedHashMap<>();
 
-                                requestUnitsLatLongsCopy.addAll(requestUnitsLatLongs);
-                                requestUnitsCopy.addAll(requestUnits);
-                                addressesCallbacksCopy.putAll(staticAddressesCallbacks);
+                                    requestUnitsLatLongsCopy.addAll(requestUnitsLatLongs);
+                                    requestUnitsCopy.addAll(requestUnits);
+                                    addressesCallbacksCopy.putAll(staticAddressesCallbacks);
 
-                                // Clearing the future lets the next resolveAddress schedule a
-                                // fresh task.
-                                scheduleTask = null;
+                                    // Clearing the future lets the next resolveAddress schedule a
+                                    // fresh task.
+                                    scheduleTask = null;
 
-                                staticAddressesCallbacks.clear();
-                                requestUnitsLatLongs.clear();
-                                requestUnits.clear();
-                                requestAddresses(requestUnitsLatLongsCopy, requestUnitsCopy,
-                                        addressesCallbacksCopy);
+                                    staticAddressesCallbacks.clear();
+                                    requestUnitsLatLongs.clear();
+                                    requestUnits.clear();
+                                    requestAddresses(requestUnitsLatLongsCopy, requestUnitsCopy,
+                                            addressesCallbacksCopy);
+                                }
                                 return true;
                             }
                         }, 500, TimeUnit.MILLISECONDS);
@@ -543,6 +555,9 @@ public class AddressUtils {
             @Override
             public void onFailure(int errorCode, Throwable throwableError) {
                 super.onFailure(errorCode, throwableError);
+                // Without zones, the plain addresses are still published.
+                zonesCallback.onZonesResolver(new HashMap<LatLng, List<Zone>>(),
+                        new HashMap<Long, List<Zone>>());
             }
         });
     }
@@ -630,7 +645,9 @@ public class AddressUtils {
             // name appended next stays outside it, giving for example "● A, ● B".
             builder.append(" ");
             builder.setSpan(imageSpan, builder.length() - 1, builder.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-            builder.append(zone.name);
+            // A zone whose name could not be fetched shows its dot alone.
+            if (zone.name != null)
+                builder.append(zone.name);
         }
         return builder;
     }
