@@ -152,12 +152,14 @@ public class IntroView extends LinearLayout {
     }
 
     /**
-     * Loads and reports the current page without waiting for a selection change. Does nothing
-     * before setData.
+     * Loads and reports the current page, and shows skip or done for it, without waiting for a
+     * selection change. Does nothing before setData.
      */
     public void onStart() {
         if (adapter != null) {
             adapter.load(pager.getCurrentItem());
+            topButton.setVisibility(pager.getCurrentItem() >= (adapter.getCount() - 1) ? INVISIBLE : VISIBLE);
+            bottomButton.setVisibility(pager.getCurrentItem() >= (adapter.getCount() - 1) ? VISIBLE : INVISIBLE);
             if (listener != null) listener.onPageSelected(pager.getCurrentItem(), pager.getCurrentItem() == (adapter.getCount() - 1));
         }
     }

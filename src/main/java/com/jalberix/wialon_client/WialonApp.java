@@ -48,7 +48,7 @@ public class WialonApp extends Application {
         Fabric.with(this, new Crashlytics());
         // encodedAuthority keeps the ':' and '@' unescaped, so the key pair stays in the user-info
         // part of the DSN.
-        Sentry.init(new Uri.Builder().scheme("http")
+        Sentry.init(new Uri.Builder().scheme("https")
                 .encodedAuthority("SENTRY_PUBLIC_KEY:SENTRY_SECRET_KEY@sentry.example")
                 .appendPath("23")
                 .build().toString(), new AndroidSentryClientFactory(this));

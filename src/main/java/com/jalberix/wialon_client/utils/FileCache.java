@@ -46,7 +46,7 @@ public class FileCache {
         CacheFileFilter cacheFileFilter = new CacheFileFilter(HARDWARE_CACHE_FILE_EXTENSION);
         String[] files = context.getCacheDir().list(cacheFileFilter);
         for (String name : files) {
-            new File(context.getCacheDir() + File.separator + name);
+            new File(context.getCacheDir() + File.separator + name).delete();
         }
 
         ObjectOutputStream objectOutputStream = null;

@@ -95,6 +95,7 @@ public class AccountAdapter extends ArrayAdapter<Account> {
             }
         } else {
             ((TextView) view.findViewById(R.id.name)).setText(name);
+            view.findViewById(R.id.server_url).setVisibility(View.GONE);
         }
 
         return view;
