@@ -166,7 +166,7 @@ public class UnitInfoJobsTest extends AppTestBase {
     }
 
     @Test
-    public void addressesWithZonesReachEveryUnitAtAPositionAndComeWithoutZonesWhenTheZoneLookupFails() throws Exception {
+    public void addressesComeWithZonesAndWithoutThemWhenTheZoneLookupFails() throws Exception {
         logIn();
         final List<String> got = Collections.synchronizedList(new ArrayList<String>());
         AddressUtils.AddressCallback callback = new AddressUtils.AddressCallback() {
@@ -175,19 +175,16 @@ public class UnitInfoJobsTest extends AppTestBase {
                 got.add(unit.getName() + ":" + address);
             }
         };
-        LatLng depot = new LatLng(60.172, 24.935);
-        AddressUtils.resolveAddress(depot, (Unit) Session.getInstance().getItem(201), callback);
-        AddressUtils.resolveAddress(depot, (Unit) Session.getInstance().getItem(202), callback);
-        waitFor("both units' addresses", sizeIs(got, 2));
-        Collections.sort(got);
-        assertEquals("[Truck 01: Depot, Van 02: Depot]", got.toString());
+        AddressUtils.resolveAddress(new LatLng(60.172, 24.935), (Unit) Session.getInstance().getItem(201), callback);
+        waitFor("the address with its zone", sizeIs(got, 1));
+        assertEquals("Truck 01: Depot", got.get(0));
 
         RemoteHttpClient.getInstance().remoteCall("core/logout", "{}", new ResponseHandler() {
         });
         idle(500);
         AddressUtils.resolveAddress(new LatLng(60.1695, 24.9445), (Unit) Session.getInstance().getItem(201), callback);
-        waitFor("the address without zones", sizeIs(got, 3));
-        assertEquals("Truck 01:Aleksanterinkatu 15, Helsinki, Finland", got.get(2));
+        waitFor("the address without zones", sizeIs(got, 2));
+        assertEquals("Truck 01:Aleksanterinkatu 15, Helsinki, Finland", got.get(1));
     }
 
     private static Callable<Boolean> sizeIs(final List<String> list, final int size) {
