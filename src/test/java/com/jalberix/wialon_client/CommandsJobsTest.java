@@ -125,6 +125,10 @@ public class CommandsJobsTest extends AppTestBase {
         assertEquals(main.getString(R.string.commands_error_out_of_bounds, "0.0", "250.0"), error(form.getChildAt(5)));
 
         speed.setText("120");
+        // A picked file since gone fails the send; sent again with the file back, the command has every value.
+        new File(dir, "x.cfg").delete();
+        send.performClick();
+        Files.write(new File(dir, "x.cfg").toPath(), "speed=120".getBytes());
         idle(1000);
         screenshot(main, "commands-form");
         send.performClick();

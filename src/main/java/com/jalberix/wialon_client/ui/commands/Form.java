@@ -51,6 +51,8 @@ class Form {
      */
     public void prepareValues(OnResultListener listener) {
         this.resultListener = listener;
+        // Fields that answered after a failed field on an earlier submit do not count here.
+        preparedValueCounter = 0;
 
         final FieldView.OnValuePreparedListener fieldListener = new PreparedValuesListener();
         for (Field field : fields) {
@@ -101,7 +103,8 @@ class Form {
 
         @Override
         public void onFailure(final String cause, View failedView) {
-            // One failing field aborts the whole submission and resets the count.
+            // One failing field aborts the whole submission and resets the count; fields that
+            // answer after it count up again, until the next submit starts from zero.
             preparedValueCounter = 0;
             resultListener.onError(cause, failedView);
         }
