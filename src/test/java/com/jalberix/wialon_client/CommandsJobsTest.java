@@ -137,15 +137,34 @@ public class CommandsJobsTest extends AppTestBase {
         assertArrayEquals("speed=120".getBytes(), server.getUploadedFiles().get("201:cmd_files/x.cfg"));
     }
 
+    @Test
+    public void leavingAScreenBeforeTheServerRepliesKeepsTheAppRunning() throws Exception {
+        MainActivity main = logIn();
+        tapCommands(main, "Van 02");
+        leave(main);
+        ListView list = openCommands(main, "Truck 01");
+        tap(list, "Send message");
+        find(form(main).getChildAt(0), EditText.class).setText("Hi");
+        main.findViewById(R.id.submitButton).performClick();
+        leave(main);
+        list = (ListView) main.findViewById(R.id.commandsListView);
+        list.performItemClick(row(list, "Block engine"), 0, 0);
+        leave(main);
+        assertEquals("block_engine", server.getLastCommand().get("commandType").getAsString());
+        assertTrue(main.findViewById(R.id.list).isShown());
+    }
+
+    /** Back once the server's reply is in, before the main looper runs it. */
+    private static void leave(MainActivity main) throws Exception {
+        main.getFragmentManager().executePendingTransactions();
+        Thread.sleep(1000);
+        main.onBackPressed();
+        main.getFragmentManager().executePendingTransactions();
+        idle();
+    }
+
     private static ListView openCommands(MainActivity main, String unitName) throws Exception {
-        final ListView units = (ListView) main.findViewById(R.id.list);
-        int position = -1;
-        for (int i = 0; i < units.getAdapter().getCount(); i++)
-            if (unitName.equals(((com.wialon.item.Unit) units.getAdapter().getItem(i)).getName()))
-                position = i;
-        View row = units.getChildAt(position - units.getFirstVisiblePosition());
-        swipeLeft(units, row);
-        row.findViewById(R.id.commands).performClick();
+        tapCommands(main, unitName);
         idle();
         final ListView commands = (ListView) main.findViewById(R.id.commandsListView);
         waitFor("the commands list", new Callable<Boolean>() {
@@ -154,6 +173,18 @@ public class CommandsJobsTest extends AppTestBase {
             }
         });
         return commands;
+    }
+
+    /** Swipes the unit's row open and taps its commands action. */
+    private static void tapCommands(MainActivity main, String unitName) {
+        final ListView units = (ListView) main.findViewById(R.id.list);
+        int position = -1;
+        for (int i = 0; i < units.getAdapter().getCount(); i++)
+            if (unitName.equals(((com.wialon.item.Unit) units.getAdapter().getItem(i)).getName()))
+                position = i;
+        View row = units.getChildAt(position - units.getFirstVisiblePosition());
+        swipeLeft(units, row);
+        row.findViewById(R.id.commands).performClick();
     }
 
     private static ViewGroup form(MainActivity main) {

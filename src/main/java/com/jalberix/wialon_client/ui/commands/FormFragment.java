@@ -274,6 +274,8 @@ public class FormFragment extends BaseHeaderFragment {
 
         @Override
         public void onError(final String cause, View failedView) {
+            // A file field's upload can fail after the user has left the form.
+            if (!isAdded()) return;
             showButtonProgress(false);
             UIUtils.showError(getActivity(), getString(R.string.commands_error_common));
         }
@@ -285,10 +287,11 @@ public class FormFragment extends BaseHeaderFragment {
         public void onSuccess(String responseText) {
             super.onSuccess(responseText);
             // View updates go through runOnUiThread so they run on the UI thread, whatever thread
-            // delivers the response.
+            // delivers the response; they are dropped once the user has left the form.
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    if (!isAdded()) return;
                     showButtonProgress(false);
                     UIUtils.showToast(getActivity(), getString(R.string.commands_sent_success));
                     getActivity().onBackPressed();
@@ -302,6 +305,7 @@ public class FormFragment extends BaseHeaderFragment {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    if (!isAdded()) return;
                     showButtonProgress(false);
                     if (errorCode == ERROR_ACCESS_DENIED) {
                         getActivity().onBackPressed();

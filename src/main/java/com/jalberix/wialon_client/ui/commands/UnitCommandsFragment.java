@@ -363,6 +363,9 @@ public class UnitCommandsFragment extends BaseHeaderFragment {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    // The reply can arrive after the screen was left; a detached fragment has no
+                    // resources to animate with.
+                    if (!isAdded()) return;
                     showHideProgress(false);
                     initAdapter();
                 }
@@ -375,6 +378,7 @@ public class UnitCommandsFragment extends BaseHeaderFragment {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    if (!isAdded()) return;
                     showHideProgress(false);
                     // Every code except 6 shows the same message. Code 6 shows the no-connection
                     // text only when the network is also unavailable.
@@ -429,6 +433,8 @@ public class UnitCommandsFragment extends BaseHeaderFragment {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    // Nothing is shown once the user has left the screen before the reply.
+                    if (!isAdded()) return;
                     hideProgressBar();
                     UIUtils.showToast(getActivity(), getString(R.string.commands_sent_success));
                 }
@@ -441,6 +447,7 @@ public class UnitCommandsFragment extends BaseHeaderFragment {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    if (!isAdded()) return;
                     hideProgressBar();
                     if (errorCode == ERROR_ACCESS_DENIED) {
                         UIUtils.showError(getActivity(), getResources().getString(R.string.access_denied));
