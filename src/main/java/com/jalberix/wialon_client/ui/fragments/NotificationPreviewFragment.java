@@ -216,6 +216,6 @@ public class NotificationPreviewFragment extends BaseHeaderFragment {
             ( (MainActivity) mActivity).getSecondaryMenuFragment().forceUpdateMapPaddings();
         else
             ( (MainActivity) mActivity).setMapPadding(-1, 0, -1, -1, false);
-        super.onDestroyView();
+        super.onPause();
     }
 }
