@@ -152,12 +152,13 @@ public class UnitsJobsTest extends AppTestBase {
         final MainActivity main = logIn();
         final ListView list = unitsList(main);
         final View eyeOrAccept = main.findViewById(R.id.button_near_search);
-        eyeOrAccept.performClick();
-        until("the list of all units", new Callable<Boolean>() {
+        Callable<Boolean> allUnits = new Callable<Boolean>() {
             public Boolean call() {
                 return list.getHeaderViewsCount() == 1 && list.getAdapter().getCount() == 6;
             }
-        });
+        };
+        eyeOrAccept.performClick();
+        until("the list of all units", allUnits);
         screenshot(main, "units-edit");
         assertEquals("[Bus 04, Car 03, Truck 01, Van 02, Tractor 05]", rows(list).toString());
         for (int i = 1; i <= 5; i++)
@@ -177,11 +178,7 @@ public class UnitsJobsTest extends AppTestBase {
             }
         });
         eyeOrAccept.performClick();
-        until("the list of all units", new Callable<Boolean>() {
-            public Boolean call() {
-                return list.getHeaderViewsCount() == 1 && list.getAdapter().getCount() == 6;
-            }
-        });
+        until("the list of all units", allUnits);
         Switch mode = (Switch) list.findViewById(R.id.monitoringSwitch);
         mode.performClick();
         idle(100);
@@ -202,6 +199,24 @@ public class UnitsJobsTest extends AppTestBase {
         assertEquals("[Bus 04, Car 03, Tractor 05, Truck 01, Van 02]", rows(list).toString());
         assertEquals("[201, 202, 203, 204, 205]", new TreeSet<>(Arrays.asList(
                 server.getCustomProperties(10).get("m_monu").replaceAll("[\\[\\]]", "").split(","))).toString());
+
+        // A mode switch whose stored units are the ones monitored already is saved all the same.
+        Session.getInstance().getCurrUser().updateCustomProperty("monu", "[201,202,203,204,205]", new ResponseHandler() {
+        });
+        until("monu stored", new Callable<Boolean>() {
+            public Boolean call() {
+                return Session.getInstance().getCurrUser().getCustomProperty("monu", "").contains("205");
+            }
+        });
+        eyeOrAccept.performClick();
+        until("the list of all units", allUnits);
+        ((Switch) list.findViewById(R.id.monitoringSwitch)).performClick();
+        eyeOrAccept.performClick();
+        until("the mode saved", new Callable<Boolean>() {
+            public Boolean call() {
+                return "1".equals(server.getCustomProperties(10).get("m_mm"));
+            }
+        });
     }
 
     @Test

@@ -494,12 +494,13 @@ public class UnitsFragment extends BaseHeaderFragment implements SessionHandler 
             }
 
 
-            // When no unit is added or removed, nothing is sent and the fragment returns straight
-            // to view mode.
+            // When no unit is added or removed and the mode is unchanged, nothing is sent and the
+            // fragment returns straight to view mode.
             boolean hasAdd = addUnits.size() > 0;
             boolean hasRemove = removeUnits.size() > 0;
 
-            if (hasAdd || hasRemove) {
+            if (hasAdd || hasRemove
+                    || !getCheckedMonitoringMode().equals(session.getCurrUser().getCustomProperty("m_mm", "0"))) {
                 showHideProgress(true);
                 // The array length depends on which changes exist, and the remove spec always
                 // takes the last slot. With both changes the length is 2, add goes in 0 and remove
