@@ -46,12 +46,14 @@ public abstract class BaseFragment extends Fragment {
     }
 
     /**
-     * Runs the task only while the fragment is added; otherwise it is dropped without running.
+     * Posts the task only while the fragment is added; otherwise it is dropped without running.
+     * The activity is read once, as the UI thread clears it on detach.
      */
     protected void runOnUiThread(Runnable runnable) {
-        if (isAdded()) {
-            synchronized (mActivity) {
-                mActivity.runOnUiThread(runnable);
+        final Activity activity = mActivity;
+        if (isAdded() && activity != null) {
+            synchronized (activity) {
+                activity.runOnUiThread(runnable);
             }
         }
     }
