@@ -29,8 +29,8 @@ public class OkCancelDialogFragment extends DialogFragment {
     private final static String ALERT_TYPE = "alert_type";
     private final static String ALERT_OK_TEXT = "alert_ok_text";
     /**
-     * Shared by all instances. Only the listener-taking newInstance sets them, so after the
-     * string-based one, listeners from an earlier dialog still fire.
+     * Shared by all instances. Each newInstance sets them; the string-based one clears them, so
+     * listeners from an earlier dialog do not fire.
      */
     private static BtnListener okBtnListener;
     private static BtnListener cancelBtnListener;
@@ -66,6 +66,9 @@ public class OkCancelDialogFragment extends DialogFragment {
         args.putBoolean(ALERT_LINKIFY, isLinkify);
         OkCancelDialogFragment dialog = new OkCancelDialogFragment();
         dialog.setArguments(args);
+
+        okBtnListener = null;
+        cancelBtnListener = null;
 
         return dialog;
     }
