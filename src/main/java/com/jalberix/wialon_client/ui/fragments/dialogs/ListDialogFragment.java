@@ -20,17 +20,16 @@ import com.jalberix.wialon_client.R;
  */
 public class ListDialogFragment extends DialogFragment {
     /**
-     * Static, so each show() replaces the listener for every instance. It is not saved with the
-     * fragment's state.
+     * Set by show() on its own instance. It is not saved with the fragment's state, so a dialog
+     * recreated on rotation or restore has none and a tap only closes it.
      */
-    private static ListDialogListener mListDialogListener;
+    private ListDialogListener mListDialogListener;
 
     public static void show(
             FragmentManager fragmentManager,
             String headerTitle,
             String[] values,
             ListDialogListener listener) {
-        mListDialogListener = listener;
 
         FragmentTransaction ft = fragmentManager.beginTransaction();
         // A dialog already shown under this tag is removed in the same transaction, so at most one
@@ -42,6 +41,7 @@ public class ListDialogFragment extends DialogFragment {
         // Recorded on the back stack so dismissing the dialog pops this transaction.
         ft.addToBackStack(null);
         ListDialogFragment newFragment = new ListDialogFragment();
+        newFragment.mListDialogListener = listener;
 
         Bundle args = new Bundle();
         args.putString("header", headerTitle);
@@ -75,7 +75,9 @@ public class ListDialogFragment extends DialogFragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // position is the index into the values array.
-                mListDialogListener.onListItemSelected(position);
+                if (mListDialogListener != null) {
+                    mListDialogListener.onListItemSelected(position);
+                }
                 dismiss();
             }
         });
