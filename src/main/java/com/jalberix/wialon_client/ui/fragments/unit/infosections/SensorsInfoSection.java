@@ -130,7 +130,8 @@ public class SensorsInfoSection extends InfoSection {
             jsonObject.addProperty("measure", MemoryCache.userMeasure);
             // Asks for changes only when already loaded and the definitions hash matches the last
             // request; any change in the sensor list forces a full reply.
-            jsonObject.addProperty("diffOnly", mInit ? ((sensors.toString().hashCode() == mUnitSensorsHash) ? 1 : 0) : 0);
+            final boolean diffOnly = mInit && sensors.toString().hashCode() == mUnitSensorsHash;
+            jsonObject.addProperty("diffOnly", diffOnly ? 1 : 0);
             // Stored after the comparison above, so the next update compares against this
             // request's definitions.
             mUnitSensorsHash = sensors.toString().hashCode();
@@ -183,11 +184,14 @@ public class SensorsInfoSection extends InfoSection {
                                             public void run() {
                                                 // Rows must exist before values are set;
                                                 // extractAndSetValueForSensors fills in only
-                                                // children it can find by id.
-                                                initSensorsGroup(unit, data,
-                                                        getSensorsKeys(sensorValues),
-                                                        getIgnitionsKeys(ignitionValues),
-                                                        getLlsKeys(llsValues));
+                                                // children it can find by id. A changes-only
+                                                // reply keeps the rows already built.
+                                                if (!diffOnly) {
+                                                    initSensorsGroup(unit, data,
+                                                            getSensorsKeys(sensorValues),
+                                                            getIgnitionsKeys(ignitionValues),
+                                                            getLlsKeys(llsValues));
+                                                }
                                                 Group sensorsGroup = null;
                                                 for (Group group : data) {
                                                     if (group.getId() == 256L) {
