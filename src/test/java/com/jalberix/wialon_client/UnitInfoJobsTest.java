@@ -12,8 +12,10 @@ import android.widget.TextView;
 
 import com.jalberix.wialon_client.ui.MainActivity;
 import com.jalberix.wialon_client.ui.views.AnimatedExpandableListView;
+import com.jalberix.wialon_client.ui.views.CircularProgressView;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -78,6 +80,17 @@ public class UnitInfoJobsTest extends AppTestBase {
         assertEquals("Ignition: Off", rows.get(sensors + 1));
         assertTrue(rows.get(sensors + 2), rows.get(sensors + 2).matches("Board voltage: 12\\.[12]0 V"));
         assertEquals("Cargo temperature: " + main.getString(R.string.unknown), rows.get(sensors + 3));
+    }
+
+    @Test
+    public void aRecreatedScreenShowsTheLoadedInfoWithoutTheSpinner() throws Exception {
+        ActivityController<MainActivity> controller = logInKeepingController();
+        openUnit(controller.get(), "Truck 01");
+        controller.recreate();
+        idle();
+        View panel = controller.get().getSecondaryMenuFragment().getView();
+        assertEquals(View.GONE, find(panel, CircularProgressView.class).getVisibility());
+        assertTrue(find(panel, AnimatedExpandableListView.class).getChildCount() > 0);
     }
 
     private static int indexOf(List<String> rows, String prefix) {

@@ -200,12 +200,13 @@ public class UnitInfoFragment extends BaseUnitFragment {
         lpp.gravity = Gravity.CENTER;
         listAndProgressContainer.addView(mProgress, lpp);
 
-        // A recreated view with data already loaded skips the spinner and rebuilds the adapter at
+        // A recreated view with data already loaded hides the spinner and rebuilds the adapter at
         // once.
         if (mUnit != null && mIsUnitsInfoLoaded) {
             initInfoArray();
             mAdapter = new UnitInfoAdapter(mActivity, mData);
             mListView.setAdapter(mAdapter);
+            mProgress.setVisibility(View.GONE);
         } else {
             showProgress();
         }
