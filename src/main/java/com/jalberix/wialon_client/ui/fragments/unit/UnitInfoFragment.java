@@ -319,14 +319,16 @@ public class UnitInfoFragment extends BaseUnitFragment {
                 public void onSuccess(String responseString) {
                     super.onSuccess(responseString);
                     // Success and failure both hide the spinner, so a failed batch never leaves it
-                    // spinning.
-                    UnitInfoFragment.this.mHandler.sendEmptyMessage(HIDE_PROGRESS);
+                    // spinning. The handler is gone once the fragment is destroyed.
+                    Handler handler = UnitInfoFragment.this.mHandler;
+                    if (handler != null) handler.sendEmptyMessage(HIDE_PROGRESS);
                 }
 
                 @Override
                 public void onFailure(int errorCode, Throwable throwableError) {
                     super.onFailure(errorCode, throwableError);
-                    UnitInfoFragment.this.mHandler.sendEmptyMessage(HIDE_PROGRESS);
+                    Handler handler = UnitInfoFragment.this.mHandler;
+                    if (handler != null) handler.sendEmptyMessage(HIDE_PROGRESS);
                 }
             });
         }
