@@ -249,6 +249,7 @@ public class FormFragment extends BaseHeaderFragment {
         public void onClick(View v) {
             if (!LoginActivity.isNetworkAvailable(getActivity())) {
                 UIUtils.showError(getActivity(), getString(R.string.no_connection));
+                return;
             }
 
             // The progress state is shown before preparing values, because some fields may answer
