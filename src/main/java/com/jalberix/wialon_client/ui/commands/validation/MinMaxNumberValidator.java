@@ -23,7 +23,7 @@ public class MinMaxNumberValidator implements Validator {
         if (TextUtils.isEmpty(value)) {
             return ValidationResult.newErrorResult(errorMessage);
         }
-        else if (!TextUtils.isDigitsOnly(value)) {
+        else if (!value.matches("-?(\\d+\\.?\\d*|\\.\\d+)")) {
             return ValidationResult.newErrorResult(errorMessage);
         } else {
             double valueAsDouble = Double.parseDouble(value);
