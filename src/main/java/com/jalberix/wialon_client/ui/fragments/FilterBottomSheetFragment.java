@@ -148,7 +148,7 @@ public class FilterBottomSheetFragment extends AppCompatDialogFragment {
     }
 
     public void setData(Unit unit, Object tag, ShortEvent[] selected, List<ShortEvent> events) {
-        this.unit = new Unit();
+        this.unit = unit;
         this.shortEvents = events;
         this.sourceSelectedTabTag = tag;
         this.sourceSelectedEvents = selected;
