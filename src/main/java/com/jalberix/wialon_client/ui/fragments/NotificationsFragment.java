@@ -398,7 +398,7 @@ public class NotificationsFragment extends BaseHeaderFragment {
                     mTabList.setVisibility(View.VISIBLE);
                 }
                 showHideProgress(false);
-                if (scrollTabList && pos >= 0) {
+                if (scrollTabList && pos > 0) {
                     // Selection and scroll run again 100 ms later rather than in this pass. The
                     // callbacks are dropped in onDestroy.
                     mHandler.postDelayed(new Runnable() {
