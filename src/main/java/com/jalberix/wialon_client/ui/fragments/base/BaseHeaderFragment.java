@@ -60,7 +60,8 @@ public abstract class BaseHeaderFragment extends BaseFragment {
     private View cacheStub;
 
     public boolean hasBackButton() {
-        return getHeaderType().equals(HeaderType.BACK_TITLE_MAP);
+        return getHeaderType().equals(HeaderType.BACK_TITLE_MAP) || getHeaderType().equals(HeaderType.BACK_TITLE)
+                || getHeaderType().equals(HeaderType.BACK_TITLE_ACCEPT_MAP);
     }
 
     /**
