@@ -146,6 +146,8 @@ public class ContentAdapter extends CursorAdapter {
             viewHolder.name.setText(unitName);
             final Long unitId = cursor.getLong(cursor.getColumnIndex("unit_id"));
             final Item item = Session.getInstance().getItem(unitId);
+            // A search still in flight for the row's earlier unit no longer finds its icon.
+            viewHolder.icon.setTag(null);
             // The icon comes from the live session item first, then from the static cache, and
             // only then from a server search.
             if (item != null && item instanceof Unit) {
