@@ -208,6 +208,14 @@ public class NotificationPreviewFragment extends BaseHeaderFragment {
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        // Undoes onPause: the listener is back and the next layout pads the map again.
+        mNotificationContainer.addOnLayoutChangeListener(mSizeListener);
+        mNotificationContainer.requestLayout();
+    }
+
+    @Override
     public void onPause() {
         mNotificationContainer.removeOnLayoutChangeListener(mSizeListener);
         // A visible secondary menu recomputes its own map paddings. Otherwise the padding added in
