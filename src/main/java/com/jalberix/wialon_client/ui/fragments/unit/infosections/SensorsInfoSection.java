@@ -259,7 +259,8 @@ public class SensorsInfoSection extends InfoSection {
                                 .get("value").getAsString();
                     }
                     // -348201.3876 marks a reading with no known value
-                    if (format == null || Double.valueOf(value) == -348201.3876) {
+                    if (format == null || value != null && value.matches("-?[\\d.]+")
+                            && Double.valueOf(value) == -348201.3876) {
                         format = unknownValue;
                     }
                     sensor.setSummary(format);
