@@ -123,12 +123,12 @@ public class UnitsFragment extends BaseHeaderFragment implements SessionHandler 
     @Override
     public void onResume() {
         super.onResume();
-        // Unit state updates start 1000 ms after resume, while onNewSession starts them
-        // immediately.
+        // Unit state updates start 1000 ms after resume, unless paused by then, while
+        // onNewSession starts them immediately.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (getEventsService() != null) {
+                if (isResumed() && getEventsService() != null) {
                     getEventsService().startUpdatingUnitsStates(mEventServiceHandler, 0);
                 }
             }
