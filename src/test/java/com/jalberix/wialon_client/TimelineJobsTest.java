@@ -58,6 +58,19 @@ public class TimelineJobsTest extends AppTestBase {
         pinch(list, 1400, 180);  // down to 0.77: clamped to 1 (30 min rows)
         assertEquals(1, TimelineView.getScaleFactor(), 0);
         assertEquals(height, day().getHeight());
+
+        // Without the server another unit's days never come: a pinch on its empty list only scales.
+        server.stop();
+        try {
+            main.onBackPressed();
+            idle(1000);
+            tapUnit(202);
+            assertEquals(0, list.getChildCount());
+            pinch(list, 200, 400);
+            assertTrue(TimelineView.getScaleFactor() > 1);
+        } finally {
+            server.start();
+        }
     }
 
     @Test

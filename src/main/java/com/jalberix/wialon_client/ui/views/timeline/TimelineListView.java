@@ -143,11 +143,12 @@ public class TimelineListView extends ListView {
         }
 
         /**
-         * Assumes every row has child 0's height. Needs at least one child attached.
+         * Assumes every row has child 0's height. With no row laid out, for example while the first
+         * day loads, the offset is 0.
          */
         private int getScrollOffset() {
             View c = getChildAt(0);
-            return -c.getTop() + getFirstVisiblePosition() * c.getHeight();
+            return c == null ? 0 : -c.getTop() + getFirstVisiblePosition() * c.getHeight();
         }
 
         private void notifyChilds() {
