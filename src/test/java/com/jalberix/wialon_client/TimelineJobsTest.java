@@ -126,14 +126,17 @@ public class TimelineJobsTest extends AppTestBase {
                 || truck.getPosition().getLongitude() != start.longitude);
         idle(1000);
         pickEvent(bars(today, 0).get(0));  // the 07:00 trip: 9 track points along two straight legs
+        idle(1000);
         waitFor("the trip drawn", () -> polylines.size() == 1);
         assertEquals(Arrays.asList(start, corner, end), polylines.get(0).getPoints());
         assertEquals(1, markersAt(markers, start));
         assertEquals(1, markersAt(markers, end));
 
         pickEvent(bars(day(), 1).get(0));  // the fuel filling, where the trip ended: marker 1
-        waitFor("the filling marker", () -> markersAt(markers, end) == 2);
         ListView basket = (ListView) main.findViewById(R.id.eventsListView);
+        basket.getChildAt(1).performClick();  // centred while it is still being drawn
+        idle(1000);
+        waitFor("the filling marker", () -> markersAt(markers, end) == 2);
         assertEquals(2, basket.getCount());
         screenshot(main, "timeline-basket");
 
@@ -212,7 +215,7 @@ public class TimelineJobsTest extends AppTestBase {
         ListView events = find(popup.getContentView(), ListView.class);
         events.performItemClick(events.getChildAt(0), 0, 0);
         popup.dismiss();
-        idle(1000);
+        idle(100);
     }
 
     private BaseMapFragment mapFragment() {

@@ -253,7 +253,8 @@ public class TimelineMapHelper {
 
     /**
      * Each call raises the counter by one, so the most recently centred event draws above the
-     * others. Point states zoom to 16. Trips fit their bounds with 100 px padding.
+     * others. Point states zoom to 16. Trips fit their bounds with 100 px padding. An event not
+     * drawn yet, or whose drawing failed, has nothing to raise and is only centred on.
      */
     public void centerOnEvent(final PopupEventEntity entity) {
         maxZIndex += 1f;
@@ -261,7 +262,7 @@ public class TimelineMapHelper {
         if (object instanceof Marker) {
             Marker marker = (Marker) object;
             marker.setZIndex(maxZIndex);
-        } else {
+        } else if (object != null) {
             PolyMarker pm1 = (PolyMarker) object;
             pm1.setZIndex(maxZIndex);
         }
