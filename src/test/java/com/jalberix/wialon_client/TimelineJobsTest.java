@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polyline;
@@ -20,6 +21,7 @@ import com.jalberix.wialon_client.ui.views.timeline.TimelineView;
 import com.jalberix.wialon_client.utils.LocalSettings;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -112,10 +114,12 @@ public class TimelineJobsTest extends AppTestBase {
         assertEquals(1, bars(waitForDay(), 3).size());
     }
 
+    /** On a common phone's screen: the small default one leaves no room to fit the events under the panel. */
     @Test
+    @Config(qualifiers = "w411dp-h731dp-xxhdpi")
     public void tappedEventsGoToTheBasketAndOnTheMap() throws Exception {
         TimelineView today = openTimeline(201);
-        Object map = readField(mapFragment(), "mMap");
+        GoogleMap map = readField(mapFragment(), "mMap");
         final List<Polyline> polylines = readField(map, "polylines");
         final List<Marker> markers = readField(map, "markers");
         LatLng start = new LatLng(60.172, 24.935), corner = new LatLng(60.172, 24.9497), end = new LatLng(60.1841, 24.9497);
@@ -146,6 +150,11 @@ public class TimelineJobsTest extends AppTestBase {
         assertEquals(0, polylines.size());
         assertEquals(0, markersAt(markers, start));
         assertEquals(1, markersAt(markers, end));
+        main.findViewById(R.id.tab_info).performClick();
+        main.findViewById(R.id.tab_timeline).performClick();  // shown again: the camera fits the filling alone
+        LatLng at = map.getCameraPosition().target;
+        assertEquals(end.latitude, at.latitude, 1e-6);
+        assertEquals(end.longitude, at.longitude, 1e-6);
         main.findViewById(R.id.removeAllView).performClick();
         idle(1000);
         assertEquals(0, markersAt(markers, end));

@@ -79,7 +79,7 @@ public class TimelineMapHelper {
             clear(changeCamera);
         }
         if (MAP_OBJECTS.containsKey(key)) {
-            Object object = MAP_OBJECTS.get(key);
+            Object object = MAP_OBJECTS.remove(key);
             if (object instanceof Marker) {
                 Marker marker = (Marker) object;
                 marker.remove();
