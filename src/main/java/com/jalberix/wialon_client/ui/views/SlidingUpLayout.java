@@ -145,7 +145,7 @@ public class SlidingUpLayout extends FrameLayout {
 
                     case MotionEvent.ACTION_MOVE: {
                         // Once a horizontal swipe has fired, the rest of the gesture is ignored
-                        // until UP.
+                        // until UP or CANCEL.
                         if (mIsSwiping) {
                             break;
                         }
@@ -264,6 +264,7 @@ public class SlidingUpLayout extends FrameLayout {
 
                     case MotionEvent.ACTION_CANCEL: {
                         mActivePointerId = INVALID_POINTER_ID;
+                        mIsSwiping = false;
                         break;
                     }
 
