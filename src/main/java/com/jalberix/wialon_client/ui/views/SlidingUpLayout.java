@@ -313,7 +313,7 @@ public class SlidingUpLayout extends FrameLayout {
 
     /**
      * Uses quarter-height bands around the anchors. With height 1000 and a 56 px header, a margin
-     * below 150 goes FullyOpened, from 151 to 693 goes Opened, and the rest goes Closed.
+     * below 150 goes FullyOpened, from 150 to 693 goes Opened, and the rest goes Closed.
      */
     private int getClosestAnchor() {
         int halfLevel = getHeight() / 4;
@@ -321,7 +321,7 @@ public class SlidingUpLayout extends FrameLayout {
 
         if (mDragLayoutLayoutParams.topMargin < (getAnchor(State.Opened) - halfLevel)) {
             anchor = getAnchor(State.FullyOpened);
-        } else if (mDragLayoutLayoutParams.topMargin > (getAnchor(State.Opened) - halfLevel) &&
+        } else if (mDragLayoutLayoutParams.topMargin >= (getAnchor(State.Opened) - halfLevel) &&
                 mDragLayoutLayoutParams.topMargin < (getAnchor(State.Closed) - halfLevel)) {
             anchor = getAnchor(State.Opened);
         } else {
