@@ -14,6 +14,7 @@ import com.jalberix.wialon_client.ui.MainActivity;
 import com.jalberix.wialon_client.ui.views.AnimatedExpandableListView;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -52,6 +53,26 @@ public class UnitInfoJobsTest extends AppTestBase {
         ClipboardManager clipboard = (ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("356307042441013", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         assertEquals(main.getString(R.string.copied), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The panel's header dragged by a finger through the window, each move laid out as a frame is. */
+    @Test
+    @Config(qualifiers = "w411dp-h731dp-xxhdpi")
+    public void thePanelFollowsTheFingerAcrossGestures() throws Exception {
+        MainActivity main = logIn();
+        ListView units = (ListView) main.findViewById(R.id.list);
+        waitFor("the units list", () -> units.getChildCount() > 0);
+        units.performItemClick(units.getChildAt(0), 0, units.getItemIdAtPosition(0));
+        idle(1000);
+        View panel = main.findViewById(R.id.sliding_up_panel);
+        int h = ((View) panel.getParent()).getHeight(), opened = (int) (h * 0.4);
+        drag(main, -300, 0, MotionEvent.ACTION_CANCEL);  // a swipe that opens the actions, then cancelled
+        drag(main, 0, opened - h / 4 - panel.getTop(), MotionEvent.ACTION_UP);  // far, to the opened band's edge
+        assertEquals(opened, panel.getTop());
+        drag(main, 0, -opened - 200, MotionEvent.ACTION_UP);  // past the top: fully opened
+        assertEquals(0, panel.getTop());
+        drag(main, 0, 400, MotionEvent.ACTION_MOVE);  // the next gesture starts from the finger alone
+        assertEquals(400, panel.getTop());
     }
 
     @Test
@@ -123,6 +144,22 @@ public class UnitInfoJobsTest extends AppTestBase {
             }
         });
         return info;
+    }
+
+    /** A finger on the header moving by dx, dy in four frames, then lifted or cancelled (a MOVE keeps it down). */
+    private static void drag(MainActivity main, int dx, int dy, int end) {
+        View window = main.getWindow().getDecorView();
+        int[] at = new int[2];
+        main.findViewById(R.id.sliding_up_panel_header).getLocationInWindow(at);
+        int x = at[0] + 200, y = at[1] + 20;
+        long t = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 4; i++) {
+            window.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x + dx * i / 4, y + dy * i / 4, 0));
+            idle(20);
+        }
+        window.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), end, x + dx, y + dy, 0));
+        idle(1000);
     }
 
     private static void longPress(View list, View row) {

@@ -139,6 +139,7 @@ public class SlidingUpLayout extends FrameLayout {
                         mLastRawY = ev.getRawY();
                         mLastRawX = ev.getRawX();
                         mLastTouchY = y;
+                        mPosY = 0;
                         mActivePointerId = ev.getPointerId(0);
                         break;
                     }
@@ -154,6 +155,8 @@ public class SlidingUpLayout extends FrameLayout {
                         final int pointerIndex = ev.findPointerIndex(mActivePointerId);
 
                         final float y = ev.getY(pointerIndex);
+                        // The header moves with the panel, so the sum of these moves in its own
+                        // coordinates is how far the finger is ahead of the panel in this gesture.
                         final float dy = y - mLastTouchY;
                         mPosY += dy;
                         mLastTouchY = y;
