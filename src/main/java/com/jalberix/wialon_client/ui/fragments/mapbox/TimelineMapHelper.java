@@ -76,19 +76,19 @@ public class TimelineMapHelper {
     /**
      * With isRemovedAll, clear() empties MAP_OBJECTS first, so the identifier lookup below finds
      * nothing and callers pass -1. Without removeSources the event's source stays and can be
-     * redrawn later.
+     * redrawn later; with it the source goes even while the event is hidden and not drawn.
      */
     public void removeTimelineEvent(boolean isRemovedAll, final int identifier, boolean removeSources) {
         if (isRemovedAll) {
             clear(removeSources);
         }
 
-        if (MAP_OBJECTS.containsKey(identifier)) {
+        if (MAP_OBJECTS.containsKey(identifier) || MAP_SOURCE_OBJECTS.containsKey(identifier)) {
 
-            Object obj = MAP_OBJECTS.get(identifier);
+            Object obj = MAP_OBJECTS.remove(identifier);
             if(obj instanceof Marker) {
                 ((Marker)obj).remove();
-            } else {
+            } else if (obj != null) {
                 ((PolyMarker)obj).remove();
             }
 
