@@ -189,8 +189,6 @@ public class BitmapUtils {
     public static Bitmap textAsBitmap(String text, float density, int color) {
         if (mTextAsBitmapPaint == null) {
             mTextAsBitmapPaint = new Paint();
-            mTextAsBitmapPaint.setTextSize((int) (15 * density));
-            mTextAsBitmapPaint.setColor(color);
             mTextAsBitmapPaint.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
             mTextAsBitmapPaint.setAntiAlias(true);
             mTextAsBitmapPaint.setTextAlign(Paint.Align.LEFT);
@@ -198,7 +196,6 @@ public class BitmapUtils {
 
         if (mTextAsBitmapPaintStroke == null) {
             mTextAsBitmapPaintStroke = new Paint();
-            mTextAsBitmapPaintStroke.setTextSize((int) (15 * density));
             mTextAsBitmapPaintStroke.setStyle(Paint.Style.STROKE);
             mTextAsBitmapPaintStroke.setStrokeWidth(4f);
             mTextAsBitmapPaintStroke.setColor(Color.WHITE);
@@ -206,6 +203,9 @@ public class BitmapUtils {
             mTextAsBitmapPaintStroke.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
             mTextAsBitmapPaintStroke.setTextAlign(Paint.Align.LEFT);
         }
+        mTextAsBitmapPaint.setTextSize((int) (15 * density));
+        mTextAsBitmapPaint.setColor(color);
+        mTextAsBitmapPaintStroke.setTextSize((int) (15 * density));
 
         int baseline = (int) (-mTextAsBitmapPaintStroke.ascent() + 0.5f); // round
         int height = (int) (baseline + mTextAsBitmapPaintStroke.descent() + 8 + 0.5f);
@@ -248,8 +248,8 @@ public class BitmapUtils {
         if (mClusterRectBackgroundPaint == null) {
             mClusterRectBackgroundPaint = new Paint();
             mClusterRectBackgroundPaint.setAntiAlias(true);
-            mClusterRectBackgroundPaint.setColor(color);
         }
+        mClusterRectBackgroundPaint.setColor(color);
 
         if (mClusterTextPaint == null) {
             mClusterTextPaint = new Paint();
