@@ -48,6 +48,14 @@ public class SoundsDialogFragment extends AppCompatDialogFragment {
                 .create();
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (player != null) {
+            player.release();
+        }
+    }
+
     private class SoundsAdapter extends BaseAdapter {
 
         /**
@@ -117,11 +125,12 @@ public class SoundsDialogFragment extends AppCompatDialogFragment {
                     callback.onResult(adapter.fileNames[position]);
                 }
             } else {
-                // A preview that is still playing is stopped before a new one starts.
+                // A preview that is still playing is stopped, and the old player released, before
+                // a new one starts.
                 if (player.isPlaying()) {
                     player.stop();
-                    player.release();
                 }
+                player.release();
 
                 if (callback != null) {
                     callback.onResult(adapter.fileNames[position]);
