@@ -547,6 +547,7 @@ public class TimelineView extends ViewGroup {
                 popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
                     @Override
                     public void onDismiss() {
+                        popupWindow = null;
                         TimelineFragment.eventViewTag = null;
                         ((EventView) v).check(false);
                         if (timelineAdapter != null) {
