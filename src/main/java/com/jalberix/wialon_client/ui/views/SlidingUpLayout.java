@@ -305,8 +305,8 @@ public class SlidingUpLayout extends FrameLayout {
             mShadowDrawableBelow.setBounds(left, top, right, bottom);
             mShadowDrawableBelow.draw(canvas);
 
-            int height = mDragLayout.getTop() - getTop() > mShadowHeight ? mShadowHeight : mDragLayout.getTop() - getTop();
-            mShadowDrawableAbove.setBounds(getLeft(), getTop(), getRight(), getTop() + height);
+            int height = mDragLayout.getTop() > mShadowHeight ? mShadowHeight : mDragLayout.getTop();
+            mShadowDrawableAbove.setBounds(0, 0, getWidth(), height);
             mShadowDrawableAbove.draw(canvas);
 
         } else {
