@@ -197,12 +197,12 @@ public class ScaleLine extends View {
     }
 
     /**
-     * Values of 1000 or more are shown in whole kilometres with no decimals: 5000 gives "5 km" and
-     * 500 gives "500 m".
+     * Whole kilometres are shown in kilometres: 5000 gives "5 km", while 500 gives "500 m" and a
+     * doubled 1600 stays "1600 m", so the label matches its bar.
      */
     private String scaleLineTextKmMeters(float value) {
         String scaleLineText;
-        if (value >= KM_METERS) {
+        if (value >= KM_METERS && value % KM_METERS == 0) {
             scaleLineText = String.format("%.0f ", value / KM_METERS) + mKm;
         } else {
             scaleLineText = String.format("%.0f ", value) + mMeters;
@@ -211,12 +211,12 @@ public class ScaleLine extends View {
     }
 
     /**
-     * Values of one mile or more are shown in whole miles: 10560 gives "2 mi" and 2000 gives "2000
-     * ft".
+     * Whole miles are shown in miles: 10560 gives "2 mi", while 2000 gives "2000 ft" and a doubled
+     * 8000 stays "8000 ft".
      */
     private String scaleLineTextMilesFoots(float value) {
         String scaleLineText;
-        if (value >= MILE_FOOTS) {
+        if (value >= MILE_FOOTS && value % MILE_FOOTS == 0) {
             scaleLineText = String.format("%.0f ", value / MILE_FOOTS) + mMiles;
 
         } else {

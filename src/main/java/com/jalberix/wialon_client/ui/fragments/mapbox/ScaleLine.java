@@ -204,16 +204,16 @@ public class ScaleLine extends View {
     }
 
     private String scaleLineTextKmMeters(float distance) {
-        return distance >= KM_METERS ? String.format("%.0f ", distance / KM_METERS) + mKm :
+        return distance >= KM_METERS && distance % KM_METERS == 0 ? String.format("%.0f ", distance / KM_METERS) + mKm :
                 String.format("%.0f ", distance) + mMeters;
     }
 
     /**
-     * A float is taken so the division keeps its fraction before %.0f rounds it. For example, 8000
-     * ft prints as "2 mi" even though the bar spans about 1.5 miles.
+     * Only whole miles are shown in miles. A doubled value that is not, such as 8000 ft (about 1.5
+     * miles), stays in feet so the label matches its bar.
      */
     private String scaleLineTextMilesFoots(float distance) {
-        return distance >= MILE_FOOTS ? String.format("%.0f ", distance / MILE_FOOTS) + mMiles :
+        return distance >= MILE_FOOTS && distance % MILE_FOOTS == 0 ? String.format("%.0f ", distance / MILE_FOOTS) + mMiles :
                 String.format("%.0f ", distance) + mFoots;
     }
 
