@@ -261,8 +261,10 @@ public class ScaleLine extends View {
             lengthScaleLine = 20000;
         } else if (lengthMeter < 100000) {
             lengthScaleLine = 50000;
-        } else if (lengthMeter < 500000) {
+        } else if (lengthMeter < 200000) {
             lengthScaleLine = 100000;
+        } else if (lengthMeter < 500000) {
+            lengthScaleLine = 200000;
         } else if (lengthMeter < 1000000) {
             lengthScaleLine = 500000;
         } else {

@@ -233,7 +233,8 @@ public class ScaleLine extends View {
         if (meters < 20000) { value = 10000; } else
         if (meters < 50000) { value = 20000; } else
         if (meters < 100000) { value = 50000; } else
-        if (meters < 500000) { value = 100000; } else
+        if (meters < 200000) { value = 100000; } else
+        if (meters < 500000) { value = 200000; } else
         if (meters < 1000000) { value = 500000; } else {
             value = 1000000;
         }
