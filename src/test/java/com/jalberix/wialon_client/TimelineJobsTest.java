@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polyline;
@@ -20,6 +21,7 @@ import com.jalberix.wialon_client.ui.views.timeline.TimelineView;
 import com.jalberix.wialon_client.utils.LocalSettings;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -58,6 +60,19 @@ public class TimelineJobsTest extends AppTestBase {
         pinch(list, 1400, 180);  // down to 0.77: clamped to 1 (30 min rows)
         assertEquals(1, TimelineView.getScaleFactor(), 0);
         assertEquals(height, day().getHeight());
+
+        // Without the server another unit's days never come: a pinch on its empty list only scales.
+        server.stop();
+        try {
+            main.onBackPressed();
+            idle(1000);
+            tapUnit(202);
+            assertEquals(0, list.getChildCount());
+            pinch(list, 200, 400);
+            assertTrue(TimelineView.getScaleFactor() > 1);
+        } finally {
+            server.start();
+        }
     }
 
     @Test
@@ -99,10 +114,12 @@ public class TimelineJobsTest extends AppTestBase {
         assertEquals(1, bars(waitForDay(), 3).size());
     }
 
+    /** On a common phone's screen: the small default one leaves no room to fit the events under the panel. */
     @Test
+    @Config(qualifiers = "w411dp-h731dp-xxhdpi")
     public void tappedEventsGoToTheBasketAndOnTheMap() throws Exception {
         TimelineView today = openTimeline(201);
-        Object map = readField(mapFragment(), "mMap");
+        GoogleMap map = readField(mapFragment(), "mMap");
         final List<Polyline> polylines = readField(map, "polylines");
         final List<Marker> markers = readField(map, "markers");
         LatLng start = new LatLng(60.172, 24.935), corner = new LatLng(60.172, 24.9497), end = new LatLng(60.1841, 24.9497);
@@ -113,14 +130,17 @@ public class TimelineJobsTest extends AppTestBase {
                 || truck.getPosition().getLongitude() != start.longitude);
         idle(1000);
         pickEvent(bars(today, 0).get(0));  // the 07:00 trip: 9 track points along two straight legs
+        idle(1000);
         waitFor("the trip drawn", () -> polylines.size() == 1);
         assertEquals(Arrays.asList(start, corner, end), polylines.get(0).getPoints());
         assertEquals(1, markersAt(markers, start));
         assertEquals(1, markersAt(markers, end));
 
         pickEvent(bars(day(), 1).get(0));  // the fuel filling, where the trip ended: marker 1
-        waitFor("the filling marker", () -> markersAt(markers, end) == 2);
         ListView basket = (ListView) main.findViewById(R.id.eventsListView);
+        basket.getChildAt(1).performClick();  // centred while it is still being drawn
+        idle(1000);
+        waitFor("the filling marker", () -> markersAt(markers, end) == 2);
         assertEquals(2, basket.getCount());
         screenshot(main, "timeline-basket");
 
@@ -130,6 +150,11 @@ public class TimelineJobsTest extends AppTestBase {
         assertEquals(0, polylines.size());
         assertEquals(0, markersAt(markers, start));
         assertEquals(1, markersAt(markers, end));
+        main.findViewById(R.id.tab_info).performClick();
+        main.findViewById(R.id.tab_timeline).performClick();  // shown again: the camera fits the filling alone
+        LatLng at = map.getCameraPosition().target;
+        assertEquals(end.latitude, at.latitude, 1e-6);
+        assertEquals(end.longitude, at.longitude, 1e-6);
         main.findViewById(R.id.removeAllView).performClick();
         idle(1000);
         assertEquals(0, markersAt(markers, end));
@@ -199,7 +224,7 @@ public class TimelineJobsTest extends AppTestBase {
         ListView events = find(popup.getContentView(), ListView.class);
         events.performItemClick(events.getChildAt(0), 0, 0);
         popup.dismiss();
-        idle(1000);
+        idle(100);
     }
 
     private BaseMapFragment mapFragment() {

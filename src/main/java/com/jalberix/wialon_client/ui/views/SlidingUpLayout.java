@@ -139,13 +139,14 @@ public class SlidingUpLayout extends FrameLayout {
                         mLastRawY = ev.getRawY();
                         mLastRawX = ev.getRawX();
                         mLastTouchY = y;
+                        mPosY = 0;
                         mActivePointerId = ev.getPointerId(0);
                         break;
                     }
 
                     case MotionEvent.ACTION_MOVE: {
                         // Once a horizontal swipe has fired, the rest of the gesture is ignored
-                        // until UP.
+                        // until UP or CANCEL.
                         if (mIsSwiping) {
                             break;
                         }
@@ -154,6 +155,8 @@ public class SlidingUpLayout extends FrameLayout {
                         final int pointerIndex = ev.findPointerIndex(mActivePointerId);
 
                         final float y = ev.getY(pointerIndex);
+                        // The header moves with the panel, so the sum of these moves in its own
+                        // coordinates is how far the finger is ahead of the panel in this gesture.
                         final float dy = y - mLastTouchY;
                         mPosY += dy;
                         mLastTouchY = y;
@@ -264,6 +267,7 @@ public class SlidingUpLayout extends FrameLayout {
 
                     case MotionEvent.ACTION_CANCEL: {
                         mActivePointerId = INVALID_POINTER_ID;
+                        mIsSwiping = false;
                         break;
                     }
 
@@ -301,8 +305,8 @@ public class SlidingUpLayout extends FrameLayout {
             mShadowDrawableBelow.setBounds(left, top, right, bottom);
             mShadowDrawableBelow.draw(canvas);
 
-            int height = mDragLayout.getTop() - getTop() > mShadowHeight ? mShadowHeight : mDragLayout.getTop() - getTop();
-            mShadowDrawableAbove.setBounds(getLeft(), getTop(), getRight(), getTop() + height);
+            int height = mDragLayout.getTop() > mShadowHeight ? mShadowHeight : mDragLayout.getTop();
+            mShadowDrawableAbove.setBounds(0, 0, getWidth(), height);
             mShadowDrawableAbove.draw(canvas);
 
         } else {
@@ -312,7 +316,7 @@ public class SlidingUpLayout extends FrameLayout {
 
     /**
      * Uses quarter-height bands around the anchors. With height 1000 and a 56 px header, a margin
-     * below 150 goes FullyOpened, from 151 to 693 goes Opened, and the rest goes Closed.
+     * below 150 goes FullyOpened, from 150 to 693 goes Opened, and the rest goes Closed.
      */
     private int getClosestAnchor() {
         int halfLevel = getHeight() / 4;
@@ -320,7 +324,7 @@ public class SlidingUpLayout extends FrameLayout {
 
         if (mDragLayoutLayoutParams.topMargin < (getAnchor(State.Opened) - halfLevel)) {
             anchor = getAnchor(State.FullyOpened);
-        } else if (mDragLayoutLayoutParams.topMargin > (getAnchor(State.Opened) - halfLevel) &&
+        } else if (mDragLayoutLayoutParams.topMargin >= (getAnchor(State.Opened) - halfLevel) &&
                 mDragLayoutLayoutParams.topMargin < (getAnchor(State.Closed) - halfLevel)) {
             anchor = getAnchor(State.Opened);
         } else {
