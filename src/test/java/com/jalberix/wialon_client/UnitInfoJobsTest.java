@@ -122,6 +122,28 @@ public class UnitInfoJobsTest extends AppTestBase {
         assertTrue(find(panel, AnimatedExpandableListView.class).getChildCount() > 0);
     }
 
+    @Test
+    public void addressesComeWithZonesAndWithoutThemWhenTheZoneLookupFails() throws Exception {
+        logIn();
+        final List<String> got = Collections.synchronizedList(new ArrayList<String>());
+        AddressUtils.AddressCallback callback = new AddressUtils.AddressCallback() {
+            @Override
+            public void onAddressResolved(LatLng latLng, Unit unit, Spanned address) {
+                got.add(unit.getName() + ":" + address);
+            }
+        };
+        AddressUtils.resolveAddress(new LatLng(60.172, 24.935), (Unit) Session.getInstance().getItem(201), callback);
+        waitFor("the address with its zone", () -> got.size() == 1);
+        assertEquals("Truck 01: Depot", got.get(0));
+
+        RemoteHttpClient.getInstance().remoteCall("core/logout", "{}", new ResponseHandler() {
+        });
+        idle(500);
+        AddressUtils.resolveAddress(new LatLng(60.1695, 24.9445), (Unit) Session.getInstance().getItem(201), callback);
+        waitFor("the address without zones", () -> got.size() == 2);
+        assertEquals("Truck 01:Aleksanterinkatu 15, Helsinki, Finland", got.get(1));
+    }
+
     private static int indexOf(List<String> rows, String prefix) {
         for (int i = 0; i < rows.size(); i++)
             if (rows.get(i).startsWith(prefix)) return i;
@@ -213,36 +235,6 @@ public class UnitInfoJobsTest extends AppTestBase {
             }
         }
         throw new AssertionError("no group " + title);
-    }
-
-    @Test
-    public void addressesComeWithZonesAndWithoutThemWhenTheZoneLookupFails() throws Exception {
-        logIn();
-        final List<String> got = Collections.synchronizedList(new ArrayList<String>());
-        AddressUtils.AddressCallback callback = new AddressUtils.AddressCallback() {
-            @Override
-            public void onAddressResolved(LatLng latLng, Unit unit, Spanned address) {
-                got.add(unit.getName() + ":" + address);
-            }
-        };
-        AddressUtils.resolveAddress(new LatLng(60.172, 24.935), (Unit) Session.getInstance().getItem(201), callback);
-        waitFor("the address with its zone", sizeIs(got, 1));
-        assertEquals("Truck 01: Depot", got.get(0));
-
-        RemoteHttpClient.getInstance().remoteCall("core/logout", "{}", new ResponseHandler() {
-        });
-        idle(500);
-        AddressUtils.resolveAddress(new LatLng(60.1695, 24.9445), (Unit) Session.getInstance().getItem(201), callback);
-        waitFor("the address without zones", sizeIs(got, 2));
-        assertEquals("Truck 01:Aleksanterinkatu 15, Helsinki, Finland", got.get(1));
-    }
-
-    private static Callable<Boolean> sizeIs(final List<String> list, final int size) {
-        return new Callable<Boolean>() {
-            public Boolean call() {
-                return list.size() == size;
-            }
-        };
     }
 
     /** "title: summary" of every row, scrolling through the whole list (collapsed groups show no rows). */
