@@ -28,7 +28,7 @@ import java.util.concurrent.Callable;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 6: the Google map's unit markers, clusters and the cluster list. */
+/** The Google map's unit markers, clusters and the cluster list. */
 public class MapJobsTest extends AppTestBase {
 
     /** On a common phone's screen the all-units map spreads the units apart (no grouping needed). */

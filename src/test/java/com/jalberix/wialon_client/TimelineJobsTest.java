@@ -32,7 +32,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 14: the Timeline tab of a unit, its filter sheet and the events basket drawn on the map. */
+/** The Timeline tab of a unit, its filter sheet and the events basket drawn on the map. */
 public class TimelineJobsTest extends AppTestBase {
     private MainActivity main;
 
