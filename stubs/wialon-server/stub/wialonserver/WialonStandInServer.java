@@ -42,7 +42,7 @@ import java.util.regex.Pattern;
 import javax.imageio.ImageIO;
 
 /**
- * A plain HTTP server on 127.0.0.1 that answers the SDK calls of design/sdk.md from data.json, keeps
+ * A plain HTTP server on 127.0.0.1 that answers the calls the app's SDK makes from data.json, keeps
  * per-session state (loaded items with their data flags, registered event units), hands out tokens
  * through a plain sign-in page and moves the units a little on every event poll.
  */
