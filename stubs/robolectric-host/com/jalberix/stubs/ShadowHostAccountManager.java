@@ -103,7 +103,7 @@ public class ShadowHostAccountManager extends ShadowAccountManager {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
-        Intent intent = answer[0] == null ? null : (Intent) answer[0].getParcelable(AccountManager.KEY_INTENT);
+        Intent intent = answer[0] == null ? null : answer[0].getParcelable(AccountManager.KEY_INTENT);
         if (intent != null && activity != null)
             activity.startActivity(intent);
         final AccountManagerFuture<Bundle> future = new AccountManagerFuture<Bundle>() {
