@@ -142,12 +142,12 @@ public class TimelineMapHelper {
     private void addTimelineTrip(Event tripEvent, int color, int identifier) {
         // The trip's min and max corners feed both this trip's bounds and the total bounds.
         LatLngBounds.Builder builder = new LatLngBounds.Builder();
-        LatLng ll = new LatLng(tripEvent.trackCoordinates.getMinLat(), tripEvent.trackCoordinates.getMinLon());
-        builder.include(ll);
-        totalBoundsBuilder.include(ll);
-        ll= new LatLng(tripEvent.trackCoordinates.getMaxLat(), tripEvent.trackCoordinates.getMaxLon());
-        builder.include(ll);
-        totalBoundsBuilder.include(ll);
+        LatLng corner = new LatLng(tripEvent.trackCoordinates.getMinLat(), tripEvent.trackCoordinates.getMinLon());
+        builder.include(corner);
+        totalBoundsBuilder.include(corner);
+        corner= new LatLng(tripEvent.trackCoordinates.getMaxLat(), tripEvent.trackCoordinates.getMaxLon());
+        builder.include(corner);
+        totalBoundsBuilder.include(corner);
         LatLngBounds bounds = builder.build();
         float zoom = (float) fragment.getBoundsZoomLevel(bounds);
         // Zoom is capped at 16, the zoom used for single-marker events.
@@ -165,11 +165,11 @@ public class TimelineMapHelper {
         totalBoundsBuilder.include(latLng);
         event.cameraUpdate = CameraUpdateFactory.newLatLngZoom(latLng, 16);
         fragment.changeCamera((CameraUpdate) event.cameraUpdate, true);
-        Drawable d = VectorDrawableCompat.create(activity.getResources(), R.drawable.ic_timeline_marker, null);
-        d = DrawableCompat.wrap(d);
+        Drawable drawable = VectorDrawableCompat.create(activity.getResources(), R.drawable.ic_timeline_marker, null);
+        drawable = DrawableCompat.wrap(drawable);
 
-        DrawableCompat.setTint(d, color);
-        Bitmap bmp = MapboxUtils.getTimelineMarkerBitmap(d, String.valueOf(index), 1f);
+        DrawableCompat.setTint(drawable, color);
+        Bitmap bmp = MapboxUtils.getTimelineMarkerBitmap(drawable, String.valueOf(index), 1f);
         Icon icon = IconFactory.getInstance(activity).fromBitmap(bmp);
         MarkerOptions markerOptions = new MarkerOptions().position(latLng).icon(icon);
         Marker marker = map.addMarker(markerOptions);
@@ -408,17 +408,17 @@ public class TimelineMapHelper {
                 LatLng finishPoint = lastPolyline.getPoints().get(lastPolyline.getPoints().size() - 1);
 
 
-                GradientDrawable d1 = (GradientDrawable) activity.getResources().getDrawable(R.drawable.timeline_map_circle);
-                GradientDrawable d2 = (GradientDrawable) activity.getResources().getDrawable(R.drawable.timeline_map_circle);
+                GradientDrawable startCircle = (GradientDrawable) activity.getResources().getDrawable(R.drawable.timeline_map_circle);
+                GradientDrawable finishCircle = (GradientDrawable) activity.getResources().getDrawable(R.drawable.timeline_map_circle);
                 // Start circle: white fill. End circle: fill in the trip colour. Both get a 2 dp
                 // stroke in the trip colour.
-                d1.setStroke((int) UIUtils.dpToPx(2), color);
-                d1.setColor(Color.WHITE);
-                d2.setStroke((int) UIUtils.dpToPx(2), color);
-                d2.setColor(color);
+                startCircle.setStroke((int) UIUtils.dpToPx(2), color);
+                startCircle.setColor(Color.WHITE);
+                finishCircle.setStroke((int) UIUtils.dpToPx(2), color);
+                finishCircle.setColor(color);
 
-                Icon start = IconFactory.getInstance(activity).fromBitmap(getMarkerIconFromDrawable(d1));
-                Icon end = IconFactory.getInstance(activity).fromBitmap(getMarkerIconFromDrawable(d2));
+                Icon start = IconFactory.getInstance(activity).fromBitmap(getMarkerIconFromDrawable(startCircle));
+                Icon end = IconFactory.getInstance(activity).fromBitmap(getMarkerIconFromDrawable(finishCircle));
 
                 MarkerViewOptions startOpt = new MarkerViewOptions().anchor(0.5f, 0.5f).position(startPoint).icon(start);
                 Marker startPointMarker = map.addMarker(startOpt);
