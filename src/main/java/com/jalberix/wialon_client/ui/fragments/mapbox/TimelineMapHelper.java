@@ -85,11 +85,11 @@ public class TimelineMapHelper {
 
         if (MAP_OBJECTS.containsKey(identifier) || MAP_SOURCE_OBJECTS.containsKey(identifier)) {
 
-            Object obj = MAP_OBJECTS.remove(identifier);
-            if(obj instanceof Marker) {
-                ((Marker)obj).remove();
-            } else if (obj != null) {
-                ((PolyMarker)obj).remove();
+            Object mapObject = MAP_OBJECTS.remove(identifier);
+            if(mapObject instanceof Marker) {
+                ((Marker)mapObject).remove();
+            } else if (mapObject != null) {
+                ((PolyMarker)mapObject).remove();
             }
 
             if (removeSources) {
@@ -102,14 +102,14 @@ public class TimelineMapHelper {
                     for (Map.Entry<Integer, Object> entry : MAP_SOURCE_OBJECTS.entrySet()) {
                         Object sourceObj = entry.getValue();
                         if(sourceObj instanceof MarkerOptions) {
-                            MarkerOptions mo = (MarkerOptions) sourceObj;
-                            totalBoundsBuilder.include(mo.getPosition());
+                            MarkerOptions markerOptions = (MarkerOptions) sourceObj;
+                            totalBoundsBuilder.include(markerOptions.getPosition());
                         } else {
                             // A trip contributes only its start and end marker positions here, not
                             // the track's min/max corners used when it was first added.
-                            SourcePolyMarker spm = (SourcePolyMarker) sourceObj;
-                            totalBoundsBuilder.include(spm.start.getPosition());
-                            totalBoundsBuilder.include(spm.end.getPosition());
+                            SourcePolyMarker sourcePolyMarker = (SourcePolyMarker) sourceObj;
+                            totalBoundsBuilder.include(sourcePolyMarker.start.getPosition());
+                            totalBoundsBuilder.include(sourcePolyMarker.end.getPosition());
                         }
                     }
                 }
@@ -209,11 +209,11 @@ public class TimelineMapHelper {
      */
     public void clear(boolean removeSources) {
         for (Map.Entry<Integer, Object> entry : MAP_OBJECTS.entrySet()) {
-            Object obj = entry.getValue();
-            if(obj instanceof Marker) {
-                ((Marker)obj).remove();
+            Object mapObject = entry.getValue();
+            if(mapObject instanceof Marker) {
+                ((Marker)mapObject).remove();
             } else {
-                ((PolyMarker)obj).remove();
+                ((PolyMarker)mapObject).remove();
             }
         }
         MAP_OBJECTS.clear();
@@ -263,13 +263,13 @@ public class TimelineMapHelper {
         }
 
         try {
-            Event e = entity.getEvent();
-            if (e.timelineState == -3 || e.timelineState == -2) {
-                fragment.changeCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(e.from.y, e.from.x), 16), true);
-            } else if (e.trackCoordinates != null) {
+            Event event = entity.getEvent();
+            if (event.timelineState == -3 || event.timelineState == -2) {
+                fragment.changeCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(event.from.y, event.from.x), 16), true);
+            } else if (event.trackCoordinates != null) {
                 LatLngBounds bounds = new LatLngBounds.Builder()
-                        .include(new LatLng(e.trackCoordinates.getMinLat(), e.trackCoordinates.getMinLon()))
-                        .include(new LatLng(e.trackCoordinates.getMaxLat(), e.trackCoordinates.getMaxLon()))
+                        .include(new LatLng(event.trackCoordinates.getMinLat(), event.trackCoordinates.getMinLon()))
+                        .include(new LatLng(event.trackCoordinates.getMaxLat(), event.trackCoordinates.getMaxLon()))
                         .build();
                 CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(bounds.getCenter(), (float) fragment.getBoundsZoomLevel(bounds));
                 fragment.changeCameraWithMaxZoom(cameraUpdate, true);
@@ -284,12 +284,12 @@ public class TimelineMapHelper {
      * left as it is.
      */
     private void addMapObject(Map.Entry<Integer, Object> mapSourceObjectEntry) {
-        Object obj = mapSourceObjectEntry.getValue();
-        if(obj instanceof MarkerOptions) {
-            Marker marker = map.addMarker((MarkerOptions) obj);
+        Object sourceObj = mapSourceObjectEntry.getValue();
+        if(sourceObj instanceof MarkerOptions) {
+            Marker marker = map.addMarker((MarkerOptions) sourceObj);
             MAP_OBJECTS.put(mapSourceObjectEntry.getKey(), marker);
         } else {
-            SourcePolyMarker sourcePolyMarker = (SourcePolyMarker) obj;
+            SourcePolyMarker sourcePolyMarker = (SourcePolyMarker) sourceObj;
             List<Polyline> polylines = map.addPolylines(sourcePolyMarker.polylineOptions);
             Marker start = map.addMarker(sourcePolyMarker.start);
             Marker end = map.addMarker(sourcePolyMarker.end);
