@@ -69,13 +69,13 @@ public class TimelineMapHelper {
     }
 
     /**
-     * Resets the z-index counter. With isHide, everything is cleared first, so the key lookup
-     * below then finds nothing. A missing key leaves the camera bounds untouched.
+     * Resets the z-index counter. With isRemovedAll, everything is cleared first, so the key
+     * lookup below then finds nothing. A missing key leaves the camera bounds untouched.
      */
-    public void removeTimelineEvent(boolean isHide, int key, boolean changeCamera) {
+    public void removeTimelineEvent(boolean isRemovedAll, int key, boolean changeCamera) {
         maxZIndex = 101f;
 
-        if (isHide) {
+        if (isRemovedAll) {
             clear(changeCamera);
         }
         if (MAP_OBJECTS.containsKey(key)) {
@@ -91,7 +91,7 @@ public class TimelineMapHelper {
                 totalBoundsBuilder = new LatLngBounds.Builder();
                 // Puts every stored object back at the base z-index and rebuilds the overall
                 // bounds from their positions.
-                if (!isHide) {
+                if (!isRemovedAll) {
                     for (Map.Entry<Integer, Object> entry : MAP_OBJECTS.entrySet()) {
                         Object object1 = entry.getValue();
                         if (object1 instanceof Marker) {
