@@ -84,8 +84,8 @@ public class TimelineMapHelper {
                 Marker marker = (Marker) object;
                 marker.remove();
             } else {
-                PolyMarker pm = (PolyMarker) object;
-                pm.remove();
+                PolyMarker polyMarker = (PolyMarker) object;
+                polyMarker.remove();
             }
             if (changeCamera) {
                 totalBoundsBuilder = new LatLngBounds.Builder();
@@ -93,16 +93,16 @@ public class TimelineMapHelper {
                 // bounds from their positions.
                 if (!isRemovedAll) {
                     for (Map.Entry<Integer, Object> entry : MAP_OBJECTS.entrySet()) {
-                        Object object1 = entry.getValue();
-                        if (object1 instanceof Marker) {
-                            Marker marker = (Marker) object1;
+                        Object storedObject = entry.getValue();
+                        if (storedObject instanceof Marker) {
+                            Marker marker = (Marker) storedObject;
                             marker.setZIndex(maxZIndex);
                             totalBoundsBuilder.include(marker.getPosition());
                         } else {
-                            PolyMarker pm1 = (PolyMarker) object1;
-                            pm1.setZIndex(maxZIndex);
-                            totalBoundsBuilder.include(pm1.start.getPosition());
-                            totalBoundsBuilder.include(pm1.end.getPosition());
+                            PolyMarker polyMarker = (PolyMarker) storedObject;
+                            polyMarker.setZIndex(maxZIndex);
+                            totalBoundsBuilder.include(polyMarker.start.getPosition());
+                            totalBoundsBuilder.include(polyMarker.end.getPosition());
                         }
                     }
                 }
@@ -263,8 +263,8 @@ public class TimelineMapHelper {
             Marker marker = (Marker) object;
             marker.setZIndex(maxZIndex);
         } else if (object != null) {
-            PolyMarker pm1 = (PolyMarker) object;
-            pm1.setZIndex(maxZIndex);
+            PolyMarker polyMarker = (PolyMarker) object;
+            polyMarker.setZIndex(maxZIndex);
         }
         try {
             Event event = entity.getEvent();
