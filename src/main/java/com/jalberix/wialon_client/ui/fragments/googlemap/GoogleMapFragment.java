@@ -705,8 +705,8 @@ public class GoogleMapFragment extends BaseMapFragment implements OnMapReadyCall
     }
 
     @Override
-    public void changeGeofencesVisibility(boolean mIsGeofencesHidden) {
-        mGeofencesHidden = mIsGeofencesHidden;
+    public void changeGeofencesVisibility(boolean isGeofencesHidden) {
+        mGeofencesHidden = isGeofencesHidden;
         if (mGeofencesOverlay != null) {
             mGeofencesOverlay.setVisible(!mGeofencesHidden);
         } else if (!mGeofencesHidden && mMap != null) {

@@ -608,8 +608,8 @@ public class MapboxFragment extends BaseMapFragment implements OnMapReadyCallbac
     }
 
     @Override
-    public void changeGeofencesVisibility(boolean mIsGeofencesHidden) {
-        mGeofencesHidden = mIsGeofencesHidden;
+    public void changeGeofencesVisibility(boolean isGeofencesHidden) {
+        mGeofencesHidden = isGeofencesHidden;
         if (mGeofencesHidden) {
             initMapLayer(0);
         } else {
