@@ -39,8 +39,8 @@ public class PopupEventEntity {
         return eventColor.getToneColor();
     }
 
-    public void setToneColor(int tonColor){
-        this.eventColor.setToneColor(tonColor);
+    public void setToneColor(int toneColor){
+        this.eventColor.setToneColor(toneColor);
     }
 
     public void setColorIndex(int index){
