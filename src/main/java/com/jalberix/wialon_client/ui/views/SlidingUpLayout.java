@@ -395,7 +395,7 @@ public class SlidingUpLayout extends FrameLayout {
             @Override
             public void run() {
                 long elapsed = SystemClock.uptimeMillis() - start;
-                float input = (float) elapsed / duration;
+                float input = elapsed / duration;
                 float output = interpolator.getInterpolation(input);
 
                 int value = (int) (fromMargin + (anchor - fromMargin) * output);

@@ -66,7 +66,7 @@ public class SwipingLeftLayout extends FrameLayout {
                 @Override
                 public void run() {
                     long elapsed = SystemClock.uptimeMillis() - start;
-                    float input = (float) elapsed / duration;
+                    float input = elapsed / duration;
                     float output = interpolator.getInterpolation(input);
 
                     // The animation always runs between the two ends, not from the current margin.

@@ -67,8 +67,8 @@ public class GooglemapUtils {
     public static Bitmap getTimelineMarkerBitmap(Drawable drawable, String text, float scale) {
         Bitmap bitmap = null;
         try {
-            int width = (int) ((float) drawable.getIntrinsicWidth() / scale);
-            int height = (int) ((float) drawable.getIntrinsicHeight() / scale);
+            int width = (int) (drawable.getIntrinsicWidth() / scale);
+            int height = (int) (drawable.getIntrinsicHeight() / scale);
             bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bitmap);
 

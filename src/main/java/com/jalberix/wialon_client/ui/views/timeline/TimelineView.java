@@ -403,7 +403,7 @@ public class TimelineView extends ViewGroup {
             c.drawText(text, startTimeLeftPadding , y + (r.height() / 2), paint);
         }
         c.drawLines(pts, LINE_PAINT);
-        final float bottomY = (float) (rowHeight * timeStepCount + (float) TOP_HEIGHT);
+        final float bottomY = (float) (rowHeight * timeStepCount + TOP_HEIGHT);
         c.drawLine(0, bottomY, width, bottomY, LINE_PAINT);
 
         final float roundedRectX = (width - ROUNDED_RECT_WIDTH) / 2.0f;
@@ -519,7 +519,7 @@ public class TimelineView extends ViewGroup {
                 ListView listView = callback.getPopupListView(TimelineView.this, tag.pairOrder, tag.tabPosition);
                 listView.setVerticalScrollBarEnabled(false);
                 TypedArray typedArray = getResources().obtainTypedArray(R.array.timeline_popups);
-                ((View) popupView.findViewById(R.id.left)).setBackgroundResource(
+                popupView.findViewById(R.id.left).setBackgroundResource(
                         typedArray.getResourceId(tag.tabPosition, 0));
                 // TypedArray must be recycled once the resource id has been read.
                 typedArray.recycle();
