@@ -35,8 +35,7 @@ public class ScaleHelper {
         if (minScaleFactor < 6d) {
             maxScaleFactor += 1d;
         }
-        double maxMultFactor = (double) VALUES.get(minScaleFactor) / VALUES.get(maxScaleFactor);
-        return maxMultFactor;
+        return (double) VALUES.get(minScaleFactor) / VALUES.get(maxScaleFactor);
     }
 
     public Double getCurrentMultFactor(double scaleFactor, double maxMultFactor) {
