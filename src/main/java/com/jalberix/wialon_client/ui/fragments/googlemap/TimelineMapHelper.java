@@ -232,10 +232,9 @@ public class TimelineMapHelper {
             }
         }
         try {
-            CameraUpdate cameraUpdate;
             // build() throws when no point was ever included. The catch then leaves the camera
             // where it is.
-            cameraUpdate = CameraUpdateFactory.newLatLngBounds(totalBoundsBuilder.build(), 100);
+            CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngBounds(totalBoundsBuilder.build(), 100);
             fragment.changeCameraWithMaxZoomTest(cameraUpdate, true);
         } catch (Exception e) {
             //ignored
