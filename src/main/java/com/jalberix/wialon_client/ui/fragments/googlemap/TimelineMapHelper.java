@@ -69,13 +69,13 @@ public class TimelineMapHelper {
     }
 
     /**
-     * Resets the z-index counter. With isHide, everything is cleared first, so the key lookup
-     * below then finds nothing. A missing key leaves the camera bounds untouched.
+     * Resets the z-index counter. With isRemovedAll, everything is cleared first, so the key
+     * lookup below then finds nothing. A missing key leaves the camera bounds untouched.
      */
-    public void removeTimelineEvent(boolean isHide, int key, boolean changeCamera) {
+    public void removeTimelineEvent(boolean isRemovedAll, int key, boolean changeCamera) {
         maxZIndex = 101f;
 
-        if (isHide) {
+        if (isRemovedAll) {
             clear(changeCamera);
         }
         if (MAP_OBJECTS.containsKey(key)) {
@@ -84,25 +84,25 @@ public class TimelineMapHelper {
                 Marker marker = (Marker) object;
                 marker.remove();
             } else {
-                PolyMarker pm = (PolyMarker) object;
-                pm.remove();
+                PolyMarker polyMarker = (PolyMarker) object;
+                polyMarker.remove();
             }
             if (changeCamera) {
                 totalBoundsBuilder = new LatLngBounds.Builder();
                 // Puts every stored object back at the base z-index and rebuilds the overall
                 // bounds from their positions.
-                if (!isHide) {
+                if (!isRemovedAll) {
                     for (Map.Entry<Integer, Object> entry : MAP_OBJECTS.entrySet()) {
-                        Object object1 = entry.getValue();
-                        if (object1 instanceof Marker) {
-                            Marker marker = (Marker) object1;
+                        Object storedObject = entry.getValue();
+                        if (storedObject instanceof Marker) {
+                            Marker marker = (Marker) storedObject;
                             marker.setZIndex(maxZIndex);
                             totalBoundsBuilder.include(marker.getPosition());
                         } else {
-                            PolyMarker pm1 = (PolyMarker) object1;
-                            pm1.setZIndex(maxZIndex);
-                            totalBoundsBuilder.include(pm1.start.getPosition());
-                            totalBoundsBuilder.include(pm1.end.getPosition());
+                            PolyMarker polyMarker = (PolyMarker) storedObject;
+                            polyMarker.setZIndex(maxZIndex);
+                            totalBoundsBuilder.include(polyMarker.start.getPosition());
+                            totalBoundsBuilder.include(polyMarker.end.getPosition());
                         }
                     }
                 }
@@ -232,10 +232,9 @@ public class TimelineMapHelper {
             }
         }
         try {
-            CameraUpdate cameraUpdate;
             // build() throws when no point was ever included. The catch then leaves the camera
             // where it is.
-            cameraUpdate = CameraUpdateFactory.newLatLngBounds(totalBoundsBuilder.build(), 100);
+            CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngBounds(totalBoundsBuilder.build(), 100);
             fragment.changeCameraWithMaxZoomTest(cameraUpdate, true);
         } catch (Exception e) {
             //ignored
@@ -263,8 +262,8 @@ public class TimelineMapHelper {
             Marker marker = (Marker) object;
             marker.setZIndex(maxZIndex);
         } else if (object != null) {
-            PolyMarker pm1 = (PolyMarker) object;
-            pm1.setZIndex(maxZIndex);
+            PolyMarker polyMarker = (PolyMarker) object;
+            polyMarker.setZIndex(maxZIndex);
         }
         try {
             Event event = entity.getEvent();

@@ -85,11 +85,11 @@ public class TimelineMapHelper {
 
         if (MAP_OBJECTS.containsKey(identifier) || MAP_SOURCE_OBJECTS.containsKey(identifier)) {
 
-            Object obj = MAP_OBJECTS.remove(identifier);
-            if(obj instanceof Marker) {
-                ((Marker)obj).remove();
-            } else if (obj != null) {
-                ((PolyMarker)obj).remove();
+            Object mapObject = MAP_OBJECTS.remove(identifier);
+            if(mapObject instanceof Marker) {
+                ((Marker)mapObject).remove();
+            } else if (mapObject != null) {
+                ((PolyMarker)mapObject).remove();
             }
 
             if (removeSources) {
@@ -102,14 +102,14 @@ public class TimelineMapHelper {
                     for (Map.Entry<Integer, Object> entry : MAP_SOURCE_OBJECTS.entrySet()) {
                         Object sourceObj = entry.getValue();
                         if(sourceObj instanceof MarkerOptions) {
-                            MarkerOptions mo = (MarkerOptions) sourceObj;
-                            totalBoundsBuilder.include(mo.getPosition());
+                            MarkerOptions markerOptions = (MarkerOptions) sourceObj;
+                            totalBoundsBuilder.include(markerOptions.getPosition());
                         } else {
                             // A trip contributes only its start and end marker positions here, not
                             // the track's min/max corners used when it was first added.
-                            SourcePolyMarker spm = (SourcePolyMarker) sourceObj;
-                            totalBoundsBuilder.include(spm.start.getPosition());
-                            totalBoundsBuilder.include(spm.end.getPosition());
+                            SourcePolyMarker sourcePolyMarker = (SourcePolyMarker) sourceObj;
+                            totalBoundsBuilder.include(sourcePolyMarker.start.getPosition());
+                            totalBoundsBuilder.include(sourcePolyMarker.end.getPosition());
                         }
                     }
                 }
@@ -142,12 +142,12 @@ public class TimelineMapHelper {
     private void addTimelineTrip(Event tripEvent, int color, int identifier) {
         // The trip's min and max corners feed both this trip's bounds and the total bounds.
         LatLngBounds.Builder builder = new LatLngBounds.Builder();
-        LatLng ll = new LatLng(tripEvent.trackCoordinates.getMinLat(), tripEvent.trackCoordinates.getMinLon());
-        builder.include(ll);
-        totalBoundsBuilder.include(ll);
-        ll= new LatLng(tripEvent.trackCoordinates.getMaxLat(), tripEvent.trackCoordinates.getMaxLon());
-        builder.include(ll);
-        totalBoundsBuilder.include(ll);
+        LatLng corner = new LatLng(tripEvent.trackCoordinates.getMinLat(), tripEvent.trackCoordinates.getMinLon());
+        builder.include(corner);
+        totalBoundsBuilder.include(corner);
+        corner= new LatLng(tripEvent.trackCoordinates.getMaxLat(), tripEvent.trackCoordinates.getMaxLon());
+        builder.include(corner);
+        totalBoundsBuilder.include(corner);
         LatLngBounds bounds = builder.build();
         float zoom = (float) fragment.getBoundsZoomLevel(bounds);
         // Zoom is capped at 16, the zoom used for single-marker events.
@@ -165,11 +165,11 @@ public class TimelineMapHelper {
         totalBoundsBuilder.include(latLng);
         event.cameraUpdate = CameraUpdateFactory.newLatLngZoom(latLng, 16);
         fragment.changeCamera((CameraUpdate) event.cameraUpdate, true);
-        Drawable d = VectorDrawableCompat.create(activity.getResources(), R.drawable.ic_timeline_marker, null);
-        d = DrawableCompat.wrap(d);
+        Drawable drawable = VectorDrawableCompat.create(activity.getResources(), R.drawable.ic_timeline_marker, null);
+        drawable = DrawableCompat.wrap(drawable);
 
-        DrawableCompat.setTint(d, color);
-        Bitmap bmp = MapboxUtils.getTimelineMarkerBitmap(d, String.valueOf(index), 1f);
+        DrawableCompat.setTint(drawable, color);
+        Bitmap bmp = MapboxUtils.getTimelineMarkerBitmap(drawable, String.valueOf(index), 1f);
         Icon icon = IconFactory.getInstance(activity).fromBitmap(bmp);
         MarkerOptions markerOptions = new MarkerOptions().position(latLng).icon(icon);
         Marker marker = map.addMarker(markerOptions);
@@ -209,11 +209,11 @@ public class TimelineMapHelper {
      */
     public void clear(boolean removeSources) {
         for (Map.Entry<Integer, Object> entry : MAP_OBJECTS.entrySet()) {
-            Object obj = entry.getValue();
-            if(obj instanceof Marker) {
-                ((Marker)obj).remove();
+            Object mapObject = entry.getValue();
+            if(mapObject instanceof Marker) {
+                ((Marker)mapObject).remove();
             } else {
-                ((PolyMarker)obj).remove();
+                ((PolyMarker)mapObject).remove();
             }
         }
         MAP_OBJECTS.clear();
@@ -263,13 +263,13 @@ public class TimelineMapHelper {
         }
 
         try {
-            Event e = entity.getEvent();
-            if (e.timelineState == -3 || e.timelineState == -2) {
-                fragment.changeCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(e.from.y, e.from.x), 16), true);
-            } else if (e.trackCoordinates != null) {
+            Event event = entity.getEvent();
+            if (event.timelineState == -3 || event.timelineState == -2) {
+                fragment.changeCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(event.from.y, event.from.x), 16), true);
+            } else if (event.trackCoordinates != null) {
                 LatLngBounds bounds = new LatLngBounds.Builder()
-                        .include(new LatLng(e.trackCoordinates.getMinLat(), e.trackCoordinates.getMinLon()))
-                        .include(new LatLng(e.trackCoordinates.getMaxLat(), e.trackCoordinates.getMaxLon()))
+                        .include(new LatLng(event.trackCoordinates.getMinLat(), event.trackCoordinates.getMinLon()))
+                        .include(new LatLng(event.trackCoordinates.getMaxLat(), event.trackCoordinates.getMaxLon()))
                         .build();
                 CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(bounds.getCenter(), (float) fragment.getBoundsZoomLevel(bounds));
                 fragment.changeCameraWithMaxZoom(cameraUpdate, true);
@@ -284,12 +284,12 @@ public class TimelineMapHelper {
      * left as it is.
      */
     private void addMapObject(Map.Entry<Integer, Object> mapSourceObjectEntry) {
-        Object obj = mapSourceObjectEntry.getValue();
-        if(obj instanceof MarkerOptions) {
-            Marker marker = map.addMarker((MarkerOptions) obj);
+        Object sourceObj = mapSourceObjectEntry.getValue();
+        if(sourceObj instanceof MarkerOptions) {
+            Marker marker = map.addMarker((MarkerOptions) sourceObj);
             MAP_OBJECTS.put(mapSourceObjectEntry.getKey(), marker);
         } else {
-            SourcePolyMarker sourcePolyMarker = (SourcePolyMarker) obj;
+            SourcePolyMarker sourcePolyMarker = (SourcePolyMarker) sourceObj;
             List<Polyline> polylines = map.addPolylines(sourcePolyMarker.polylineOptions);
             Marker start = map.addMarker(sourcePolyMarker.start);
             Marker end = map.addMarker(sourcePolyMarker.end);
@@ -408,17 +408,17 @@ public class TimelineMapHelper {
                 LatLng finishPoint = lastPolyline.getPoints().get(lastPolyline.getPoints().size() - 1);
 
 
-                GradientDrawable d1 = (GradientDrawable) activity.getResources().getDrawable(R.drawable.timeline_map_circle);
-                GradientDrawable d2 = (GradientDrawable) activity.getResources().getDrawable(R.drawable.timeline_map_circle);
+                GradientDrawable startCircle = (GradientDrawable) activity.getResources().getDrawable(R.drawable.timeline_map_circle);
+                GradientDrawable finishCircle = (GradientDrawable) activity.getResources().getDrawable(R.drawable.timeline_map_circle);
                 // Start circle: white fill. End circle: fill in the trip colour. Both get a 2 dp
                 // stroke in the trip colour.
-                d1.setStroke((int) UIUtils.dpToPx(2), color);
-                d1.setColor(Color.WHITE);
-                d2.setStroke((int) UIUtils.dpToPx(2), color);
-                d2.setColor(color);
+                startCircle.setStroke((int) UIUtils.dpToPx(2), color);
+                startCircle.setColor(Color.WHITE);
+                finishCircle.setStroke((int) UIUtils.dpToPx(2), color);
+                finishCircle.setColor(color);
 
-                Icon start = IconFactory.getInstance(activity).fromBitmap(getMarkerIconFromDrawable(d1));
-                Icon end = IconFactory.getInstance(activity).fromBitmap(getMarkerIconFromDrawable(d2));
+                Icon start = IconFactory.getInstance(activity).fromBitmap(getMarkerIconFromDrawable(startCircle));
+                Icon end = IconFactory.getInstance(activity).fromBitmap(getMarkerIconFromDrawable(finishCircle));
 
                 MarkerViewOptions startOpt = new MarkerViewOptions().anchor(0.5f, 0.5f).position(startPoint).icon(start);
                 Marker startPointMarker = map.addMarker(startOpt);
