@@ -319,13 +319,13 @@ public class SlidingUpLayout extends FrameLayout {
      * below 150 goes FullyOpened, from 150 to 693 goes Opened, and the rest goes Closed.
      */
     private int getClosestAnchor() {
-        int halfLevel = getHeight() / 4;
+        int quarterHeight = getHeight() / 4;
         int anchor;
 
-        if (mDragLayoutLayoutParams.topMargin < (getAnchor(State.Opened) - halfLevel)) {
+        if (mDragLayoutLayoutParams.topMargin < (getAnchor(State.Opened) - quarterHeight)) {
             anchor = getAnchor(State.FullyOpened);
-        } else if (mDragLayoutLayoutParams.topMargin >= (getAnchor(State.Opened) - halfLevel) &&
-                mDragLayoutLayoutParams.topMargin < (getAnchor(State.Closed) - halfLevel)) {
+        } else if (mDragLayoutLayoutParams.topMargin >= (getAnchor(State.Opened) - quarterHeight) &&
+                mDragLayoutLayoutParams.topMargin < (getAnchor(State.Closed) - quarterHeight)) {
             anchor = getAnchor(State.Opened);
         } else {
             anchor = getAnchor(State.Closed);
