@@ -3,6 +3,7 @@ package com.jalberix.wialon_client.ui.fragments.unit.infosections;
 import android.content.Context;
 import android.os.Handler;
 
+import com.jalberix.wialon_client.Constants;
 import com.jalberix.wialon_client.R;
 import com.jalberix.wialon_client.ui.adapters.UnitInfoAdapter;
 import com.jalberix.wialon_client.ui.fragments.unit.UnitInfoFragment;
@@ -40,43 +41,43 @@ public abstract class InfoSection {
         // The array keeps insertion order. Flag-gated sections are included only when their bit is
         // set in MemoryCache.unitInfoFlags.
         List<InfoSection> sections = new ArrayList<>();
-        if ((MemoryCache.unitInfoFlags & 1024L) == 1024L)
-            sections.add(new CustomFieldsInfoSection(1024L, context.getString(R.string.custom_fields), Item.events.updateCustomField, Item.events.updateAdminField));
-        if ((MemoryCache.unitInfoFlags & 256L) == 256L)
-            sections.add(new SensorsInfoSection(256L, context.getString(R.string.sensors), Session.events.serverUpdated));
+        if ((MemoryCache.unitInfoFlags & Constants.UNIT_INFO_CFIELDS) == Constants.UNIT_INFO_CFIELDS)
+            sections.add(new CustomFieldsInfoSection(Constants.UNIT_INFO_CFIELDS, context.getString(R.string.custom_fields), Item.events.updateCustomField, Item.events.updateAdminField));
+        if ((MemoryCache.unitInfoFlags & Constants.UNIT_INFO_SENSORS) == Constants.UNIT_INFO_SENSORS)
+            sections.add(new SensorsInfoSection(Constants.UNIT_INFO_SENSORS, context.getString(R.string.sensors), Session.events.serverUpdated));
         // Connectivity settings are always included, whatever the flags.
-        sections.add(new HwInfoSection(1L, context.getString(R.string.connectivity_settings),
+        sections.add(new HwInfoSection(Constants.UNIT_INFO_HW, context.getString(R.string.connectivity_settings),
                 Unit.events.changeDeviceTypeId,
                 Unit.events.changeUniqueId,
                 Unit.events.changePhoneNumber,
                 Unit.events.changePhoneNumber,
                 Unit.events.changeAccessPassword
         ));
-        if ((MemoryCache.unitInfoFlags & 16L) == 16L)
-            sections.add(new CountersInfoSection(16L, context.getString(R.string.counters),
+        if ((MemoryCache.unitInfoFlags & Constants.UNIT_INFO_COUNTERS) == Constants.UNIT_INFO_COUNTERS)
+            sections.add(new CountersInfoSection(Constants.UNIT_INFO_COUNTERS, context.getString(R.string.counters),
                     Unit.events.changeMileageCounter,
                     Unit.events.changeEngineHoursCounter,
                     Unit.events.changeTrafficCounter
             ));
         // Message parameters need both the 64 bit and a non-zero checkFeature result for
         // "messages".
-        if ((MemoryCache.unitInfoFlags & 64L) == 64L)
+        if ((MemoryCache.unitInfoFlags & Constants.UNIT_INFO_MSG_PARAMS) == Constants.UNIT_INFO_MSG_PARAMS)
             if (Session.getInstance().checkFeature("messages") != 0)
-                sections.add(new MsgParamsInfoSection(64L, context.getString(R.string.message_params), Unit.events.changeMessageParams));
+                sections.add(new MsgParamsInfoSection(Constants.UNIT_INFO_MSG_PARAMS, context.getString(R.string.message_params), Unit.events.changeMessageParams));
         // Trailers and drivers use ids 66 and 65. Each appears only when its static list is
         // non-empty at the moment this runs.
         if(!UnitInfoFragment.trailersInfo.isEmpty())
-            sections.add(new DriverTrailerInfoSection(UnitInfoFragment.trailersInfo,66L,context.getString(R.string.trailers)));
+            sections.add(new DriverTrailerInfoSection(UnitInfoFragment.trailersInfo,Constants.UNIT_TRAILERS,context.getString(R.string.trailers)));
         if(!UnitInfoFragment.driversInfo.isEmpty())
-            sections.add(new DriverTrailerInfoSection(UnitInfoFragment.driversInfo,65L,context.getString(R.string.drivers)));
+            sections.add(new DriverTrailerInfoSection(UnitInfoFragment.driversInfo,Constants.UNIT_DRIVERS,context.getString(R.string.drivers)));
         // The address section is always added, with id 0.
         sections.add(new AddressFieldsInfoSection(context, 0L, context.getString(R.string.address), Unit.events.changeMessageParams, Unit.events.changePosition));
-        if ((MemoryCache.unitInfoFlags & 16384L) == 16384L)
-            sections.add(new LastMsgInfoSection(16384L, context.getString(R.string.last_message), Unit.events.changeMessageParams, Unit.events.changePosition, Session.events.serverUpdated));
-        if ((MemoryCache.unitInfoFlags & 4L) == 4L)
-            sections.add(new StatsInfoSection(4L, context.getString(R.string.satellites), Unit.events.changeMessageParams, Unit.events.changePosition));
-        if ((MemoryCache.unitInfoFlags & 32L) == 32L)
-            sections.add(new AltFieldsInfoSection(32L, context.getString(R.string.altitude), Unit.events.changeMessageParams, Unit.events.changePosition));
+        if ((MemoryCache.unitInfoFlags & Constants.UNIT_INFO_LAST_MSG_TIME) == Constants.UNIT_INFO_LAST_MSG_TIME)
+            sections.add(new LastMsgInfoSection(Constants.UNIT_INFO_LAST_MSG_TIME, context.getString(R.string.last_message), Unit.events.changeMessageParams, Unit.events.changePosition, Session.events.serverUpdated));
+        if ((MemoryCache.unitInfoFlags & Constants.UNIT_INFO_SATS) == Constants.UNIT_INFO_SATS)
+            sections.add(new StatsInfoSection(Constants.UNIT_INFO_SATS, context.getString(R.string.satellites), Unit.events.changeMessageParams, Unit.events.changePosition));
+        if ((MemoryCache.unitInfoFlags & Constants.UNIT_INFO_ALT) == Constants.UNIT_INFO_ALT)
+            sections.add(new AltFieldsInfoSection(Constants.UNIT_INFO_ALT, context.getString(R.string.altitude), Unit.events.changeMessageParams, Unit.events.changePosition));
         return sections.toArray(new InfoSection[sections.size()]);
     }
 

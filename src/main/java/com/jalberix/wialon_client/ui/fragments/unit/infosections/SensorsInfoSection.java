@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.jalberix.wialon_client.Constants;
 import com.jalberix.wialon_client.R;
 import com.jalberix.wialon_client.ui.adapters.UnitInfoAdapter.Child;
 import com.jalberix.wialon_client.ui.adapters.UnitInfoAdapter.Group;
@@ -104,7 +105,7 @@ public class SensorsInfoSection extends InfoSection {
                 boolean sensorsGroupExpanded = false;
                 for (Group group : data) {
                     // 256 is the id of the sensors group
-                    if (group.getId() == 256L && group.isExpanded()) {
+                    if (group.getId() == Constants.UNIT_INFO_SENSORS && group.isExpanded()) {
                         sensorsGroupExpanded = true;
                         break;
                     }
@@ -194,7 +195,7 @@ public class SensorsInfoSection extends InfoSection {
                                                 }
                                                 Group sensorsGroup = null;
                                                 for (Group group : data) {
-                                                    if (group.getId() == 256L) {
+                                                    if (group.getId() == Constants.UNIT_INFO_SENSORS) {
                                                         sensorsGroup = group;
                                                         break;
                                                     }
