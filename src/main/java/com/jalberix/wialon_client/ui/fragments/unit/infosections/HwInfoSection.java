@@ -6,6 +6,7 @@ import android.os.Handler;
 import com.google.gson.JsonElement;
 import com.jalberix.wialon_client.R;
 import com.jalberix.wialon_client.ui.adapters.UnitInfoAdapter;
+import com.jalberix.wialon_client.ui.fragments.unit.UnitInfoFragment;
 import com.wialon.core.Session;
 import com.wialon.item.Unit;
 import com.wialon.messages.UnitData;
@@ -48,7 +49,7 @@ public class HwInfoSection extends InfoSection {
                                 @Override
                                 public void run() {
                                     child.setSummary(el.getAsJsonObject().get("name").getAsString());
-                                    handler.sendEmptyMessage(7);
+                                    handler.sendEmptyMessage(UnitInfoFragment.DATA_UPDATED);
                                 }
                             });
                         }

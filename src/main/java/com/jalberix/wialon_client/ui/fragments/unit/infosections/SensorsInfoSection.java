@@ -11,6 +11,7 @@ import com.jalberix.wialon_client.Constants;
 import com.jalberix.wialon_client.R;
 import com.jalberix.wialon_client.ui.adapters.UnitInfoAdapter.Child;
 import com.jalberix.wialon_client.ui.adapters.UnitInfoAdapter.Group;
+import com.jalberix.wialon_client.ui.fragments.unit.UnitInfoFragment;
 import com.jalberix.wialon_client.utils.MemoryCache;
 import com.wialon.core.Session;
 import com.wialon.item.Unit;
@@ -216,7 +217,7 @@ public class SensorsInfoSection extends InfoSection {
                                                         extractAndSetValueForSensors(context,
                                                                 sensorsGroup, sensorValues);
                                                     }
-                                                    handler.sendEmptyMessage(7);
+                                                    handler.sendEmptyMessage(UnitInfoFragment.DATA_UPDATED);
                                                     // Set only when the sensors group exists, so a reply
                                                     // with no shown sensors leaves the next update doing
                                                     // a full load.
