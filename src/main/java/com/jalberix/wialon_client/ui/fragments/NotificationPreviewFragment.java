@@ -103,7 +103,7 @@ public class NotificationPreviewFragment extends BaseHeaderFragment {
                         }
                     }
                     if (json.getAsJsonObject().has("x") && json.getAsJsonObject().has("y")) {
-                        final Event event = new Event(0x05);
+                        final Event event = new Event(Event.STATE_NOTIFICATION);
                         Event.Point from = new Event.Point();
                         from.x = json.getAsJsonObject().get("x").getAsDouble();
                         from.y = json.getAsJsonObject().get("y").getAsDouble();
