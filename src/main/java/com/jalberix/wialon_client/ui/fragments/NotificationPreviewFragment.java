@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.JsonElement;
+import com.jalberix.wialon_client.Constants;
 import com.jalberix.wialon_client.R;
 import com.jalberix.wialon_client.db.NotificationsDbHelper;
 import com.jalberix.wialon_client.model.Event;
@@ -59,7 +60,7 @@ public class NotificationPreviewFragment extends BaseHeaderFragment {
         mNotificationContainer.addOnLayoutChangeListener(mSizeListener);
         // With no id argument, 0 is looked up. If no notification is found, the text, name and
         // icon are left unset.
-        long id = getArguments().getLong("notification_id_key", 0);
+        long id = getArguments().getLong(Constants.NOTIFICATION_ID_KEY, 0);
 
         NotificationsDbHelper.Notification notification = NotificationsDbHelper.getInstance(getActivity()).getNotification(id);
         if (notification != null) {

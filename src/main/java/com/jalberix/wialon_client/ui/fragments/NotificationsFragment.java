@@ -18,6 +18,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.google.gson.JsonElement;
+import com.jalberix.wialon_client.Constants;
 import com.jalberix.wialon_client.R;
 import com.jalberix.wialon_client.analytics.Analytics;
 import com.jalberix.wialon_client.db.NotificationsDbHelper;
@@ -61,7 +62,7 @@ public class NotificationsFragment extends BaseHeaderFragment {
     @Override
     protected HeaderType getHeaderType() {
         // A null, empty or unknown header name falls back to MENU_TITLE_MAP.
-        String headerString = getArguments().getString("key_header_type");
+        String headerString = getArguments().getString(KEY_HEADER_TYPE);
         if (!(headerString == null) && !headerString.isEmpty()) {
             try {
                 return HeaderType.valueOf(headerString);
@@ -108,12 +109,12 @@ public class NotificationsFragment extends BaseHeaderFragment {
 
         // A tab passed in by the caller is scrolled to once the data arrives. Otherwise the first
         // tab is used with no tab scroll.
-        boolean scrollTabListAfter = getArguments().containsKey("tab_list_item");
+        boolean scrollTabListAfter = getArguments().containsKey(Constants.TAB_LIST_ITEM);
         if (scrollTabListAfter) {
-            mSelectedTabItem = (TabListAdapter.TabListItem) getArguments().getSerializable("tab_list_item");
+            mSelectedTabItem = (TabListAdapter.TabListItem) getArguments().getSerializable(Constants.TAB_LIST_ITEM);
             // The argument is removed once read, so a later view creation starts at the first tab
             // instead of jumping back to it.
-            getArguments().remove("tab_list_item");
+            getArguments().remove(Constants.TAB_LIST_ITEM);
         } else {
             mSelectedTabItem = mTabListAdapter.getFirstItem();
         }
