@@ -230,13 +230,13 @@ public class LoginFragment extends BaseFragment {
                     // blockingGetAuthToken must not run on the main thread, which is why this runs
                     // on a worker thread.
                     final String token = mAccountManager
-                            .blockingGetAuthToken(account, "token_type_full_access", true);
+                            .blockingGetAuthToken(account, WialonAccountGeneral.TOKEN_TYPE_FULL_ACCESS, true);
                     if (token != null) {
                         // The session may not be set up yet on the login screen, so it is started
                         // with this account's stored base URL.
                         if (!Session.getInstance().isInitialized())
                             Session.getInstance().initSession(MapUtils.getServerSdkUrl(getActivity(),
-                                    mAccountManager.getUserData(account, "key_base_url_extra")));
+                                    mAccountManager.getUserData(account, WialonAccountGeneral.KEY_SERVER_URL_EXTRA)));
                         Session.getInstance().updateToken("delete", token, new ResponseHandler() {
                             @Override
                             public void onSuccess(String response) {
