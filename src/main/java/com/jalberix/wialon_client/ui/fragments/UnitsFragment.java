@@ -19,6 +19,7 @@ import android.widget.Switch;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.reflect.TypeToken;
+import com.jalberix.wialon_client.Constants;
 import com.jalberix.wialon_client.R;
 import com.jalberix.wialon_client.services.EventServiceHandler;
 import com.jalberix.wialon_client.ui.MainActivity;
@@ -242,7 +243,7 @@ public class UnitsFragment extends BaseHeaderFragment implements SessionHandler 
      */
     private String getCheckedMonitoringMode() {
         Switch monitoringSwitch = (Switch) monitoringSwitchHeader.findViewById(R.id.monitoringSwitch);
-        return monitoringSwitch.isChecked() ? "1" : "0";
+        return monitoringSwitch.isChecked() ? Constants.MONITORING_MODE_HOSTING : Constants.MONITORING_MODE_MOBILE;
     }
 
     private void addListViewSwitchHeader() {
@@ -262,11 +263,11 @@ public class UnitsFragment extends BaseHeaderFragment implements SessionHandler 
 
     private void initSwitchState(Switch sw) {
         // If the user has no "m_mm" property, mode "0" is used and the switch starts unchecked.
-        String mode = Session.getInstance().getCurrUser().getCustomProperty("m_mm", "0");
+        String mode = Session.getInstance().getCurrUser().getCustomProperty(Constants.MONITORING_MODE_PROPERTY, Constants.MONITORING_MODE_MOBILE);
         // The listener is detached while the state is set from the stored mode. Otherwise
         // setChecked would fire switchChangeListener, which clears and re-checks the selection.
         sw.setOnCheckedChangeListener(null);
-        sw.setChecked(mode.equals("1"));
+        sw.setChecked(mode.equals(Constants.MONITORING_MODE_HOSTING));
         sw.setOnCheckedChangeListener(switchChangeListener);
         // Units can be picked only while the switch is off. With the switch on, every item is
         // disabled.
@@ -500,7 +501,7 @@ public class UnitsFragment extends BaseHeaderFragment implements SessionHandler 
             boolean hasRemove = removeUnits.size() > 0;
 
             if (hasAdd || hasRemove
-                    || !getCheckedMonitoringMode().equals(session.getCurrUser().getCustomProperty("m_mm", "0"))) {
+                    || !getCheckedMonitoringMode().equals(session.getCurrUser().getCustomProperty(Constants.MONITORING_MODE_PROPERTY, Constants.MONITORING_MODE_MOBILE))) {
                 showHideProgress(true);
                 // The array length depends on which changes exist, and the remove spec always
                 // takes the last slot. With both changes the length is 2, add goes in 0 and remove
@@ -528,7 +529,7 @@ public class UnitsFragment extends BaseHeaderFragment implements SessionHandler 
                 // startBatch and finishBatch. finishBatch must stay last so those calls are part
                 // of the batch.
                 RemoteHttpClient.getInstance().startBatch();
-                String currentMonitoringMode = Session.getInstance().getCurrUser().getCustomProperty("m_mm", "0");
+                String currentMonitoringMode = Session.getInstance().getCurrUser().getCustomProperty(Constants.MONITORING_MODE_PROPERTY, Constants.MONITORING_MODE_MOBILE);
                 String checkedMonitoringMode = getCheckedMonitoringMode();
 
                 if (!currentMonitoringMode.equals(checkedMonitoringMode)) {
@@ -539,8 +540,8 @@ public class UnitsFragment extends BaseHeaderFragment implements SessionHandler 
                 // "m_monu" for mode "0" and "monu" for mode "1". The switch listener reads the
                 // same pairing back.
                 MonitoringUnitsUtils.updateMonitoringUnitsUsersProperty(currentMonitoringUnits,
-                                                                        checkedMonitoringMode.equals("0") ? "m_monu" :
-                                                                                "monu");
+                                                                        checkedMonitoringMode.equals(Constants.MONITORING_MODE_MOBILE) ? Constants.MONITORING_MOBILE_UNITS_PROPERTY :
+                                                                                Constants.MONITORING_HOSTING_UNITS_PROPERTY);
                 session.updateDataFlags(updateSpecs, new ResponseHandler() {
                     @Override
                     public void onSuccess(String responsePayload) {
@@ -661,7 +662,7 @@ public class UnitsFragment extends BaseHeaderFragment implements SessionHandler 
             }
             User user = Session.getInstance().getCurrUser();
 
-            JsonArray ja = MonitoringUnitsUtils.getMonitoringUnitsByProperty(user, isChecked ? "monu" : "m_monu");
+            JsonArray ja = MonitoringUnitsUtils.getMonitoringUnitsByProperty(user, isChecked ? Constants.MONITORING_HOSTING_UNITS_PROPERTY : Constants.MONITORING_MOBILE_UNITS_PROPERTY);
 
             // An anonymous TypeToken keeps the List<Long> element type, which erasure would
             // otherwise lose for Gson.
