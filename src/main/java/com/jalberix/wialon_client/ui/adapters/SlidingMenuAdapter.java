@@ -64,7 +64,7 @@ public class SlidingMenuAdapter extends BaseAdapter {
         for(int i = 0; i < mIcons.length; i++)
             mIcons[i] = icons.getResourceId(i, 0);
         icons.recycle();
-        if("feedback@support.example" != null){
+        if(BuildConfig.FEEDBACK_EMAIL != null){
             mFeedBackIndex = addMenuItem(context.getString(R.string.feedback), R.string.icon_feedback);
         }
 
