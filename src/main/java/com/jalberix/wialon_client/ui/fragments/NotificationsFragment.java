@@ -518,7 +518,7 @@ public class NotificationsFragment extends BaseHeaderFragment {
                                             cursor.close();
                                         }
 
-                                        final boolean z = scrollTabListAfter;
+                                        final boolean scrollTabList = scrollTabListAfter;
                                         runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
@@ -526,7 +526,7 @@ public class NotificationsFragment extends BaseHeaderFragment {
                                                 // restored 100 ms later, so the list does not jump
                                                 // to the top after a dismiss.
                                                 final int index = mContentList.getFirstVisiblePosition();
-                                                loadCursorData(mSelectedTabItem, z, true);
+                                                loadCursorData(mSelectedTabItem, scrollTabList, true);
                                                 if (mHandler != null) {
                                                     mHandler.postDelayed(new Runnable() {
                                                         @Override
