@@ -569,9 +569,9 @@ public class NotificationsFragment extends BaseHeaderFragment {
             // Opens the map only when the stored params parse to a JSON object with both "x" and
             // "y".
             if (notification != null && notification.params != null) {
-                JsonElement call = Session.getInstance().getJsonParser().parse(notification.params);
-                if (call != null && call.isJsonObject() && call.getAsJsonObject().has("x")
-                        && call.getAsJsonObject().has("y")) {
+                JsonElement params = Session.getInstance().getJsonParser().parse(notification.params);
+                if (params != null && params.isJsonObject() && params.getAsJsonObject().has("x")
+                        && params.getAsJsonObject().has("y")) {
 
                     ((MainActivity)getActivity()).switchToNotificationAtMap(id);
                 }
