@@ -52,7 +52,7 @@ public class ContentAdapter extends CursorAdapter {
     private int mPaddingSize;
 
     public interface SpannableClickListener {
-        public void onSpannedTextClick(long uId);
+        public void onSpannedTextClick(long unitId);
     }
 
 
@@ -120,7 +120,7 @@ public class ContentAdapter extends CursorAdapter {
         String params = cursor.getString(cursor.getColumnIndex("params"));
         String text = cursor.getString(cursor.getColumnIndex("text"));
         String unitName = "";
-        Long unitUserId = null;
+        Long uid = null;
         // params is JSON. "unm" supplies the unit name shown and linked, and "uid" supplies the id
         // for the click callback. If either key is missing, the empty name or null id is kept.
         if (params != null) {
@@ -130,7 +130,7 @@ public class ContentAdapter extends CursorAdapter {
                     unitName = jsonElement.getAsJsonObject().get("unm").getAsString();
                 }
                 if (jsonElement.getAsJsonObject().has("uid")) {
-                    unitUserId = jsonElement.getAsJsonObject().get("uid").getAsLong();
+                    uid = jsonElement.getAsJsonObject().get("uid").getAsLong();
                 }
             }
         }
@@ -207,19 +207,19 @@ public class ContentAdapter extends CursorAdapter {
         text = unitNotification + text;
 
         SpannableString ss = new SpannableString(text);
-        final Long userId = unitUserId;
+        final Long linkedUnitId = uid;
         // The text is made clickable only when a uid is present and that item is loaded in the
         // session. Otherwise it stays plain.
-        if (userId != null && Session.getInstance().getItem(userId) != null) {
+        if (linkedUnitId != null && Session.getInstance().getItem(linkedUnitId) != null) {
             ClickableSpan clickableSpan = new ClickableSpan() {
                 @Override
                 public void onClick(View textView) {
                     if (mSpannableClickListener != null) {
-                        Item item = Session.getInstance().getItem(userId);
+                        Item item = Session.getInstance().getItem(linkedUnitId);
                         // The item is checked again at click time, because the session may have
                         // dropped it since binding.
                         if (item != null) {
-                            mSpannableClickListener.onSpannedTextClick(userId);
+                            mSpannableClickListener.onSpannedTextClick(linkedUnitId);
                         }
                     }
                 }

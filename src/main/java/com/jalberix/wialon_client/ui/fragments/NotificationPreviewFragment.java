@@ -137,14 +137,14 @@ public class NotificationPreviewFragment extends BaseHeaderFragment {
                 text = name + " " + text;
             SpannableString span = new SpannableString(text);
 
-            final Long userId = uid;
+            final Long linkedUnitId = uid;
             // The unit link is added only when "uid" was present and that item is already known to
             // the session.
-            if (userId != null && Session.getInstance().getItem(userId) != null) {
+            if (linkedUnitId != null && Session.getInstance().getItem(linkedUnitId) != null) {
                 ClickableSpan clickableSpan = new ClickableSpan() {
                     @Override
                     public void onClick(View widget) {
-                        ((MainActivity) getActivity()).switchToUnitAtMap(userId);
+                        ((MainActivity) getActivity()).switchToUnitAtMap(linkedUnitId);
                     }
                 };
                 int start = name.isEmpty() ? -1 : 0;
