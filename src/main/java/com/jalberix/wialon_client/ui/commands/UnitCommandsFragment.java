@@ -331,7 +331,7 @@ public class UnitCommandsFragment extends BaseHeaderFragment {
      * is relative to the first visible row. For example, first visible 5 and position 7 give child
      * 2.
      */
-    public View getLitViewItem(Command command) {
+    public View getListViewItem(Command command) {
         int position = adapter.getPositionByCommand(command);
         return position != -1 && isVisibleListViewItem(position)
                 ? commandsListView.getChildAt(position - commandsListView.getFirstVisiblePosition())
@@ -463,7 +463,7 @@ public class UnitCommandsFragment extends BaseHeaderFragment {
          * scrolled back into view is bound as idle.
          */
         private void hideProgressBar() {
-            View listViewItem = getLitViewItem(submittedCommand);
+            View listViewItem = getListViewItem(submittedCommand);
             if (listViewItem != null) {
                 showItemSplash(listViewItem.findViewById(R.id.splash), false);
                 showItemProgress(listViewItem, false);
