@@ -54,9 +54,9 @@ public class FormFragment extends BaseHeaderFragment {
      * Only the unit id is stored in the arguments. The Unit is looked up again from the session
      * when the view is created.
      */
-    public static Fragment create(String commandType, Unit unit, String template) {
+    public static Fragment create(String commandName, Unit unit, String template) {
         final Bundle bundle = new Bundle();
-        bundle.putString(FormFragment.ARG_COMMAND_NAME, commandType);
+        bundle.putString(FormFragment.ARG_COMMAND_NAME, commandName);
         bundle.putString(FormFragment.ARG_TEMPLATE, template);
         bundle.putLong(FormFragment.ARG_UNIT_ID, unit.getId());
 
