@@ -87,10 +87,10 @@ class Form {
 
     private class PreparedValuesListener implements FieldView.OnValuePreparedListener {
         @Override
-        public void onValuePrepared(final String result, View failedView) {
+        public void onValuePrepared(final String result, View sourceView) {
             // The result is keyed by the reporting view's hashCode, which is the key mergeResults
             // looks up for each field.
-            results.put(failedView.hashCode(), result);
+            results.put(sourceView.hashCode(), result);
             preparedValueCounter++;
             if (preparedValueCounter == fields.length) {
                 final String preparedResult = mergeResults();
