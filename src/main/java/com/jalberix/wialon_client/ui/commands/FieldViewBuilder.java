@@ -16,8 +16,8 @@ class FieldViewBuilder {
 
     private final FieldView fieldView;
 
-    public FieldViewBuilder(FieldView childLinearLayout) {
-        this.fieldView = childLinearLayout;
+    public FieldViewBuilder(FieldView fieldView) {
+        this.fieldView = fieldView;
     }
 
     public FieldViewBuilder addValidator(Validator validator) {
