@@ -106,11 +106,11 @@ public class FileFieldView extends FieldView implements OnActivityResultListener
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // A cancelled picker returns null data and leaves the current path untouched.
         if (requestCode == FILE_PICKER_RESULT && data != null) {
-            ExFilePickerResult object = ExFilePickerResult.getFromIntent(data);
-            if (object.getCount() > 0) {
+            ExFilePickerResult result = ExFilePickerResult.getFromIntent(data);
+            if (result.getCount() > 0) {
                 // Only the first picked name is used. The text field is expected to end up holding
                 // the full local path.
-                String filePath = object.getPath() + object.getNames().get(0);
+                String filePath = result.getPath() + result.getNames().get(0);
                 fileTextView.setText(filePath);
             }
         }
