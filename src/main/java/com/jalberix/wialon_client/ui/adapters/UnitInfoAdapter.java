@@ -93,38 +93,38 @@ public class UnitInfoAdapter extends AnimatedExpandableListView.AnimatedExpandab
      * cache.
      */
     private void prepareText(TextView view, Child item) {
-        Spannable mSpannable = new SpannableString(item.getSummary());
+        Spannable spannable = new SpannableString(item.getSummary());
         if (item.isLinkify()) {
 
             // The first sight of a summary adds the links and recolors the first URL, then stores
             // the result; later binds reuse the stored instance as is.
             if(!linkifyCache.containsKey(item.getSummary())) {
-                Linkify.addLinks(mSpannable, Linkify.ALL);
-                replaceUrlSpan(mSpannable);
-                linkifyCache.put(item.getSummary(), mSpannable);
+                Linkify.addLinks(spannable, Linkify.ALL);
+                replaceUrlSpan(spannable);
+                linkifyCache.put(item.getSummary(), spannable);
             } else {
-                mSpannable = linkifyCache.get(item.getSummary());
+                spannable = linkifyCache.get(item.getSummary());
             }
             view.setClickable(false);
         }
-        view.setText(mSpannable);
+        view.setText(spannable);
     }
 
     /**
      * Only the first URLSpan is swapped for a ColoredURLSpan with the same URL and range; any
      * later links keep the default span.
      */
-    private void replaceUrlSpan(Spannable mSpannable) {
-        URLSpan[] spans = mSpannable.getSpans(0, mSpannable.length(), URLSpan.class);
+    private void replaceUrlSpan(Spannable spannable) {
+        URLSpan[] spans = spannable.getSpans(0, spannable.length(), URLSpan.class);
         if(spans.length > 0) {
             URLSpan span = spans[0];
-            int st = mSpannable.getSpanStart(span);
-            int en = mSpannable.getSpanEnd(span);
+            int st = spannable.getSpanStart(span);
+            int en = spannable.getSpanEnd(span);
 
             // The old span must be removed first, or both spans would cover the same range.
-            mSpannable.removeSpan(span);
+            spannable.removeSpan(span);
 
-            mSpannable.setSpan(new ColoredURLSpan(span.getURL()), st, en, 0);
+            spannable.setSpan(new ColoredURLSpan(span.getURL()), st, en, 0);
         }
     }
 
