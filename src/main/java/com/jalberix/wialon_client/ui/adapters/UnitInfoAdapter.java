@@ -278,12 +278,12 @@ public class UnitInfoAdapter extends AnimatedExpandableListView.AnimatedExpandab
             if (mChilds == null || mChilds.isEmpty()) {
                 mChilds = children;
             } else {
-                for (Child chicld : children) {
-                    int position = getChildIdPosition(chicld.getId());
+                for (Child child : children) {
+                    int position = getChildIdPosition(child.getId());
                     if(position == -1) {
-                        mChilds.add(chicld);
+                        mChilds.add(child);
                     } else {
-                        mChilds.set(position, chicld);
+                        mChilds.set(position, child);
                     }
                 }
                 Collections.sort(mChilds, new Comparator<Child>() {
