@@ -463,7 +463,7 @@ public class UnitsFragment extends BaseHeaderFragment implements SessionHandler 
 
     private View.OnClickListener acceptListener = new View.OnClickListener() {
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View v) {
             mSearchEditText.clearFocus();
             UIUtils.hideSoftKeyboard(getActivity());
             Map<Unit, Boolean> unitsStates = mEditAdapter.getUnitsStates();
