@@ -255,17 +255,17 @@ public class FilterBottomSheetFragment extends AppCompatDialogFragment {
 
         private void removeSelectedEventIfNeeded() {
             // The sentinel means "no event on this tab". It relies on no event having this id.
-            int ID = -999999;
+            int selectedEventId = -999999;
             for (Map.Entry<Integer, Integer> entry : assigned.entrySet()) {
                 if (entry.getValue() == selectedTab) {
-                    ID = entry.getKey();
+                    selectedEventId = entry.getKey();
                     // Only one event can match, so stopping at the first one is enough.
                     break;
                 }
             }
 
-            if (ID != -999999) {
-                assigned.remove(ID);
+            if (selectedEventId != -999999) {
+                assigned.remove(selectedEventId);
             }
         }
 
