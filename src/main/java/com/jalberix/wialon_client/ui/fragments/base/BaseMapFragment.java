@@ -42,7 +42,7 @@ public abstract class BaseMapFragment extends BaseHeaderFragment implements Sess
 
     public abstract void changeUnitNamesVisibilityOnMap(boolean isNamesHidden);
 
-    public abstract void changeGeofencesVisibility(boolean mIsGeofencesHidden);
+    public abstract void changeGeofencesVisibility(boolean isGeofencesHidden);
 
     public abstract void setMenuButtonVisibility(boolean isShow);
 
