@@ -201,8 +201,7 @@ public class FrontMapFragment extends BaseFragment
         ((MainActivity) mActivity).setMapPadding(-1, -1, -1, layoutParams.height, false);
 
         // The touch catcher covers the area above the panel while the menu is open.
-        FrameLayout.LayoutParams layoutParams1 = new FrameLayout.LayoutParams(mRootView.getWidth(), getPanelBottomMargin(), Gravity.TOP);
-        mTouchForCLoseView.setLayoutParams(layoutParams1);
+        mTouchForCLoseView.setLayoutParams(new FrameLayout.LayoutParams(mRootView.getWidth(), getPanelBottomMargin(), Gravity.TOP));
     }
 
     private boolean isClusterMenuOpen()
@@ -225,8 +224,7 @@ public class FrontMapFragment extends BaseFragment
                 ((MainActivity) mActivity).setMapPadding(-1, -1, -1, 0, false);
             }
             // A zero height lets map touches through again once the menu is closed.
-            FrameLayout.LayoutParams layoutParams1 = new FrameLayout.LayoutParams(mRootView.getWidth(), 0, Gravity.TOP);
-            mTouchForCLoseView.setLayoutParams(layoutParams1);
+            mTouchForCLoseView.setLayoutParams(new FrameLayout.LayoutParams(mRootView.getWidth(), 0, Gravity.TOP));
         }
     }
 
@@ -241,9 +239,7 @@ public class FrontMapFragment extends BaseFragment
      */
     private int getPanelBottomMargin()
     {
-        int height;
         int mapHeight = mRootView.getHeight() - ((MainActivity) mActivity).getHeaderContainerHeight();
-        height = (int) (((MainActivity) mActivity).getHeaderContainerHeight() + mapHeight * 0.4);
-        return height;
+        return (int) (((MainActivity) mActivity).getHeaderContainerHeight() + mapHeight * 0.4);
     }
 }
