@@ -155,8 +155,7 @@ public class FilterBottomSheetFragment extends AppCompatDialogFragment {
     }
 
     private FilterTab getFilterTabByTag(Object tag) {
-        View v = tabsContainer.findViewWithTag(tag);
-        return (FilterTab) v;
+        return (FilterTab) tabsContainer.findViewWithTag(tag);
     }
 
 
