@@ -111,8 +111,7 @@ public class NotificationPreviewFragment extends BaseHeaderFragment {
                         event.setFrom(from);
                         // The event is drawn 100 ms later. The mActivity check skips drawing if
                         // the fragment is detached by then.
-                        Handler handler = new Handler();
-                        handler.postDelayed(new Runnable() {
+                        new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 if (mActivity != null)
