@@ -42,10 +42,9 @@ public class UnitsListEditAdapter extends BaseAdapter implements Filterable {
         // Icon size is 60dp in pixels; at density 2.0 that is 120px.
         mImageSize = (int) (60 * context.getResources().getDisplayMetrics().density);
 
-        List<Unit> temp = new ArrayList<>(units.keySet());
         List<Unit> checkedUnits = new ArrayList<>();
         List<Unit> notCheckedUnits = new ArrayList<>();
-        for(Unit u : temp) {
+        for(Unit u : new ArrayList<>(units.keySet())) {
             // Every value in the map must be non-null, because it is unboxed here and in getView.
             if(mUnitsStates.get(u)) {
                 checkedUnits.add(u);
