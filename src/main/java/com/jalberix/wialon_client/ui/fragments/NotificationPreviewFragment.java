@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.JsonElement;
+import com.jalberix.wialon_client.Constants;
 import com.jalberix.wialon_client.R;
 import com.jalberix.wialon_client.db.NotificationsDbHelper;
 import com.jalberix.wialon_client.model.Event;
@@ -59,7 +60,7 @@ public class NotificationPreviewFragment extends BaseHeaderFragment {
         mNotificationContainer.addOnLayoutChangeListener(mSizeListener);
         // With no id argument, 0 is looked up. If no notification is found, the text, name and
         // icon are left unset.
-        long id = getArguments().getLong("notification_id_key", 0);
+        long id = getArguments().getLong(Constants.NOTIFICATION_ID_KEY, 0);
 
         NotificationsDbHelper.Notification notification = NotificationsDbHelper.getInstance(getActivity()).getNotification(id);
         if (notification != null) {
@@ -103,15 +104,14 @@ public class NotificationPreviewFragment extends BaseHeaderFragment {
                         }
                     }
                     if (json.getAsJsonObject().has("x") && json.getAsJsonObject().has("y")) {
-                        final Event event = new Event(0x05);
+                        final Event event = new Event(Event.STATE_NOTIFICATION);
                         Event.Point from = new Event.Point();
                         from.x = json.getAsJsonObject().get("x").getAsDouble();
                         from.y = json.getAsJsonObject().get("y").getAsDouble();
                         event.setFrom(from);
                         // The event is drawn 100 ms later. The mActivity check skips drawing if
                         // the fragment is detached by then.
-                        Handler handler = new Handler();
-                        handler.postDelayed(new Runnable() {
+                        new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 if (mActivity != null)
@@ -136,14 +136,14 @@ public class NotificationPreviewFragment extends BaseHeaderFragment {
                 text = name + " " + text;
             SpannableString span = new SpannableString(text);
 
-            final Long userId = uid;
+            final Long linkedUnitId = uid;
             // The unit link is added only when "uid" was present and that item is already known to
             // the session.
-            if (userId != null && Session.getInstance().getItem(userId) != null) {
+            if (linkedUnitId != null && Session.getInstance().getItem(linkedUnitId) != null) {
                 ClickableSpan clickableSpan = new ClickableSpan() {
                     @Override
                     public void onClick(View widget) {
-                        ((MainActivity) getActivity()).switchToUnitAtMap(userId);
+                        ((MainActivity) getActivity()).switchToUnitAtMap(linkedUnitId);
                     }
                 };
                 int start = name.isEmpty() ? -1 : 0;

@@ -18,6 +18,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.google.gson.JsonElement;
+import com.jalberix.wialon_client.Constants;
 import com.jalberix.wialon_client.R;
 import com.jalberix.wialon_client.analytics.Analytics;
 import com.jalberix.wialon_client.db.NotificationsDbHelper;
@@ -61,7 +62,7 @@ public class NotificationsFragment extends BaseHeaderFragment {
     @Override
     protected HeaderType getHeaderType() {
         // A null, empty or unknown header name falls back to MENU_TITLE_MAP.
-        String headerString = getArguments().getString("key_header_type");
+        String headerString = getArguments().getString(KEY_HEADER_TYPE);
         if (!(headerString == null) && !headerString.isEmpty()) {
             try {
                 return HeaderType.valueOf(headerString);
@@ -108,12 +109,12 @@ public class NotificationsFragment extends BaseHeaderFragment {
 
         // A tab passed in by the caller is scrolled to once the data arrives. Otherwise the first
         // tab is used with no tab scroll.
-        boolean scrollTabListAfter = getArguments().containsKey("tab_list_item");
+        boolean scrollTabListAfter = getArguments().containsKey(Constants.TAB_LIST_ITEM);
         if (scrollTabListAfter) {
-            mSelectedTabItem = (TabListAdapter.TabListItem) getArguments().getSerializable("tab_list_item");
+            mSelectedTabItem = (TabListAdapter.TabListItem) getArguments().getSerializable(Constants.TAB_LIST_ITEM);
             // The argument is removed once read, so a later view creation starts at the first tab
             // instead of jumping back to it.
-            getArguments().remove("tab_list_item");
+            getArguments().remove(Constants.TAB_LIST_ITEM);
         } else {
             mSelectedTabItem = mTabListAdapter.getFirstItem();
         }
@@ -517,7 +518,7 @@ public class NotificationsFragment extends BaseHeaderFragment {
                                             cursor.close();
                                         }
 
-                                        final boolean z = scrollTabListAfter;
+                                        final boolean scrollTabList = scrollTabListAfter;
                                         runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
@@ -525,7 +526,7 @@ public class NotificationsFragment extends BaseHeaderFragment {
                                                 // restored 100 ms later, so the list does not jump
                                                 // to the top after a dismiss.
                                                 final int index = mContentList.getFirstVisiblePosition();
-                                                loadCursorData(mSelectedTabItem, z, true);
+                                                loadCursorData(mSelectedTabItem, scrollTabList, true);
                                                 if (mHandler != null) {
                                                     mHandler.postDelayed(new Runnable() {
                                                         @Override
@@ -568,9 +569,9 @@ public class NotificationsFragment extends BaseHeaderFragment {
             // Opens the map only when the stored params parse to a JSON object with both "x" and
             // "y".
             if (notification != null && notification.params != null) {
-                JsonElement call = Session.getInstance().getJsonParser().parse(notification.params);
-                if (call != null && call.isJsonObject() && call.getAsJsonObject().has("x")
-                        && call.getAsJsonObject().has("y")) {
+                JsonElement params = Session.getInstance().getJsonParser().parse(notification.params);
+                if (params != null && params.isJsonObject() && params.getAsJsonObject().has("x")
+                        && params.getAsJsonObject().has("y")) {
 
                     ((MainActivity)getActivity()).switchToNotificationAtMap(id);
                 }

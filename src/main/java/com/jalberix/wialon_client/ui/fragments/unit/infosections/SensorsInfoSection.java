@@ -7,9 +7,11 @@ import android.text.TextUtils;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.jalberix.wialon_client.Constants;
 import com.jalberix.wialon_client.R;
 import com.jalberix.wialon_client.ui.adapters.UnitInfoAdapter.Child;
 import com.jalberix.wialon_client.ui.adapters.UnitInfoAdapter.Group;
+import com.jalberix.wialon_client.ui.fragments.unit.UnitInfoFragment;
 import com.jalberix.wialon_client.utils.MemoryCache;
 import com.wialon.core.Session;
 import com.wialon.item.Unit;
@@ -104,7 +106,7 @@ public class SensorsInfoSection extends InfoSection {
                 boolean sensorsGroupExpanded = false;
                 for (Group group : data) {
                     // 256 is the id of the sensors group
-                    if (group.getId() == 256L && group.isExpanded()) {
+                    if (group.getId() == Constants.UNIT_INFO_SENSORS && group.isExpanded()) {
                         sensorsGroupExpanded = true;
                         break;
                     }
@@ -194,7 +196,7 @@ public class SensorsInfoSection extends InfoSection {
                                                 }
                                                 Group sensorsGroup = null;
                                                 for (Group group : data) {
-                                                    if (group.getId() == 256L) {
+                                                    if (group.getId() == Constants.UNIT_INFO_SENSORS) {
                                                         sensorsGroup = group;
                                                         break;
                                                     }
@@ -215,7 +217,7 @@ public class SensorsInfoSection extends InfoSection {
                                                         extractAndSetValueForSensors(context,
                                                                 sensorsGroup, sensorValues);
                                                     }
-                                                    handler.sendEmptyMessage(7);
+                                                    handler.sendEmptyMessage(UnitInfoFragment.DATA_UPDATED);
                                                     // Set only when the sensors group exists, so a reply
                                                     // with no shown sensors leaves the next update doing
                                                     // a full load.
