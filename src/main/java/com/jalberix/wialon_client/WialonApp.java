@@ -69,29 +69,29 @@ public class WialonApp extends Application {
         // Clears any earlier configuration, so the appenders are not added a second time.
         lc.reset();
 
-        PatternLayoutEncoder encoder1 = new PatternLayoutEncoder();
-        encoder1.setContext(lc);
-        encoder1.setPattern("%date{ISO8601} [%thread] %-5level %logger{36}[%L:%M] - %msg%n");
+        PatternLayoutEncoder fileEncoder = new PatternLayoutEncoder();
+        fileEncoder.setContext(lc);
+        fileEncoder.setPattern("%date{ISO8601} [%thread] %-5level %logger{36}[%L:%M] - %msg%n");
         // Each encoder is started before the appender that uses it is started.
-        encoder1.start();
+        fileEncoder.start();
 
         FileAppender<ILoggingEvent> fileAppender = new FileAppender<>();
         fileAppender.setContext(lc);
         fileAppender.setFile(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
                 + File.separator
                 + "wialon_client_log.txt");
-        fileAppender.setEncoder(encoder1);
+        fileAppender.setEncoder(fileEncoder);
         fileAppender.start();
 
-        PatternLayoutEncoder encoder2 = new PatternLayoutEncoder();
-        encoder2.setContext(lc);
+        PatternLayoutEncoder logcatEncoder = new PatternLayoutEncoder();
+        logcatEncoder.setContext(lc);
         // A short pattern, because logcat already records the time and the level.
-        encoder2.setPattern("[%thread] %msg%n");
-        encoder2.start();
+        logcatEncoder.setPattern("[%thread] %msg%n");
+        logcatEncoder.start();
 
         LogcatAppender logcatAppender = new LogcatAppender();
         logcatAppender.setContext(lc);
-        logcatAppender.setEncoder(encoder2);
+        logcatAppender.setEncoder(logcatEncoder);
         logcatAppender.start();
 
         ch.qos.logback.classic.Logger root = (ch.qos.logback.classic.Logger) LoggerFactory.getLogger(Logger.ROOT_LOGGER_NAME);
