@@ -33,66 +33,66 @@ public class AllAnalytics implements Analytics {
     @Override
     public void onEventsBasketEvent() {
         // If one tracker throws, the trackers after it do not receive this event.
-        for (Analytics obj : analytics) {
-            obj.onEventsBasketEvent();
+        for (Analytics tracker : analytics) {
+            tracker.onEventsBasketEvent();
         }
     }
 
     @Override
     public void onDidTapUnitOnMapEvent() {
-        for (Analytics obj : analytics) {
-            obj.onDidTapUnitOnMapEvent();
+        for (Analytics tracker : analytics) {
+            tracker.onDidTapUnitOnMapEvent();
         }
     }
 
     @Override
     public void onDidTapUnitFromListEvent() {
-        for (Analytics obj : analytics) {
-            obj.onDidTapUnitFromListEvent();
+        for (Analytics tracker : analytics) {
+            tracker.onDidTapUnitFromListEvent();
         }
     }
 
     @Override
     public void onSidebarEvent(SidebarParam param) {
-        for (Analytics obj : analytics) {
+        for (Analytics tracker : analytics) {
             // Passes param through unchanged, including null. Both trackers drop the whole event
             // when it is null.
-            obj.onSidebarEvent(param);
+            tracker.onSidebarEvent(param);
         }
     }
 
     @Override
     public void onTripInfoEvent(TripInfoParam param) {
-        for (Analytics obj : analytics) {
-            obj.onTripInfoEvent(param);
+        for (Analytics tracker : analytics) {
+            tracker.onTripInfoEvent(param);
         }
     }
 
     @Override
     public void onUnitTabsEvent(UnitTabsParam param) {
-        for (Analytics obj : analytics) {
-            obj.onUnitTabsEvent(param);
+        for (Analytics tracker : analytics) {
+            tracker.onUnitTabsEvent(param);
         }
     }
 
     @Override
     public void onMapFromEvent(MapFromParam param) {
-        for (Analytics obj : analytics) {
-            obj.onMapFromEvent(param);
+        for (Analytics tracker : analytics) {
+            tracker.onMapFromEvent(param);
         }
     }
 
     @Override
     public void onActionButtonsEvent(ActionButtonsParam param) {
-        for (Analytics obj : analytics) {
-            obj.onActionButtonsEvent(param);
+        for (Analytics tracker : analytics) {
+            tracker.onActionButtonsEvent(param);
         }
     }
 
     @Override
     public void onNotificationsFilterEvent(NotificationsFilterParam param) {
-        for (Analytics obj : analytics) {
-            obj.onNotificationsFilterEvent(param);
+        for (Analytics tracker : analytics) {
+            tracker.onNotificationsFilterEvent(param);
         }
     }
 }
