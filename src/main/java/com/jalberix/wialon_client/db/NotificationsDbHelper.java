@@ -416,11 +416,11 @@ public class NotificationsDbHelper extends SQLiteOpenHelper {
         return result;
     }
     
-    public int getNotificationsCount(int serverHash, long userId, long uniId) {
+    public int getNotificationsCount(int serverHash, long userId, long unitId) {
         Cursor cursor = getNotificationsCursor(
             serverHash,
             userId,
-            uniId,
+            unitId,
             -1);
         
         int result = cursor.getCount();
