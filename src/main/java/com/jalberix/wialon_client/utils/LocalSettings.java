@@ -47,10 +47,10 @@ public class LocalSettings {
         return getPreferences(context).getInt(BLOCK_SCREEN_MODE, 2);
     }
 
-    public static void setBlockScreenMode(Context context, int isBlockScreenModeOn) {
+    public static void setBlockScreenMode(Context context, int blockScreenMode) {
         SharedPreferences pref = getPreferences(context);
         SharedPreferences.Editor edit = pref.edit();
-        edit.putInt(BLOCK_SCREEN_MODE, isBlockScreenModeOn);
+        edit.putInt(BLOCK_SCREEN_MODE, blockScreenMode);
         edit.apply();
     }
 
