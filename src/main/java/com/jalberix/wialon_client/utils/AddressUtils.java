@@ -139,7 +139,7 @@ public class AddressUtils {
          * @param zonesByPoints    The geofence zones for each position.
          * @param notResolvedZones The zones without names, grouped by resource identifier.
          */
-        abstract void onZonesResolver(Map<LatLng, List<Zone>> zonesByPoints, Map<Long, List<Zone>>
+        abstract void onZonesResolved(Map<LatLng, List<Zone>> zonesByPoints, Map<Long, List<Zone>>
                 notResolvedZones);
     }
 
@@ -361,7 +361,7 @@ public class AddressUtils {
                             final ZonesByPointCallback zonesByPointCallback = new
                                     ZonesByPointCallback() {
                                         @Override
-                                        void onZonesResolver(
+                                        void onZonesResolved(
                                                 final Map<LatLng, List<AddressUtils.Zone>>
                                                         zonesByPoints,
                                                 Map<Long, List<AddressUtils.Zone>>
@@ -548,7 +548,7 @@ public class AddressUtils {
                     }
                 }
                 // The zones callback runs before the base handler's onSuccess.
-                zonesCallback.onZonesResolver(zonesByPoints, notResolvedZones);
+                zonesCallback.onZonesResolved(zonesByPoints, notResolvedZones);
                 super.onSuccess(response);
             }
 
@@ -556,7 +556,7 @@ public class AddressUtils {
             public void onFailure(int errorCode, Throwable throwableError) {
                 super.onFailure(errorCode, throwableError);
                 // Without zones, the plain addresses are still published.
-                zonesCallback.onZonesResolver(new HashMap<LatLng, List<Zone>>(),
+                zonesCallback.onZonesResolved(new HashMap<LatLng, List<Zone>>(),
                         new HashMap<Long, List<Zone>>());
             }
         });
@@ -592,14 +592,14 @@ public class AddressUtils {
      * Every position here has a callback list, because resolveAddress adds the position and the
      * list together. The response, positions and units are all read by the same index i.
      */
-    private static void publishAddressesResults(List<LatLng> unitsPositions, Map<LatLng, List<Zone>> geofencesIds, LinkedHashMap<LatLng, List<AddressCallback>> addressesCallbacks, List<Unit> units, JsonElement resp) {
+    private static void publishAddressesResults(List<LatLng> unitsPositions, Map<LatLng, List<Zone>> zonesByPoints, LinkedHashMap<LatLng, List<AddressCallback>> addressesCallbacks, List<Unit> units, JsonElement resp) {
         synchronized (monitor) {
             for (int i = 0; i < unitsPositions.size(); i++) {
                 LatLng position = unitsPositions.get(i);
                 List<AddressCallback> callbacks = addressesCallbacks.get(position);
                 List<Zone> zones = null;
-                if (geofencesIds != null)
-                    zones = geofencesIds.get(position);
+                if (zonesByPoints != null)
+                    zones = zonesByPoints.get(position);
                 Spanned addresses;
                 // When a position has zones, the zone names replace the plain address. The plain
                 // text still goes to the without-zones cache.
