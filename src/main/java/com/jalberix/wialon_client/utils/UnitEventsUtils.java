@@ -124,21 +124,21 @@ public class UnitEventsUtils {
                 continue;
             }
             for (JsonElement element : entry.getValue().getAsJsonArray()) {
-                JsonObject o = element.getAsJsonObject();
-                Event event = new Event(STATES[i], gson.fromJson(o.get("from"), Event.Point.class),
-                        gson.fromJson(o.get("to"), Event.Point.class));
+                JsonObject eventJson = element.getAsJsonObject();
+                Event event = new Event(STATES[i], gson.fromJson(eventJson.get("from"), Event.Point.class),
+                        gson.fromJson(eventJson.get("to"), Event.Point.class));
                 event.timelineState = IDS[i];
                 if (IDS[i] == Event.ST_TRIP) {
-                    event.format = gson.fromJson(o.get("format"), Event.Format.class);
-                    if (o.has("track")) {
+                    event.format = gson.fromJson(eventJson.get("format"), Event.Format.class);
+                    if (eventJson.has("track")) {
                         event.trackCoordinates = new LatLngComp();
-                        for (JsonElement p : o.getAsJsonArray("track")) {
+                        for (JsonElement p : eventJson.getAsJsonArray("track")) {
                             Event.Point point = gson.fromJson(p, Event.Point.class);
                             event.trackCoordinates.add(point.y, point.x);
                         }
                     }
                 } else if (STATES[i] == Event.STATE_LLS) {
-                    event.llsWithMetric = o.get("value").getAsString();
+                    event.llsWithMetric = eventJson.get("value").getAsString();
                     event.isFillUp = IDS[i] == Event.ST_FILLED;
                 } else {
                     event.setFormattedValue(TimeUtils.getFormattedDuration(context, event.to.t - event.from.t));
