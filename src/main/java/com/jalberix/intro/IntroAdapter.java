@@ -66,8 +66,7 @@ public class IntroAdapter extends PagerAdapter {
     @Override
     public void destroyItem(ViewGroup collection, int position, Object view) {
         // The view is only detached, so it is reused when the page comes back.
-        View v = views[position];
-        collection.removeView(v);
+        collection.removeView(views[position]);
     }
 
     private ViewGroup create(String titleText, String bodyText) {

@@ -225,8 +225,7 @@ public class MapBoxStyleServer extends NanoHTTPD {
     }
 
     private String getJalberixRenderTilesUrl(String bu, String sid) {
-        String url = String.format(Locale.US, "%s/adfurl%d/avl_render/{x}_{y}_{z}/%s.png", bu, new Random().nextInt(), sid);
-        return url;
+        return String.format(Locale.US, "%s/adfurl%d/avl_render/{x}_{y}_{z}/%s.png", bu, new Random().nextInt(), sid);
     }
 
     private static MapBoxStyle getStyleWithBackgroundColor(String styleNme, String backgroundColor) {

@@ -163,9 +163,8 @@ public class NotificationsDbHelper extends SQLiteOpenHelper {
         // Version 1 lacks server_hash. It is added here for both 1→2 and 1→3, so a 1→3 upgrade has
         // the column before the block below reads every entry in COLUMNS.
         if (((newVersion == 2) || (newVersion == 3)) && (oldVersion == 1)) {
-            String statement = "ALTER TABLE " + TABLE_NOTIFICATIONS + " ADD COLUMN " + 
-                COLUMN_SERVER_HASH + " INTEGER DEFAULT 0";
-            db.execSQL(statement);
+            db.execSQL("ALTER TABLE " + TABLE_NOTIFICATIONS + " ADD COLUMN " +
+                COLUMN_SERVER_HASH + " INTEGER DEFAULT 0");
         }
         // Reached for 1→3 and 2→3. The column must be added before updateNotificationNames,
         // because its query selects every entry in COLUMNS, notification_name included.

@@ -224,8 +224,7 @@ public class EventsService {
     private UnitState getUnitState(JsonObject tripsObject) {
         Type type = new TypeToken<UnitState>() {
         }.getType();
-        UnitState unitState = Session.getInstance().getGson().fromJson(tripsObject, type);
-        return unitState;
+        return Session.getInstance().getGson().fromJson(tripsObject, type);
     }
 
     /**

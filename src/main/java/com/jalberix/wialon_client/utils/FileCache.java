@@ -26,8 +26,7 @@ public class FileCache {
     public static boolean isHardwareCacheExists(Context context) {
         String hardwareFile = context.getCacheDir() + File.separator +
                 Session.getInstance().getId() + HARDWARE_CACHE_FILE_EXTENSION;
-        File file = new File(hardwareFile);
-        return file.exists();
+        return new File(hardwareFile).exists();
     }
 
     /**

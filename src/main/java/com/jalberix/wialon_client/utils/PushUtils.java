@@ -225,8 +225,7 @@ public class PushUtils {
         if(currentUser != null && currentUser.getMobileAppsPlugin() !=null
                 && currentUser.getMobileAppsPlugin().getProperties() != null) {
             for (String appInstance : currentUser.getMobileAppsPlugin().getProperties()) {
-                boolean flag = isSameUser(appInstance, expectedAppName, expectedAppId, expectedDevice);
-                if(flag)
+                if(isSameUser(appInstance, expectedAppName, expectedAppId, expectedDevice))
                     return true;
             }
         }

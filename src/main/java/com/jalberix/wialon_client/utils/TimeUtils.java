@@ -151,8 +151,7 @@ public class TimeUtils {
         sensorTimeStamp *= 1000;
 
         long timeDiff = timeStamp - sensorTimeStamp;
-        boolean isActive = timeDiff < TIME_TO_CONSIDER_INACTIVE;
-        return isActive;
+        return timeDiff < TIME_TO_CONSIDER_INACTIVE;
     }
 
     /**
@@ -209,8 +208,7 @@ public class TimeUtils {
         // each offset is applied.
         calendar.setTimeInMillis(getServerTime());
         calendar.add(Calendar.DATE, dayDiff);
-        String formattedDay = dateFormat.format(calendar.getTime());
-        return formattedDay;
+        return dateFormat.format(calendar.getTime());
     }
 
     public static Date getDayDate (int dayDifference) {
