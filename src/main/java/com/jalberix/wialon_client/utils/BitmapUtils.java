@@ -50,8 +50,8 @@ public class BitmapUtils {
         final int width = options.outWidth;
         int inSampleSize = 1;
         if (height > reqHeight || width > reqWidth) {
-            final int heightRatio = Math.round((float) height / (float) reqHeight);
-            final int widthRatio = Math.round((float) width / (float) reqWidth);
+            final int heightRatio = Math.round((float) height / reqHeight);
+            final int widthRatio = Math.round((float) width / reqWidth);
             inSampleSize = heightRatio < widthRatio ? heightRatio : widthRatio;
         }
         return inSampleSize;
@@ -323,7 +323,7 @@ public class BitmapUtils {
                 // Text sizes come from the first canvas height only. For a height of 100, the
                 // value is about 45 px on baseline 55 and the metric is about 27 px on baseline
                 // 76.
-                mSpeedValueTextPaint.setTextSize(((float) canvas.getHeight()) / 2.2f);
+                mSpeedValueTextPaint.setTextSize(canvas.getHeight() / 2.2f);
                 mSpeedValueTextPaint.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
                 mSpeedValueTextPaint.setTextAlign(Paint.Align.CENTER);
             }
@@ -331,7 +331,7 @@ public class BitmapUtils {
             if (mSpeedMetricTextPaint == null) {
                 mSpeedMetricTextPaint = new Paint();
                 mSpeedMetricTextPaint.setColor(Color.parseColor("#17A339"));
-                mSpeedMetricTextPaint.setTextSize(((float) canvas.getHeight()) / 3.7f);
+                mSpeedMetricTextPaint.setTextSize(canvas.getHeight() / 3.7f);
                 mSpeedMetricTextPaint.setTextAlign(Paint.Align.CENTER);
                 mSpeedMetricTextPaint.setAntiAlias(true);
             }
