@@ -113,10 +113,10 @@ public class TimeUtils {
 
         String unit = null;
         if (timeStamp < MINUTE) {
-            unit = String.format(context.getResources().getString(R.string.seconds), timeStamp / 1000);
+            unit = String.format(context.getResources().getString(R.string.seconds), timeStamp / SECOND);
         } else if (timeStamp < HOUR) {
             long minutes = timeStamp / MINUTE;
-            long seconds = (timeStamp / 1000) % 60;
+            long seconds = (timeStamp / SECOND) % 60;
             if (seconds != 0) {
                 unit = String.format(context.getResources().getString(R.string.minutes_seconds), minutes, seconds);
             } else {
@@ -357,7 +357,7 @@ public class TimeUtils {
         timeStamp *= 1000;
 
         if (timeStamp < MINUTE) {
-            long seconds = timeStamp / 1000;
+            long seconds = timeStamp / SECOND;
             stringBuilder
                     .append(seconds).append(" ").append(timeIntervals[3]);
         } else if (timeStamp < HOUR) {
