@@ -52,13 +52,13 @@ public class MapBoxStyleServer extends NanoHTTPD {
 
     public MapBoxStyleServer() throws IOException {
         super(4247);
-        start(5000, false);
+        start(SOCKET_READ_TIMEOUT, false);
     }
 
     private MapBoxStyleServer(Map<String, String> params) throws IOException {
         super(params.get(BIND_ADDRESS), Integer.valueOf(params.get(BIND_PORT)));
         logger.info("Starting server at " + params.get(BIND_ADDRESS) + ":" + Integer.valueOf(params.get(BIND_PORT)));
-        start(5000, false);
+        start(SOCKET_READ_TIMEOUT, false);
         logger.info("Server started");
 
     }
