@@ -52,13 +52,13 @@ public class MapBoxStyleServer extends NanoHTTPD {
 
     public MapBoxStyleServer() throws IOException {
         super(4247);
-        start(5000, false);
+        start(SOCKET_READ_TIMEOUT, false);
     }
 
     private MapBoxStyleServer(Map<String, String> params) throws IOException {
         super(params.get(BIND_ADDRESS), Integer.valueOf(params.get(BIND_PORT)));
         logger.info("Starting server at " + params.get(BIND_ADDRESS) + ":" + Integer.valueOf(params.get(BIND_PORT)));
-        start(5000, false);
+        start(SOCKET_READ_TIMEOUT, false);
         logger.info("Server started");
 
     }
@@ -225,8 +225,7 @@ public class MapBoxStyleServer extends NanoHTTPD {
     }
 
     private String getJalberixRenderTilesUrl(String bu, String sid) {
-        String url = String.format(Locale.US, "%s/adfurl%d/avl_render/{x}_{y}_{z}/%s.png", bu, new Random().nextInt(), sid);
-        return url;
+        return String.format(Locale.US, "%s/adfurl%d/avl_render/{x}_{y}_{z}/%s.png", bu, new Random().nextInt(), sid);
     }
 
     private static MapBoxStyle getStyleWithBackgroundColor(String styleNme, String backgroundColor) {
