@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
+import com.jalberix.wialon_client.Constants;
 import com.jalberix.wialon_client.utils.UnitUtils;
 import com.wialon.core.Session;
 
@@ -93,7 +94,7 @@ public class NotificationsDbHelper extends SQLiteOpenHelper {
 
             /* Add the notification name column once if the table lacks it */
             SharedPreferences sp =
-                ctx.getSharedPreferences("shared_preferences_key", Context.MODE_PRIVATE);
+                ctx.getSharedPreferences(Constants.SHARED_PREFERENCES_KEY, Context.MODE_PRIVATE);
             
             // This check runs once per install. The flag is stored even when the column already
             // exists, so the ALTER is never attempted twice.

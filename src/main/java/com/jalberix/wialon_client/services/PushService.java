@@ -17,6 +17,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.jalberix.internal.oauth_android.WialonAccountGeneral;
+import com.jalberix.wialon_client.Constants;
 import com.jalberix.wialon_client.R;
 import com.jalberix.wialon_client.db.NotificationsDbHelper;
 import com.jalberix.wialon_client.receivers.PushReceiver;
@@ -119,7 +120,7 @@ public class PushService extends IntentService {
                                 AccountManager accountManager = AccountManager.get(this);
                                 // "uh" must equal the hashCode of the base URL stored for this
                                 // account.
-                                if (serverHash == 0 || serverHash == accountManager.getUserData(account, "key_base_url_extra").hashCode()) {
+                                if (serverHash == 0 || serverHash == accountManager.getUserData(account, WialonAccountGeneral.KEY_SERVER_URL_EXTRA).hashCode()) {
                                     updateNotification(serverHash, userId, userName);
                                 }
                             }
@@ -141,7 +142,7 @@ public class PushService extends IntentService {
 
 
         Intent intent = new Intent(this, MainActivity.class);
-        intent.putExtra("push_notification_show", true);
+        intent.putExtra(Constants.PUSH_NOTIFICATION_SHOW, true);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // Request code 0 with FLAG_UPDATE_CURRENT means all these notifications share one
         // PendingIntent, and its extras are replaced each time.

@@ -1,6 +1,7 @@
 package com.jalberix.wialon_client.utils;
 
 import com.google.gson.JsonArray;
+import com.jalberix.wialon_client.Constants;
 import com.google.gson.JsonElement;
 import com.wialon.core.Session;
 import com.wialon.item.User;
@@ -15,7 +16,7 @@ public class MonitoringUnitsUtils {
         // Does nothing when no user is logged in. The result only reaches the base handler.
         User user = Session.getInstance().getCurrUser();
         if (user != null) {
-            user.updateCustomProperty("monu", unitIds, new ResponseHandler() {
+            user.updateCustomProperty(Constants.MONITORING_HOSTING_UNITS_PROPERTY, unitIds, new ResponseHandler() {
                 @Override
                 public void onSuccess(String responseBody) {
                     super.onSuccess(responseBody);
@@ -50,7 +51,7 @@ public class MonitoringUnitsUtils {
     public static void updateMonitoringMode(String monitoringMode) {
         User user = Session.getInstance().getCurrUser();
         if (user != null) {
-            user.updateCustomProperty("m_mm", monitoringMode, new ResponseHandler() {
+            user.updateCustomProperty(Constants.MONITORING_MODE_PROPERTY, monitoringMode, new ResponseHandler() {
                 @Override
                 public void onSuccess(String responseBody) {
                     super.onSuccess(responseBody);
@@ -127,21 +128,21 @@ public class MonitoringUnitsUtils {
             // monitoring mode "1" -> load monu units
             // else load m_monu; if it is missing, take monu and store it as m_monu
 
-             String mCurrentMonitoringMode = user.getCustomProperty("m_mm", "0");
+             String mCurrentMonitoringMode = user.getCustomProperty(Constants.MONITORING_MODE_PROPERTY, Constants.MONITORING_MODE_MOBILE);
 
-             if(mCurrentMonitoringMode.equals("1")){
-                 monitoringUnitsArray  = getMonitoringUnitsByProperty(user, "monu");
+             if(mCurrentMonitoringMode.equals(Constants.MONITORING_MODE_HOSTING)){
+                 monitoringUnitsArray  = getMonitoringUnitsByProperty(user, Constants.MONITORING_HOSTING_UNITS_PROPERTY);
              }
             else{
-                 monitoringUnitsArray = getMonitoringUnitsByProperty(user, "m_monu");
+                 monitoringUnitsArray = getMonitoringUnitsByProperty(user, Constants.MONITORING_MOBILE_UNITS_PROPERTY);
 
                  if (monitoringUnitsArray == null) {
-                     monitoringUnitsArray = getMonitoringUnitsByProperty(user, "monu");
+                     monitoringUnitsArray = getMonitoringUnitsByProperty(user, Constants.MONITORING_HOSTING_UNITS_PROPERTY);
 
                      // Stores "[]" when monu is missing too, so m_monu exists on the next call.
                      // The write is asynchronous, so the returned array does not wait for it.
                      String value = monitoringUnitsArray ==  null ? new JsonArray().toString() : monitoringUnitsArray.toString();
-                     updateMonitoringUnitsUsersProperty(value, "m_monu");
+                     updateMonitoringUnitsUsersProperty(value, Constants.MONITORING_MOBILE_UNITS_PROPERTY);
                  }
              }
 
