@@ -15,6 +15,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
+import com.jalberix.wialon_client.Constants;
 import com.wialon.core.Session;
 import com.wialon.extra.SearchSpec;
 import com.wialon.item.Item;
@@ -355,7 +356,7 @@ public class AddressUtils {
                         // Zones are added only when the user's "m_gia" custom property equals 1. A
                         // missing property counts as "0".
                         boolean isInZones = user != null
-                                && Integer.valueOf(user.getCustomProperty("m_gia", "0")) == 1;
+                                && Integer.valueOf(user.getCustomProperty(Constants.MOBILE_GEOFENCES_INSTEAD_ADDRESS, "0")) == 1;
 
                         if (isInZones) {
                             final ZonesByPointCallback zonesByPointCallback = new

@@ -10,6 +10,7 @@ import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 
+import com.jalberix.wialon_client.Constants;
 import com.jalberix.wialon_client.model.map.UnitMarkerCluster;
 import com.jalberix.wialon_client.utils.UIUtils;
 
@@ -30,7 +31,7 @@ public class GooglemapUtils {
         paint.setStyle(Paint.Style.FILL);
         paint.setColor(color);
         paint.setTextSize(UIUtils.dpToPx(iconSymbolSize));
-        paint.setTypeface(Typeface.createFromAsset(activity.getAssets(), "fonts/wialon_icons_font.ttf"));
+        paint.setTypeface(Typeface.createFromAsset(activity.getAssets(), Constants.WIALON_ICONS_FONT_PATH));
         paint.setTextAlign(Paint.Align.CENTER);
 
         String iconSymbol = activity.getString(icon);
@@ -49,7 +50,7 @@ public class GooglemapUtils {
             paintBorder.setStrokeWidth(4f);
             paintBorder.setColor(Color.WHITE);
             paintBorder.setAntiAlias(true);
-            paintBorder.setTypeface(Typeface.createFromAsset(activity.getAssets(), "fonts/wialon_icons_font.ttf"));
+            paintBorder.setTypeface(Typeface.createFromAsset(activity.getAssets(), Constants.WIALON_ICONS_FONT_PATH));
             paintBorder.setTextAlign(Paint.Align.CENTER);
             // The border is drawn first so the fill covers its inner half and only a white outline
             // shows. The baseline sits half the spare height above the bottom, lifted by the
