@@ -213,11 +213,14 @@ public class UnitInfoJobsTest extends AppTestBase {
         list.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 50, y, 0));
     }
 
-    /** Scrolls the list to the row at a flat position and answers the row's view. */
+    /**
+     * Scrolls the list to the row at a flat position and answers the row's view. The selection is
+     * asked for again on each try: a live update that lands first keeps the list where it was.
+     */
     private static View scrollTo(ExpandableListView list, int position) {
-        list.setSelection(position);
         View row = null;
         for (int i = 0; i < 10 && row == null; i++) {
+            list.setSelection(position);
             idle(50);
             row = list.getChildAt(position - list.getFirstVisiblePosition());
         }
